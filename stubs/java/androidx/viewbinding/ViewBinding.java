@@ -1,0 +1,12 @@
+// Stand-in for androidx.viewbinding:viewbinding (not served by the registry): the one
+// interface that the generated bindings in com.dravadex.terminal.databinding implement.
+package androidx.viewbinding;
+
+import android.view.View;
+
+import androidx.annotation.NonNull;
+
+public interface ViewBinding {
+    @NonNull
+    View getRoot();
+}

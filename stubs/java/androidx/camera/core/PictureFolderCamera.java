@@ -11,7 +11,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.ImageFormat;
 import android.hardware.camera2.CaptureRequest;
-import android.os.SystemClock;
 import android.util.Log;
 import android.util.Range;
 
@@ -77,7 +76,11 @@ public final class PictureFolderCamera {
             } catch (RuntimeException e) {
                 Log.w(TAG, "frame failed", e);
             }
-            SystemClock.sleep(interval);
+            try {
+                Thread.sleep(interval);
+            } catch (InterruptedException e) {
+                return;
+            }
         }
     }
 

@@ -55,17 +55,17 @@ class FaceTerminalApp : Application() {
     var webAdminServer: WebAdminServer? = null
         private set
 
-    fun getDeviceSn(): String = DeviceInfoProvider.getDeviceSn()
+    fun getDeviceSn(): String = DeviceInfoProvider.deviceSn
 
-    fun getDeviceModel(): String = DeviceInfoProvider.getDeviceModel()
+    fun getDeviceModel(): String = DeviceInfoProvider.deviceModel
 
-    fun getFirmwareVersion(): String = DeviceInfoProvider.getFirmwareVersion()
+    fun getFirmwareVersion(): String = DeviceInfoProvider.firmwareVersion
 
     /** App version name */
     fun getAppVersionName(): String = "1.0.202608201203"
 
     /** 以太网 MAC */
-    fun getEthMac(): String = DeviceInfoProvider.getEthMac()
+    fun getEthMac(): String = DeviceInfoProvider.ethMac
 
     /** 以太网 IP — 低于 API 26 返回 0.0.0.0 */
     fun getEthernetIp(): String {

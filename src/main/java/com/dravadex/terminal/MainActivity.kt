@@ -129,7 +129,7 @@ class MainActivity : AppCompatActivity() {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
-        binding.customKeyboard.setVisibilityListener(object : CustomKeyboardView.OnKeyboardVisibilityListener {
+        binding.customKeyboard.visibilityListener = object : CustomKeyboardView.OnKeyboardVisibilityListener {
             override fun onKeyboardShown(keyboardHeight: Int) {
                 val params = binding.fragmentContainer.layoutParams as FrameLayout.LayoutParams
                 // The bottom margin keeps the fragment content above the custom keyboard instead
@@ -143,7 +143,7 @@ class MainActivity : AppCompatActivity() {
                 params.bottomMargin = 0
                 binding.fragmentContainer.layoutParams = params
             }
-        })
+        }
 
         // Initialize camera
         cameraManager = CameraManager(this)
@@ -350,7 +350,7 @@ class MainActivity : AppCompatActivity() {
     override fun onBackPressed() {
         // An open keyboard takes the back press first. The screen only changes when the keyboard
         // is already hidden.
-        if (binding.customKeyboard.isShowing) {
+        if (binding.customKeyboard.isShowing()) {
             binding.customKeyboard.hide()
         } else {
             goBack()

@@ -10,11 +10,13 @@ import android.util.Size
 import android.view.Surface
 import android.view.TextureView
 import android.view.View
+import android.view.ViewGroup
 import androidx.camera.camera2.interop.Camera2Interop
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.lifecycle.ProcessCameraProvider
 import androidx.core.content.ContextCompat
+import com.dravadex.terminal.BuildConfig
 import com.dravadex.terminal.data.AppDatabase
 import com.dravadex.terminal.faceengine.FrameConverter
 import com.dravadex.terminal.faceengine.IrLivenessController
@@ -103,6 +105,16 @@ class CameraManager(private val context: Context) {
     fun startCamera(view: View) {
         // Any other view type is ignored and no camera is bound.
         if (view !is GLSurfaceView) return
+        if (BuildConfig.AUTO_TEST) {
+            // Auto-test builds show generated frames (with test overlays) on a TextureView laid over
+            // the preview, instead of the camera.
+            val parent = view.parent as? ViewGroup ?: return
+            val textureView = TextureView(context)
+            parent.addView(textureView, parent.indexOfChild(view) + 1, view.layoutParams)
+            autoTestTextureView = textureView
+            startFrameGenerator(textureView)
+            return
+        }
         glSurfaceView = view
         // GLSurfaceView needs the client version before setRenderer, and setRenderer may be called
         // only once per view, so call this once per view.

@@ -115,7 +115,7 @@ class IrCameraCapture(private val context: Context) {
             val image = reader.acquireLatestImage() ?: return@setOnImageAvailableListener
             try {
                 val ctrl = irLivenessController
-                if (ctrl != null && ctrl.isEnabled) {
+                if (ctrl != null && ctrl.enabled) {
                     // YUV_420_888 → NV21
                     val nv21 = yuv420888ToNv21(image)
                     if (nv21 != null) {

@@ -60,8 +60,8 @@ object ConnectorManager {
     fun register(connector: Connector) {
         // Registering an existing typeId replaces the entry but does not change an already active
         // connector.
-        connectors[connector.typeId] = connector
-        Log.i(TAG, "Registered connector: ${connector.typeId} (${connector.displayName})")
+        connectors[connector.getTypeId()] = connector
+        Log.i(TAG, "Registered connector: ${connector.getTypeId()} (${connector.getDisplayName()})")
     }
 
     /**
@@ -87,7 +87,7 @@ object ConnectorManager {
 
         // An empty typeId means standalone mode. Asking for the mode already in effect is a no-op,
         // so deactivate() while standalone neither clears data nor writes config.
-        val oldTypeId = activeConnector?.typeId ?: ""
+        val oldTypeId = activeConnector?.getTypeId() ?: ""
         val modeChanged = oldTypeId != typeId
 
         if (!modeChanged) {
@@ -105,13 +105,13 @@ object ConnectorManager {
 
         // Deactivate current connector
         if (activeConnector != null) {
-            Log.i(TAG, "Deactivating connector: ${activeConnector!!.typeId}")
+            Log.i(TAG, "Deactivating connector: ${activeConnector!!.getTypeId()}")
             try {
                 // A failing onStop is logged and the connector is still dropped, so a broken
                 // connector cannot block a mode switch.
                 activeConnector!!.onStop()
             } catch (e: Exception) {
-                Log.e(TAG, "Error stopping connector ${activeConnector!!.typeId}", e)
+                Log.e(TAG, "Error stopping connector ${activeConnector!!.getTypeId()}", e)
             }
             activeConnector = null
         }
@@ -164,7 +164,7 @@ object ConnectorManager {
     /**
      * Get active connector's typeId, or empty string if none
      */
-    fun getActiveTypeId(): String = activeConnector?.typeId ?: ""
+    fun getActiveTypeId(): String = activeConnector?.getTypeId() ?: ""
 
     /**
      * Evaluate access via connector or fallback to standalone RuleEvaluator
@@ -212,7 +212,7 @@ object ConnectorManager {
     ): AccessDecision {
         // Without person details the standalone rules cannot run, so access is denied.
         if (personContext == null) {
-            return AccessDecision(action = "deny", reason = "no context for evaluation")
+            return AccessDecision(decision = "deny", reason = "no context for evaluation")
         }
 
         val evaluator = RuleEvaluator(db)
@@ -221,7 +221,7 @@ object ConnectorManager {
         // Only an "unlock" result becomes "allow"; any other action is denied. A rule result
         // without a name is reported as "default deny".
         return AccessDecision(
-            action = if (action.action == "unlock") "allow" else "deny",
+            decision = if (action.action == "unlock") "allow" else "deny",
             reason = action.ruleName ?: "default deny"
         )
     }
@@ -229,7 +229,7 @@ object ConnectorManager {
     /**
      * Get menu items from the active connector
      */
-    fun getActiveMenuItems(): List<MenuItem> = activeConnector?.menuItems ?: emptyList()
+    fun getActiveMenuItems(): List<MenuItem> = activeConnector?.getMenuItems() ?: emptyList()
 
     /**
      * Get the active connector's menu info (typeId, displayName, icon, items)
@@ -237,10 +237,10 @@ object ConnectorManager {
     fun getActiveMenu(): ConnectorMenu? {
         val c = activeConnector ?: return null
         return ConnectorMenu(
-            typeId = c.typeId,
-            displayName = c.displayName,
-            icon = c.icon,
-            items = c.menuItems
+            typeId = c.getTypeId(),
+            displayName = c.getDisplayName(),
+            icon = c.getIcon(),
+            items = c.getMenuItems()
         )
     }
 
@@ -394,7 +394,7 @@ object ConnectorManager {
     fun getDeviceMac(): String {
         return try {
             // Any failure yields an empty string.
-            FaceTerminalApp.getInstance().getEthMac()
+            FaceTerminalApp.instance.getEthMac()
         } catch (e: Exception) {
             ""
         }

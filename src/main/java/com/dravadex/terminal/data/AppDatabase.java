@@ -2,12 +2,14 @@ package com.dravadex.terminal.data;
 
 import android.content.Context;
 
+import androidx.room.Database;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 import androidx.room.migration.Migration;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 
 import com.dravadex.terminal.data.dao.AccessRuleDao;
+import com.dravadex.terminal.data.dao.AccessRuleDao_Impl;
 import com.dravadex.terminal.data.dao.DepartmentDao;
 import com.dravadex.terminal.data.dao.EventDao;
 import com.dravadex.terminal.data.dao.FaceLibraryDao;
@@ -18,7 +20,21 @@ import com.dravadex.terminal.data.dao.QingzhouEntryOutboxDao;
 import com.dravadex.terminal.data.dao.SystemConfigDao;
 import com.dravadex.terminal.data.dao.SystemLogDao;
 import com.dravadex.terminal.data.dao.TagDao;
+import com.dravadex.terminal.data.entity.AccessRuleEntity;
+import com.dravadex.terminal.data.entity.DepartmentEntity;
+import com.dravadex.terminal.data.entity.EventEntity;
+import com.dravadex.terminal.data.entity.FaceLibraryEntity;
+import com.dravadex.terminal.data.entity.PersonDepartmentCrossRef;
+import com.dravadex.terminal.data.entity.PersonEntity;
+import com.dravadex.terminal.data.entity.PersonTagCrossRef;
+import com.dravadex.terminal.data.entity.QingzhouEntryOutboxEntity;
+import com.dravadex.terminal.data.entity.SystemConfigEntity;
+import com.dravadex.terminal.data.entity.SystemLogEntity;
+import com.dravadex.terminal.data.entity.TagEntity;
 
+@Database(entities = {AccessRuleEntity.class, DepartmentEntity.class, EventEntity.class, FaceLibraryEntity.class,
+        PersonEntity.class, PersonDepartmentCrossRef.class, PersonTagCrossRef.class, QingzhouEntryOutboxEntity.class,
+        SystemConfigEntity.class, SystemLogEntity.class, TagEntity.class}, version = 5, exportSchema = false)
 public abstract class AppDatabase extends RoomDatabase {
     private static AppDatabase INSTANCE = null;
     private static final Migration MIGRATION_3_4 = new Migration(3, 4) {
@@ -49,7 +65,9 @@ public abstract class AppDatabase extends RoomDatabase {
         }
     };
 
-    public abstract AccessRuleDao accessRuleDao();
+    public AccessRuleDao accessRuleDao() {
+        return new AccessRuleDao_Impl(this);
+    }
 
     public abstract DepartmentDao departmentDao();
 

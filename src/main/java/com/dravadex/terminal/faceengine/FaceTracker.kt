@@ -90,7 +90,7 @@ class FaceTracker(
         // Results for a faceId that cleanup already removed are dropped.
         val tracked = trackedFaces[faceId] ?: return
         tracked.lastRecognizeTime = System.currentTimeMillis()
-        tracked.isPendingExtraction = false  // 收到结果后清除标记，允许下一张
+        tracked.pendingExtraction = false  // 收到结果后清除标记，允许下一张
 
         // Thresholds are percentages read on every result. With the defaults 87/75: 90 confirms,
         // 80 is display-only and 70 counts as no match.

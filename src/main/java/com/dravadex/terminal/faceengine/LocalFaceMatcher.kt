@@ -30,7 +30,7 @@ class LocalFaceMatcher(
             // One feature and one result object are reused for all entries.
             val tmpFeature = FaceFeature()
             val tmpSim = FaceSimilar()
-            val allCached = cacheManager.allEntries
+            val allCached = cacheManager.getAllEntries()
 
             for (entry in allCached) {
                 if (entry.featureData.isEmpty()) continue

@@ -60,8 +60,8 @@ class RecognitionController(
         private const val TAG = "RecognitionController"
 
         @JvmStatic
-        fun getFromApp(): RecognitionController {
-            return FaceTerminalApp.getInstance().getRecognitionController()
+        fun getFromApp(): RecognitionController? {
+            return FaceTerminalApp.instance.recognitionController
         }
 
         @Throws(IOException::class, NoSuchAlgorithmException::class)
@@ -90,6 +90,12 @@ class RecognitionController(
 
     private var callback: RecognitionCallback? = null
     private var onReadyListener: (() -> Unit)? = null
+    // Guards the start and the end of an initialization run. laterOnReady collects the onReady of
+    // calls made while a run is going; they are posted when it succeeds, or start a new run when
+    // it fails (e.g. the activation file was provisioned meanwhile).
+    private val initLock = Any()
+    private var initRunning = false
+    private var laterOnReady: (() -> Unit)? = null
     private var facePresenceCallback: FacePresenceCallback? = null
     private var frameCount = 0L
 
@@ -113,7 +119,7 @@ class RecognitionController(
     fun setCallback(callback: RecognitionCallback?) {
         this.callback = callback
         if (::tracker.isInitialized) {
-            tracker.setCallback(callback)
+            tracker.callback = callback
         }
     }
 
@@ -123,11 +129,19 @@ class RecognitionController(
      * Camera is NOT blocked; frames processed once pipeline is ready.
      */
     fun initialize(callback: RecognitionCallback? = null, onReady: (() -> Unit)? = null) {
-        // A repeated call does not replace the callback. It only posts onReady to the main thread.
-        if (isInitialized) {
-            Log.w(TAG, "Already initialized")
-            onReady?.let { mainHandler.post(it) }
-            return
+        synchronized(initLock) {
+            // A repeated call does not replace the callback. It only posts onReady to the main thread.
+            if (isInitialized) {
+                Log.w(TAG, "Already initialized")
+                onReady?.let { mainHandler.post(it) }
+                return
+            }
+            if (initRunning) {
+                val earlier = laterOnReady
+                laterOnReady = { earlier?.invoke(); onReady?.invoke() }
+                return
+            }
+            initRunning = true
         }
 
         this.callback = callback
@@ -168,10 +182,10 @@ class RecognitionController(
                 // The tracker takes the liveness controller as a constructor argument, so that
                 // controller is created and initialized first.
                 tracker = FaceTracker(configHelper, this.callback, irLivenessController)
-                tracker.setCallback(this.callback)
+                tracker.callback = this.callback
                 // A presence callback set before initialization is held in the field and handed to
                 // the tracker here.
-                facePresenceCallback?.let { tracker.setFacePresenceCallback(it) }
+                facePresenceCallback?.let { tracker.facePresenceCallback = it }
                 tracker.start()
                 Log.i("RecognitionController", "FaceTracker started, recognitionCallback=${this.callback != null}")
                 Log.i("StartupTrace", "[${android.os.SystemClock.elapsedRealtime()-t0}ms] FaceTracker started")
@@ -187,9 +201,14 @@ class RecognitionController(
                 // Every lateinit field used by the frame path is assigned above. Frame and
                 // registration entry points test this volatile flag first, so it must stay the
                 // last assignment before the ready listener is posted.
-                isInitialized = true
-                Log.i("StartupTrace", "[${android.os.SystemClock.elapsedRealtime()-t0}ms] RecognitionController initialized = true (ready for face recognition!)")
-                onReadyListener?.let { mainHandler.post(it) }
+                synchronized(initLock) {
+                    isInitialized = true
+                    initRunning = false
+                    Log.i("StartupTrace", "[${android.os.SystemClock.elapsedRealtime()-t0}ms] RecognitionController initialized = true (ready for face recognition!)")
+                    onReadyListener?.let { mainHandler.post(it) }
+                    laterOnReady?.let { mainHandler.post(it) }
+                    laterOnReady = null
+                }
 
                 logEvent(
                         "INFO",
@@ -212,6 +231,11 @@ class RecognitionController(
             } catch (e: Exception) {
                 Log.e(TAG, "Initialization failed", e)
                 logEvent("ERROR", "face_engine", "Pipeline init failed: " + e.message)
+                val retry = synchronized(initLock) {
+                    initRunning = false
+                    laterOnReady.also { laterOnReady = null }
+                }
+                retry?.let { initialize(this.callback, it) }
             }
         }
     }
@@ -321,7 +345,7 @@ class RecognitionController(
         tracker.onFacesDetected(finalFaces)
 
         // IrLiveness 检测：对所有人脸尝试 IR 活体验证
-        if (::irLivenessController.isInitialized && irLivenessController.isEnabled) {
+        if (::irLivenessController.isInitialized && irLivenessController.enabled) {
             for (face in finalFaces) {
                 // Liveness is checked for every face before any extraction task is queued for that
                 // frame.
@@ -786,7 +810,7 @@ class RecognitionController(
     fun setFacePresenceCallback(callback: FacePresenceCallback) {
         facePresenceCallback = callback
         if (::tracker.isInitialized) {
-            tracker.setFacePresenceCallback(callback)
+            tracker.facePresenceCallback = callback
         }
     }
 

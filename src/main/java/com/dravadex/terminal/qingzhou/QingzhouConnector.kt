@@ -59,18 +59,18 @@ class QingzhouConnector : Connector {
     private var apiHandler: QingzhouApiHandler? = null
 
     @Volatile
-    override var isReady: Boolean = false
-        private set
+    private var isReady: Boolean = false
 
     private val dataLock = ReentrantLock()
     private val reportExecutor: ExecutorService = Executors.newSingleThreadExecutor { r ->
         Thread(r, "qz-door-opened").apply { isDaemon = true }
     }
 
-    override val typeId: String = TYPE_ID
-    override val displayName: String = "轻舟平台"
-    override val icon: String = "platform"
-    override val description: String = "轻舟平台连接器 — 同步人员/规则/请假，上报开门事件，接管门禁判定"
+    override fun isReady(): Boolean = isReady
+    override fun getTypeId(): String = TYPE_ID
+    override fun getDisplayName(): String = "轻舟平台"
+    override fun getIcon(): String = "platform"
+    override fun getDescription(): String = "轻舟平台连接器 — 同步人员/规则/请假，上报开门事件，接管门禁判定"
 
     fun withDataLock(block: () -> Unit) {
         dataLock.withLock { block() }
@@ -100,7 +100,11 @@ class QingzhouConnector : Connector {
 
     var deviceId: String
         get() = getCfgStr(KEY_DEVICE_ID)
-        set(v) = setCfg(KEY_DEVICE_ID, v)
+        set(v) {
+            setCfg(KEY_DEVICE_ID, v)
+            // 设备 ID 变化后按新 ID 重建门禁判定器
+            accessEvaluator = cacheManager?.let { AccessEvaluator(it, v) }
+        }
 
     var locationId: String
         get() = getCfgStr(KEY_LOCATION_ID)
@@ -245,7 +249,7 @@ class QingzhouConnector : Connector {
 
         // 把 WebAdmin 的连接器 API 重新绑定到带引擎的 handler。
         try {
-            com.dravadex.terminal.FaceTerminalApp.getInstance().getWebAdminServer()
+            com.dravadex.terminal.FaceTerminalApp.instance.webAdminServer
                 ?.setConnectorApiHandler(apiHandler)
         } catch (e: Exception) {
             Log.w(TAG, "Failed to rebind connector API handler: ${e.message}")
@@ -314,7 +318,7 @@ class QingzhouConnector : Connector {
                 },
                 {
                     try {
-                        com.dravadex.terminal.FaceTerminalApp.getInstance().getEthernetIp()
+                        com.dravadex.terminal.FaceTerminalApp.instance.getEthernetIp()
                     } catch (_: Exception) { "0.0.0.0" }
                 },
                 { topic, message ->
@@ -408,7 +412,7 @@ class QingzhouConnector : Connector {
             DeviceRegisterResult(true, deviceId, deviceName, schoolName)
         } catch (e: Exception) {
             Log.e(TAG, "Device registration failed", e)
-            DeviceRegisterResult(false, msg = "注册失败: ${e.message}")
+            DeviceRegisterResult(false, errorMessage = "注册失败: ${e.message}")
         }
     }
 
@@ -433,8 +437,8 @@ class QingzhouConnector : Connector {
                     addProperty("id", existingId)
                 }
                 addProperty("mac", mac)
-                addProperty("sn", DeviceInfoProvider.getDeviceSn())
-                addProperty("ip", com.dravadex.terminal.FaceTerminalApp.getInstance().getEthernetIp())
+                addProperty("sn", DeviceInfoProvider.deviceSn)
+                addProperty("ip", com.dravadex.terminal.FaceTerminalApp.instance.getEthernetIp())
                 addProperty("manufacture", android.os.Build.MANUFACTURER)
                 addProperty("model", android.os.Build.MODEL)
                 addProperty("basePackageName", PLATFORM_BASE_PACKAGE)
@@ -521,7 +525,7 @@ class QingzhouConnector : Connector {
 
     private fun currentEthernetIp(): String =
         try {
-            com.dravadex.terminal.FaceTerminalApp.getInstance().getEthernetIp()
+            com.dravadex.terminal.FaceTerminalApp.instance.getEthernetIp()
         } catch (_: Exception) {
             "0.0.0.0"
         }
@@ -532,6 +536,9 @@ class QingzhouConnector : Connector {
         }
         if (config.schoolId.isNotEmpty()) {
             this.schoolId = config.schoolId
+        }
+        if (config.locationId.isNotEmpty()) {
+            this.locationId = config.locationId
         }
         // 停用时停止事件上报并丢弃同步引擎
         if (!config.enabled) {
@@ -763,7 +770,7 @@ class QingzhouConnector : Connector {
             apiHandler = QingzhouApiHandler(this, null)
             // WebAdmin server rebind（避免持有旧 handler 引用）
             try {
-                com.dravadex.terminal.FaceTerminalApp.getInstance().getWebAdminServer()?.setConnectorApiHandler(apiHandler)
+                com.dravadex.terminal.FaceTerminalApp.instance.webAdminServer?.setConnectorApiHandler(apiHandler)
             } catch (e: Exception) {
                 Log.w(TAG, "reset: rebind API handler failed: ${e.message}")
             }

@@ -73,12 +73,12 @@ class AdminAuthFragment : Fragment() {
 
     private fun setupKeyboard() {
         val keyboard = binding.keyboard
-        keyboard.setHideOnDone(false)
-        keyboard.setActionListener(object : CustomKeyboardView.OnActionListener {
+        keyboard.hideOnDone = false
+        keyboard.actionListener = object : CustomKeyboardView.OnActionListener {
             override fun onDone() {
                 verifyPassword()
             }
-        })
+        }
         keyboard.show(binding.passwordInput, KeyboardType.ALPHANUMERIC)
     }
 

@@ -52,7 +52,7 @@ class FaceBoxOverlay @JvmOverloads constructor(
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
 
-        val app = FaceTerminalApp.getInstance()
+        val app = FaceTerminalApp.instance
         val controller = app.recognitionController ?: return
         val rect = controller.latestFaceRect ?: return
 

@@ -58,10 +58,16 @@ class FirmwareUpgradeFragment : Fragment() {
     }
 
     private fun setupVersionInfo() {
-        binding.tvVersion.text = FaceTerminalApp.instance.appVersionName
-        val buildDate = FaceTerminalApp.instance.buildDate
-        // An empty build date shows a placeholder.
-        binding.tvBuildDate.text = if (buildDate.isNotEmpty()) "编译日期：$buildDate" else "编译日期：--"
+        binding.tvVersion.text = FaceTerminalApp.instance.getAppVersionName()
+        // buildDate reads the config table, which Room refuses on the main thread.
+        Thread {
+            val buildDate = FaceTerminalApp.instance.buildDate
+            handler.post {
+                if (_binding == null) return@post
+                // An empty build date shows a placeholder.
+                binding.tvBuildDate.text = if (buildDate.isNotEmpty()) "编译日期：$buildDate" else "编译日期：--"
+            }
+        }.start()
     }
 
     private fun setupButtons() {

@@ -64,10 +64,10 @@ class NetworkSettingsFragment : Fragment() {
 
     private fun setupEthernetSection() {
         // 显示以太网 MAC 地址
-        binding.tvEthMac.text = DeviceInfoProvider.getEthMac()
+        binding.tvEthMac.text = DeviceInfoProvider.ethMac
 
         binding.btnEthToggle.setOnClickListener {
-            val currentState = DeviceInfoProvider.isEthernetEnabled()
+            val currentState = DeviceInfoProvider.isEthernetEnabled
             // The new state is the inverse of what the hardware reports now, not a cached flag.
             DeviceInfoProvider.setEthernetEnabled(!currentState)
             refreshEthernetStatus()
@@ -125,7 +125,7 @@ class NetworkSettingsFragment : Fragment() {
     }
 
     private fun refreshEthernetStatus() {
-        val enabled = DeviceInfoProvider.isEthernetEnabled()
+        val enabled = DeviceInfoProvider.isEthernetEnabled
         binding.tvEthStatus.text = if (enabled) "已启用" else "已禁用"
         binding.tvEthStatus.setTextColor(
             androidx.core.content.ContextCompat.getColor(requireContext(),
@@ -244,7 +244,7 @@ class NetworkSettingsFragment : Fragment() {
          * Without the activity's custom keyboard, the fields keep the normal system input.
          */
         val mainActivity = activity as? MainActivity ?: return
-        val keyboard = mainActivity.customKeyboard ?: return
+        val keyboard = mainActivity.getCustomKeyboard()
 
         val ipFields = listOf(binding.etIp, binding.etMask, binding.etGateway, binding.etDns1, binding.etDns2)
         ipFields.forEach { field ->
@@ -252,7 +252,7 @@ class NetworkSettingsFragment : Fragment() {
             field.setOnFocusChangeListener { _, hasFocus ->
                 if (hasFocus) {
                     keyboard.show(field, KeyboardType.IP_ADDRESS)
-                } else if (keyboard.isShowing) {
+                } else if (keyboard.isShowing()) {
                     keyboard.hide()
                 }
             }
@@ -262,7 +262,7 @@ class NetworkSettingsFragment : Fragment() {
         binding.etPingHost.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 keyboard.show(binding.etPingHost, KeyboardType.ALPHANUMERIC)
-            } else if (keyboard.isShowing) {
+            } else if (keyboard.isShowing()) {
                 keyboard.hide()
             }
         }
@@ -271,7 +271,7 @@ class NetworkSettingsFragment : Fragment() {
          * Returning false leaves the touch unconsumed, so it still reaches other handlers.
          */
         binding.root.setOnTouchListener { _, _ ->
-            if (keyboard.isShowing) {
+            if (keyboard.isShowing()) {
                 keyboard.hide()
                 binding.root.requestFocus()
             }

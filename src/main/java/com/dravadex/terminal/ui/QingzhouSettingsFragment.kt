@@ -105,11 +105,12 @@ class QingzhouSettingsFragment : Fragment() {
 
         binding.spServerPreset.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
-                // Choosing the custom entry clears the field so a URL can be typed in.
+                // Choosing the custom entry clears a preset URL so a URL can be typed in; a saved
+                // custom URL shown by refreshStatus stays.
                 when (pos) {
                     0 -> binding.etServerUrl.setText(API3_URL)
                     1 -> binding.etServerUrl.setText(API4_URL)
-                    2 -> binding.etServerUrl.setText("")
+                    2 -> if (binding.etServerUrl.text.toString() in listOf(API3_URL, API4_URL)) binding.etServerUrl.setText("")
                 }
             }
             override fun onNothingSelected(parent: AdapterView<*>?) {}
@@ -174,14 +175,14 @@ class QingzhouSettingsFragment : Fragment() {
                 return@Thread
             }
 
-            val schoolName = connector.getSchoolName()
-            val deviceId = connector.getDeviceId()
-            val lastSync = connector.getLastSyncTime()
+            val schoolName = connector.schoolName
+            val deviceId = connector.deviceId
+            val lastSync = connector.lastSyncTime
             val isReady = connector.isReady()
-            val serverUrl = connector.getServerUrl()
-            val schoolId = connector.getSchoolId()
-            val locationId = connector.getLocationId()
-            val syncInterval = connector.getSyncIntervalMinutes()
+            val serverUrl = connector.serverUrl
+            val schoolId = connector.schoolId
+            val locationId = connector.locationId
+            val syncInterval = connector.syncIntervalMinutes
 
             handler.post {
                 binding.tvSchoolName.text = if (schoolName.isNotEmpty()) schoolName else "--"
@@ -273,18 +274,18 @@ class QingzhouSettingsFragment : Fragment() {
         Thread {
             try {
                 // 先更新本地配置（serverUrl, schoolId, locationId, syncInterval）
-                connector.setServerUrl(serverUrl)
-                connector.setSchoolId(schoolId)
-                connector.setLocationId(locationId)
+                connector.serverUrl = serverUrl
+                connector.schoolId = schoolId
+                connector.locationId = locationId
                 val interval = syncIntervalStr.toIntOrNull()
                 // A non-numeric, zero or negative interval leaves the stored interval unchanged.
                 // For example, "0" or "abc" is ignored.
                 if (interval != null && interval > 0) {
-                    connector.setSyncIntervalMinutes(interval)
+                    connector.syncIntervalMinutes = interval
                 }
 
                 // 只有清理后的 platformDeviceId 非空时才启动
-                val platformDeviceId = connector.sanitizeDeviceId(connector.getDeviceId())
+                val platformDeviceId = connector.sanitizeDeviceId(connector.deviceId)
                 // configureAndStart can run twice in one save: here with the current id, and again
                 // below if saveDeviceToPlatform changes it.
                 if (platformDeviceId.isNotEmpty()) {
@@ -298,7 +299,7 @@ class QingzhouSettingsFragment : Fragment() {
                 connector.saveDeviceToPlatform()
 
                 // 上报后 deviceId 可能已更新，用最新的 deviceId 再次启动
-                val refreshedId = connector.sanitizeDeviceId(connector.getDeviceId())
+                val refreshedId = connector.sanitizeDeviceId(connector.deviceId)
                 if (refreshedId.isNotEmpty() && schoolId.isNotEmpty()) {
                     connector.configureAndStart(schoolId, refreshedId)
                 }
@@ -358,15 +359,15 @@ class QingzhouSettingsFragment : Fragment() {
 
         // 取输入框中的 URL，如果为空则用已保存的
         val inputUrl = binding.etServerUrl.text.toString().trim()
-        // An empty field falls back to the saved URL, so the list can be fetched without retyping
-        // it.
-        val serverUrl = if (inputUrl.isNotEmpty()) inputUrl else connector.getServerUrl()
-
         Thread {
             try {
+                // An empty field falls back to the saved URL, so the list can be fetched without
+                // retyping it. Read here: the saved URL comes from the config table, which Room
+                // refuses on the main thread.
+                val serverUrl = if (inputUrl.isNotEmpty()) inputUrl else connector.serverUrl
                 // 用临时 HTTP client 获取位置列表，不改动持久配置
                 val mac = ConnectorManager.getDeviceMac()
-                val deviceId = connector.getDeviceId()
+                val deviceId = connector.deviceId
                 // Built only for this request, so the saved URL is not changed. When no device id
                 // is stored yet, the MAC is used in its place.
                 val tempClient = QingzhouHttpClient(serverUrl, mac,
@@ -375,7 +376,7 @@ class QingzhouSettingsFragment : Fragment() {
                 val response = tempClient.getLocations(schoolId)
 
                 // On failure, or when there is no data, the current list is left untouched.
-                if (!response.isSuccess() || response.data == null) {
+                if (!response.isSuccess || response.data == null) {
                     handler.post {
                         showDialog("获取位置列表失败: ${response.msg}")
                     }
@@ -421,7 +422,7 @@ class QingzhouSettingsFragment : Fragment() {
                 }
 
                 // 获取当前保存的 locationId（无论 UI 选中什么，都匹配已保存的值）
-                val savedLocationId = connector.getLocationId()
+                val savedLocationId = connector.locationId
 
                 handler.post {
                     // Clear-and-add keeps the list instance the adapter holds; assigning new lists
@@ -454,14 +455,14 @@ class QingzhouSettingsFragment : Fragment() {
         Thread {
             try {
                 val mac = ConnectorManager.getDeviceMac()
-                val deviceId = connector.getDeviceId()
+                val deviceId = connector.deviceId
                 val tempClient = QingzhouHttpClient(serverUrl, mac,
                     if (deviceId.isNotEmpty()) deviceId else mac)
                 val response = tempClient.getLocations(schoolIdInt)
 
                 // Silent on failure, unlike fetchLocations: this runs without a user action, so no
                 // dialog is shown.
-                if (!response.isSuccess() || response.data == null) return@Thread
+                if (!response.isSuccess || response.data == null) return@Thread
 
                 val ids = mutableListOf<String>()
                 val names = mutableListOf<String>()
@@ -492,7 +493,7 @@ class QingzhouSettingsFragment : Fragment() {
 
                 // 即使列表为空也更新
                 try {
-                    val savedLocationId = connector.getLocationId()
+                    val savedLocationId = connector.locationId
                     handler.post {
                         // An empty server result also removes the "位置(id)" placeholder, so the
                         // saved location may no longer be selectable.

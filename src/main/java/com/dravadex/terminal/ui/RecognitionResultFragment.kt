@@ -158,7 +158,7 @@ class RecognitionResultFragment : Fragment() {
 
         var resolvedEmployeeNo: String? = null
         var resolvedDepartment: String? = null
-        val connector = ConnectorManager.active
+        val connector = ConnectorManager.getActive()
         // For the Qingzhou connector the employee no comes only from the cache. The local DB and
         // argument fallbacks below skip that connector, so a cache miss shows no employee no.
         if (connector is QingzhouConnector) {
@@ -166,7 +166,7 @@ class RecognitionResultFragment : Fragment() {
             // local DB.
             val uid = personId.toLongOrNull()
             if (uid != null) {
-                val cacheManager = connector.cacheManager
+                val cacheManager = connector.getCacheManager()
                 val user = cacheManager?.getUser(uid)
                 if (user != null) {
                     val code = user.studentOrTeacherCode

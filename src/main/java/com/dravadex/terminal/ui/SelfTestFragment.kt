@@ -149,7 +149,7 @@ class SelfTestFragment : Fragment() {
         // Any exception is caught and counted as a failure, so the chain still posts the next
         // step.
         try {
-            val ttsManager = FaceTerminalApp.getInstance().ttsManager
+            val ttsManager = FaceTerminalApp.instance.ttsManager
             if (!ttsManager.isReady()) {
                 Log.w(TAG, "TTS not ready")
                 item.result = false

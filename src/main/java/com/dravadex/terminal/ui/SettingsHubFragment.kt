@@ -51,8 +51,8 @@ class SettingsHubFragment : Fragment() {
             getString(R.string.settings_network_desc),
             R.drawable.ic_network,
             R.drawable.bg_setting_icon_network,
-            value = if (FaceTerminalApp.getInstance().ethernetIp != "0.0.0.0") {
-                "已连接 · ${FaceTerminalApp.getInstance().ethernetIp}"
+            value = if (FaceTerminalApp.instance.getEthernetIp() != "0.0.0.0") {
+                "已连接 · ${FaceTerminalApp.instance.getEthernetIp()}"
             } else null
         )
         // This must come after configureItem, because setOnClickListener replaces the navigateTo
@@ -125,7 +125,7 @@ class SettingsHubFragment : Fragment() {
 
         // 版本信息
         binding.tvAppVersion.text = getString(R.string.settings_app_version,
-            FaceTerminalApp.getInstance().appVersionName)
+            FaceTerminalApp.instance.getAppVersionName())
     }
 
     private fun configureItem(

@@ -124,9 +124,9 @@ class StandbyFragment : Fragment(), RecognitionCallback {
     }
 
     private fun setupDeviceInfo() {
-        binding.tvDeviceSn.text = "SN ${FaceTerminalApp.instance.deviceSn}"
-        binding.tvDeviceIp.text = "IP ${FaceTerminalApp.instance.ethernetIp}"
-        binding.tvAppVersion.text = "v${FaceTerminalApp.instance.appVersionName}"
+        binding.tvDeviceSn.text = "SN ${FaceTerminalApp.instance.getDeviceSn()}"
+        binding.tvDeviceIp.text = "IP ${FaceTerminalApp.instance.getEthernetIp()}"
+        binding.tvAppVersion.text = "v${FaceTerminalApp.instance.getAppVersionName()}"
     }
 
     private fun setupSettingsButton() {
@@ -255,8 +255,13 @@ class StandbyFragment : Fragment(), RecognitionCallback {
             }
             recognitionController = rc
             rc.setCallback(this)
+            // On a cold start the controller is still initializing: wire the camera once it is ready.
+            if (!rc.isInitialized) {
+                rc.initialize(this) { if (_binding != null) initRecognition() }
+                return
+            }
             // Register IR liveness controller with CameraManager
-            (activity as? MainActivity)?.cameraManager?.setIrLivenessController(rc.irLivenessController)
+            (activity as? MainActivity)?.cameraManager?.setIrLivenessController(rc.getIrLivenessController())
             // Register fill light + screen off callbacks for face presence detection
             val flc = app.fillLightController
             val soc = app.screenOffController
@@ -287,7 +292,7 @@ class StandbyFragment : Fragment(), RecognitionCallback {
         // connector's isReady decides.
         if (connectors.isEmpty()) return true  // No connectors = ready
         val active = ConnectorManager.getActive()
-        return active == null || active.isReady
+        return active == null || active.isReady()
     }
 
     private fun resolvePersonName(personId: String): String {
@@ -297,7 +302,7 @@ class StandbyFragment : Fragment(), RecognitionCallback {
         if (active is QingzhouConnector) {
             val userId = personId.toLongOrNull()
             if (userId != null) {
-                val user = active.cacheManager?.getUser(userId)
+                val user = active.getCacheManager()?.getUser(userId)
                 user?.name?.let { return it }
             }
         }
@@ -328,6 +333,10 @@ class StandbyFragment : Fragment(), RecognitionCallback {
         }
         val db = AppDatabase.getInstance(requireContext())
         val person = db.personDao().getByPersonId(personId)
+        if (person?.userType == "blacklist") {
+            onBlacklistDetected(personId, similarity, trackedFace)
+            return
+        }
         val personName = resolvePersonName(personId)
 
         // 0. Check person validity period (valid_until)
@@ -350,7 +359,7 @@ class StandbyFragment : Fragment(), RecognitionCallback {
             trackedFace.faceId.toString(),
             personId,
             personName,
-            similarity,
+            similarity.toFloat(),
             100f
         )
         // With no local record the rule engine gets no person context.
@@ -392,7 +401,7 @@ class StandbyFragment : Fragment(), RecognitionCallback {
                     FaceTerminalApp.instance.indicatorLight.setGreen()
                     Log.i(TAG, "Door opened for $personName, delay=${delaySec}s, reason=${rules.reason}")
                     // Notify connectors that door has opened (photo already saved)
-                    ConnectorManager.notifyDoorOpened(event.copy(timestamp = now, capturePhotoPath = capturePhotoPath))
+                    ConnectorManager.notifyDoorOpened(event.copy(timestamp = now, captureImagePath = capturePhotoPath))
                 } catch (e: Exception) {
                     Log.e(TAG, "Failed to open door for $personName", e)
                 }
@@ -421,19 +430,17 @@ class StandbyFragment : Fragment(), RecognitionCallback {
         }
 
         // 5. Navigate to result page
+        // Resolved here, on the recognition thread: Room refuses queries on the main thread.
+        val resultPerson = if (doorResult == "bypass") null else person ?: resolvePersonForResult(personId, personName)
         handler.post {
             // A "bypass" never navigates; only unlock and deny change screens.
             when (doorResult) {
                 "unlock" -> {
-                    (activity as? MainActivity)?.navigateToSuccess(
-                        person ?: resolvePersonForResult(personId, personName), similarity
-                    )
+                    (activity as? MainActivity)?.navigateToSuccess(resultPerson!!, similarity)
                 }
                 "deny" -> {
                     FaceTerminalApp.instance.indicatorLight.setRed()
-                    (activity as? MainActivity)?.navigateToDenied(
-                        person ?: resolvePersonForResult(personId, personName), similarity
-                    )
+                    (activity as? MainActivity)?.navigateToDenied(resultPerson!!, similarity)
                 }
                 "bypass" -> {
                     // Anti-tailgating: just turn off indicator light, no navigation
@@ -458,7 +465,7 @@ class StandbyFragment : Fragment(), RecognitionCallback {
             if (active is QingzhouConnector) {
                 val userId = personId.toLongOrNull()
                 if (userId != null) {
-                    val cloudUser = active.cacheManager?.getUser(userId)
+                    val cloudUser = active.getCacheManager()?.getUser(userId)
                     if (cloudUser != null) {
                         p.employeeNo = cloudUser.studentOrTeacherCode?.takeIf { it.isNotEmpty() }
                     }
@@ -486,7 +493,7 @@ class StandbyFragment : Fragment(), RecognitionCallback {
             trackedFace.faceId.toString(),
             personId,
             personName,
-            similarity,
+            similarity.toFloat(),
             100f
         )
 

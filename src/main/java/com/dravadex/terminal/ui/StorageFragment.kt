@@ -37,7 +37,14 @@ class StorageFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setupBackButton()
-        setupStorageBars()
+        // Room refuses queries on the main thread: the counts are read on a worker thread and the
+        // bars are filled back on the main thread once the view is still there.
+        val db = AppDatabase.getInstance(FaceTerminalApp.instance)
+        Thread {
+            val personCount = db.personDao().count
+            val eventCount = db.eventDao().count
+            view.post { if (_binding != null) setupStorageBars(personCount, eventCount) }
+        }.start()
         setupClearButtons()
     }
 
@@ -47,9 +54,8 @@ class StorageFragment : Fragment() {
         }
     }
 
-    private fun setupStorageBars() {
+    private fun setupStorageBars(personCount: Int, eventCount: Int) {
         val app = FaceTerminalApp.instance
-        val db = AppDatabase.getInstance(app)
         val storageInfo = DeviceInfoProvider.getStorageInfo()
         val logManager = app.logFileManager
 
@@ -57,14 +63,13 @@ class StorageFragment : Fragment() {
         binding.tvStorageTotal.text = "总容量 ${formatBytes(storageInfo.totalBytes)} · 可用 ${formatBytes(storageInfo.availableBytes)}"
 
         // 1. Face DB: actual person count / capacity
-        val personCount = db.personDao().count
         val faceCap: Int = 20000
         // Float division keeps fractions, e.g. 1 person over 20,000 is 0.005%.
         val faceDbPercentage = (personCount.toFloat() / faceCap) * 100f
         val faceDbDesc = "${formatCount(personCount.toLong())} 人 / ${formatCount(faceCap.toLong())}"
 
         // 2. System Logs: actual total size / max storage
-        val sysLogSize = logManager?.totalSize ?: 0L
+        val sysLogSize = logManager?.getTotalSize() ?: 0L
         val sysLogMax = 1_048_576_000L
         val sysLogPercentage = if (sysLogMax > 0) {
             (sysLogSize.toFloat() / sysLogMax) * 100f
@@ -72,7 +77,6 @@ class StorageFragment : Fragment() {
         val sysLogDesc = "${formatBytes(sysLogSize)} / ${formatBytes(sysLogMax)}"
 
         // 3. Events: actual count / default capacity
-        val eventCount = db.eventDao().count
         val eventCap = 500_000L
         val eventsPercentage = if (eventCap > 0) {
             (eventCount.toFloat() / eventCap) * 100f
@@ -80,7 +84,7 @@ class StorageFragment : Fragment() {
         val eventsDesc = "${formatCount(eventCount.toLong())} 条 / ${formatCount(eventCap)}"
 
         // 4. Snapshots: actual dir size / default capacity
-        val captureDir = java.io.File(app.filesDir, "captures")
+        val captureDir = java.io.File(app.filesDir, "capture_photos")
         val snapshotsSize = dirSize(captureDir)
         // 524,288,000 bytes, which formatBytes shows as "500.0 MB".
         val snapshotsMax = 500L * 1024L * 1024L // 500 MB

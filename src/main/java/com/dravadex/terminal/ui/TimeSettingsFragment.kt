@@ -132,7 +132,7 @@ class TimeSettingsFragment : Fragment() {
     private fun setupKeyboard() {
         // Without a MainActivity keyboard this returns early, so the NTP field keeps the system
         // keyboard.
-        val keyboard = (activity as? MainActivity)?.customKeyboard ?: return
+        val keyboard = (activity as? MainActivity)?.getCustomKeyboard() ?: return
 
         // NTP输入框禁止系统键盘
         binding.etNtp.showSoftInputOnFocus = false
@@ -140,14 +140,14 @@ class TimeSettingsFragment : Fragment() {
         binding.etNtp.setOnFocusChangeListener { _, hasFocus ->
             if (hasFocus) {
                 keyboard.show(binding.etNtp, KeyboardType.ALPHANUMERIC)
-            } else if (keyboard.isShowing) {
+            } else if (keyboard.isShowing()) {
                 keyboard.hide()
             }
         }
 
         // 点击空白区域收起键盘
         binding.root.setOnTouchListener { _, _ ->
-            if (keyboard.isShowing) {
+            if (keyboard.isShowing()) {
                 keyboard.hide()
                 // Moving focus to the root takes it from etNtp, whose listener then sees the
                 // keyboard already hidden.

@@ -187,7 +187,7 @@ public class ConnectorHandler {
                 String deviceId = qc.getDeviceId();
                 // An empty device id falls back to the device MAC.
                 if (deviceId.isEmpty()) deviceId = mac;
-                QingzhouHttpClient client = new QingzhouHttpClient("http://api.qingzhou.link/api3", mac, deviceId);
+                QingzhouHttpClient client = new QingzhouHttpClient(qc.getServerUrl(), mac, deviceId);
                 QingzhouResponse<String> resp = client.getLocations(sid);
                 if (resp.isSuccess() && resp.getData() != null) {
                     JsonArray locations = new JsonArray();

@@ -42,10 +42,10 @@ public class LogsHandler {
         // as no filter. Offset example: page 3 with page_size 20 skips 40 rows.
         if (level != null && !level.isEmpty() && !"全部".equals(level)) {
             logs = server.getDb().systemLogDao().getPageByLevel(level, pageSize, (page - 1) * pageSize);
-            total = server.getDb().systemLogDao().getCount();
+            total = server.getDb().systemLogDao().getCountByLevel(level);
         } else if (module != null && !module.isEmpty() && !"全部".equals(module)) {
             logs = server.getDb().systemLogDao().getPageByModule(module, pageSize, (page - 1) * pageSize);
-            total = server.getDb().systemLogDao().getCount();
+            total = server.getDb().systemLogDao().getCountByModule(module);
         } else {
             logs = server.getDb().systemLogDao().getPageByTimeRange(startTime, endTime, pageSize, (page - 1) * pageSize);
             total = server.getDb().systemLogDao().getCountByTimeRange(startTime, endTime);

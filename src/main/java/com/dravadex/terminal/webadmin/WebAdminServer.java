@@ -360,6 +360,12 @@ public class WebAdminServer extends NanoHTTPD {
             return RecognitionHandler.handleGetTouch(session, this);
         if (uri.equals("/api/recognition/touch") && method == Method.PUT)
             return RecognitionHandler.handlePutTouch(session, this);
+        if (uri.equals("/api/recognition/test-overlay") && method == Method.GET)
+            return RecognitionHandler.handleGetTestOverlay(session, this);
+        if (uri.equals("/api/recognition/test-overlay") && method == Method.PUT)
+            return RecognitionHandler.handlePutTestOverlay(session, this);
+        if (uri.equals("/api/recognition/test-overlay") && method == Method.DELETE)
+            return RecognitionHandler.handleDeleteTestOverlay(session, this);
 
         // ---- 规则 ----
         if (uri.equals("/api/rules") && method == Method.GET)

@@ -1,5 +1,6 @@
 package com.dravadex.terminal.data.entity;
 
+import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
@@ -10,13 +11,18 @@ import androidx.room.PrimaryKey;
 public class EventEntity {
     @PrimaryKey(autoGenerate = true)
     public long id;
+    @ColumnInfo(name = "event_type")
     public String eventType;
+    @ColumnInfo(name = "auth_method")
     public String authMethod;
+    @ColumnInfo(name = "person_name")
     public String personName;
+    @ColumnInfo(name = "employee_no")
     public String employeeNo;
     public String department;
     public String result;
     public String detail;
+    @ColumnInfo(name = "capture_photo_path")
     public String capturePhotoPath;
     public long timestamp;
 }

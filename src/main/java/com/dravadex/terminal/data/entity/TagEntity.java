@@ -1,5 +1,6 @@
 package com.dravadex.terminal.data.entity;
 
+import androidx.room.ColumnInfo;
 import androidx.room.Entity;
 import androidx.room.PrimaryKey;
 
@@ -10,8 +11,10 @@ public class TagEntity {
      */
     @PrimaryKey(autoGenerate = true)
     public long id;
+    @ColumnInfo(name = "tag_id")
     public String tagId;
     public String name;
     public String description;
+    @ColumnInfo(name = "created_at")
     public long createdAt;
 }

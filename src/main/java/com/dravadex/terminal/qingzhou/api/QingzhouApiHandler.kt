@@ -81,22 +81,22 @@ class QingzhouApiHandler(
         data.addProperty("blacklist_affected_count", cache.getUsersAffectedByBlacklist(cache.getBlacklistGroupIds().toList()).size)
 
         // 学校名称
-        val schoolId = connector.getSchoolId()
-        var schoolName = connector.getSchoolName()
+        val schoolId = connector.schoolId
+        var schoolName = connector.schoolName
         if (schoolName.isEmpty() && schoolId.isNotEmpty()) {
             try {
                 val mac = ConnectorManager.getDeviceMac()
                 // The name is looked up only while none is stored. It is saved only when
                 // non-empty, so a failed or empty lookup is retried on the next dashboard load. A
                 // non-numeric school ID throws from toInt and ends up in the catch.
-                val client = QingzhouHttpClient(connector.getServerUrl(), mac, connector.getDeviceId())
+                val client = QingzhouHttpClient(connector.serverUrl, mac, connector.deviceId)
                 val resp = client.getSchoolInfo(schoolId.toInt())
                 // Besides a null body, the platform can return the literal text "null", which
                 // would not parse as an object.
                 if (resp.isSuccess && resp.data != null && resp.data != "null") {
                     val schoolObj = JsonParser.parseString(resp.data).asJsonObject
                     schoolName = schoolObj.get("deptName")?.asString ?: ""
-                    if (schoolName.isNotEmpty()) connector.setSchoolName(schoolName)
+                    if (schoolName.isNotEmpty()) connector.schoolName = schoolName
                 }
             } catch (e: Exception) {
                 Log.w("QingzhouApi", "Failed to fetch school name: ${e.message}")
@@ -112,7 +112,7 @@ class QingzhouApiHandler(
         }
         data.add("sync_logs", logs)
 
-        data.addProperty("last_sync_time", connector.getLastSyncTime())
+        data.addProperty("last_sync_time", connector.lastSyncTime)
         data.addProperty("is_syncing", liveSyncEngine()?.isSyncing() ?: false)
         data.addProperty("pending_report_count", connector.getEventReporter()?.pendingCount() ?: 0)
 
@@ -193,7 +193,7 @@ class QingzhouApiHandler(
                 addProperty("user_id", p.id)
                 addProperty("name", p.name)
                 addProperty("roles", p.roles.joinToString(", ") { it.name })
-                addProperty("depts", p.deptName)
+                addProperty("depts", p.getDeptName())
                 addProperty("groups", p.groups.joinToString(", ") { it.name })
                 addProperty("has_face", hasFace)
                 addProperty("face_count", personFaces.size)
@@ -244,7 +244,7 @@ class QingzhouApiHandler(
             addProperty("user_id", user.id)
             addProperty("name", user.name)
             addProperty("roles", user.roles.joinToString(", ") { it.name })
-            addProperty("depts", user.deptName)
+            addProperty("depts", user.getDeptName())
             addProperty("groups", user.groups.joinToString(", ") { it.name })
             addProperty("accommodation", if (user.accommodation) "是" else "否")
             addProperty("student_or_teacher_code", user.studentOrTeacherCode)
@@ -297,7 +297,7 @@ class QingzhouApiHandler(
             add("items", items)
             addProperty("total", items.size())
             // 暴露当前设备ID，便于与 deviceIds 核对
-            addProperty("current_device_id", connector.getDeviceId())
+            addProperty("current_device_id", connector.deviceId)
         }
         return jsonOk(data)
     }
@@ -344,7 +344,7 @@ class QingzhouApiHandler(
                 // A leave whose user is not cached still appears, with a placeholder name built
                 // from its user ID.
                 addProperty("name", user?.name ?: "未知(${le.leaveerId})")
-                addProperty("depts", user?.deptName ?: "")
+                addProperty("depts", user?.getDeptName() ?: "")
                 addProperty("start_time", le.startTime)
                 addProperty("end_time", le.endTime)
                 addProperty("leave_state", le.leaveState)
@@ -420,7 +420,7 @@ class QingzhouApiHandler(
                 addProperty("user_id", m.id)
                 addProperty("name", m.name)
                 addProperty("roles", m.roles.joinToString(", ") { it.name })
-                addProperty("depts", m.deptName)
+                addProperty("depts", m.getDeptName())
                 addProperty("has_face", m.id in faceUserIds)
             }
             items.add(obj)
@@ -444,13 +444,13 @@ class QingzhouApiHandler(
             addProperty("active_type_id", cm.getActiveTypeId())
             addProperty("is_ready", connector.isReady())
             addProperty("is_syncing", liveSyncEngine()?.isSyncing() ?: false)
-            addProperty("server_url", connector.getServerUrl())
-            addProperty("school_id", connector.getSchoolId())
-            addProperty("school_name", connector.getSchoolName())
+            addProperty("server_url", connector.serverUrl)
+            addProperty("school_id", connector.schoolId)
+            addProperty("school_name", connector.schoolName)
             addProperty("device_id", connector.displayDeviceId())
-            addProperty("location_id", connector.getLocationId())
-            addProperty("sync_interval_minutes", connector.getSyncIntervalMinutes())
-            addProperty("last_sync_time", connector.getLastSyncTime())
+            addProperty("location_id", connector.locationId)
+            addProperty("sync_interval_minutes", connector.syncIntervalMinutes)
+            addProperty("last_sync_time", connector.lastSyncTime)
             // is_enabled and is_active both read cm.isActive().
             addProperty("is_enabled", cm.isActive())
             addProperty("device_mac", ConnectorManager.getDeviceMac())
@@ -476,19 +476,19 @@ class QingzhouApiHandler(
         val syncInterval = syncIntervalRaw?.asInt
 
         // 更新配置字段
-        if (serverUrl != null) connector.setServerUrl(serverUrl)
-        if (schoolId != null) connector.setSchoolId(schoolId)
-        if (locationId != null) connector.setLocationId(locationId)
+        if (serverUrl != null) connector.serverUrl = serverUrl
+        if (schoolId != null) connector.schoolId = schoolId
+        if (locationId != null) connector.locationId = locationId
         // A zero or negative interval is ignored and the stored interval is kept.
-        if (syncInterval != null && syncInterval > 0) connector.setSyncIntervalMinutes(syncInterval)
+        if (syncInterval != null && syncInterval > 0) connector.syncIntervalMinutes = syncInterval
 
         // 已存的 device_id 清洗后为空（非法）时，将其清空
-        val finalSchoolId = schoolId ?: connector.getSchoolId()
-        val sanitizedId = connector.sanitizeDeviceId(connector.getDeviceId())
+        val finalSchoolId = schoolId ?: connector.schoolId
+        val sanitizedId = connector.sanitizeDeviceId(connector.deviceId)
         // A stored ID that sanitizes to empty is cleared, so later reads do not keep an unusable
         // value.
-        if (connector.getDeviceId().isNotEmpty() && sanitizedId.isEmpty()) {
-            connector.setDeviceId("")
+        if (connector.deviceId.isNotEmpty() && sanitizedId.isEmpty()) {
+            connector.deviceId = ""
         }
 
         // 重新配置
@@ -498,7 +498,7 @@ class QingzhouApiHandler(
 
         // 保存设备到平台后 deviceId 可能变化，变化时按新 ID 再次配置
         connector.saveDeviceToPlatform()
-        val newSanitizedId = connector.sanitizeDeviceId(connector.getDeviceId())
+        val newSanitizedId = connector.sanitizeDeviceId(connector.deviceId)
         if (finalSchoolId.isNotEmpty() && newSanitizedId.isNotEmpty() && newSanitizedId != sanitizedId) {
             connector.configureAndStart(finalSchoolId, newSanitizedId)
         }
@@ -576,13 +576,13 @@ class QingzhouApiHandler(
         val schoolIdStr = session.parms["school_id"] ?: return jsonError(400, "请提供 school_id 参数")
         val schoolId = schoolIdStr.toIntOrNull() ?: return jsonError(400, "无效的 school_id")
 
-        val deviceId = connector.getDeviceId()
+        val deviceId = connector.deviceId
         val deviceMac = ConnectorManager.getDeviceMac()
         val locArray = JsonArray()
         try {
             // The server URL comes from the stored configuration, not the request. Only school_id
             // is taken from the query.
-            val client = QingzhouHttpClient(connector.getServerUrl(), deviceMac, deviceId)
+            val client = QingzhouHttpClient(connector.serverUrl, deviceMac, deviceId)
             val resp = client.getLocations(schoolId)
             if (!resp.isSuccess || resp.data == null) {
                 return jsonError(502, "获取位置列表失败: ${resp.msg}")

@@ -145,7 +145,7 @@ class QingzhouMqttClient(
             mqtt.setCallback(callback)
             val options = MqttConnectOptions().apply {
                 userName = username
-                setPassword(password.toCharArray())
+                setPassword(this@QingzhouMqttClient.password.toCharArray())
                 isAutomaticReconnect = true
                 isCleanSession = false
                 keepAliveInterval = KEEP_ALIVE_SEC

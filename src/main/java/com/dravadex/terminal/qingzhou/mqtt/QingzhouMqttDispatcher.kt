@@ -23,7 +23,7 @@ class QingzhouMqttDispatcher(
 ) {
     private val incremental = QingzhouIncrementalSync(connector)
     private val store = MqttMessageStore(
-        File(checkNotNull(connector.context?.filesDir) { "QingzhouMqttDispatcher: context is null" }, "qingzhou_mqtt_ids.json")
+        File(checkNotNull(connector.getContext()?.filesDir) { "QingzhouMqttDispatcher: context is null" }, "qingzhou_mqtt_ids.json")
     )
     private val queue = ArrayBlockingQueue<MqttWork>(QUEUE_CAP)
     private val worker: ExecutorService = Executors.newSingleThreadExecutor { r ->
@@ -182,7 +182,7 @@ class QingzhouMqttDispatcher(
         try {
             when (command) {
                 "start_frp", "frp" -> {
-                    val ctx = connector.context
+                    val ctx = connector.getContext()
                     if (ctx == null) {
                         Log.w(TAG, "frp ignored: context null id=$id")
                         replyThing(topic, id, "启动frp服务失败: context null")
@@ -203,7 +203,7 @@ class QingzhouMqttDispatcher(
                     }
                 }
                 "stopFrp", "stop_frp" -> {
-                    val ctx = connector.context
+                    val ctx = connector.getContext()
                     if (ctx == null) {
                         Log.w(TAG, "stop frp ignored: context null id=$id")
                         replyThing(topic, id, "停止frp服务失败: context null")
@@ -233,10 +233,10 @@ class QingzhouMqttDispatcher(
                 "sync_all" -> {
                     Log.i(TAG, "thing sync_all id=$id")
                     replyThing(topic, id, "全量同步已启动")
-                    val engine = connector.syncEngine
+                    val engine = connector.getSyncEngine()
                     if (engine == null) {
                         Log.w(TAG, "sync_all ignored: sync engine not ready")
-                    } else if (engine.isSyncing) {
+                    } else if (engine.isSyncing()) {
                         Log.i(TAG, "sync_all already syncing, skip start")
                     } else {
                         engine.syncManual(null, "远程同步")
@@ -251,7 +251,7 @@ class QingzhouMqttDispatcher(
                     } else {
                         Log.i(TAG, "device_upgrade id=$id url=$upgradeUrl")
                         replyThing(topic, id, "下发成功")
-                        val ctx = connector.context
+                        val ctx = connector.getContext()
                         if (ctx == null) {
                             Log.w(TAG, "device_upgrade ignored: context null id=$id")
                         } else {

@@ -51,8 +51,9 @@ class QingzhouEventReporter(
             Thread(r, "qz-event-reporter").apply { isDaemon = true }
         }
         // The delay counts from the end of the previous run, so a slow batch never stacks runs.
+        // The same loop starts the periodic full sync once sync_interval_minutes has passed.
         flushFuture = scheduler!!.scheduleWithFixedDelay(
-            { flushSafe() }, FLUSH_INTERVAL_SEC, FLUSH_INTERVAL_SEC, TimeUnit.SECONDS
+            { flushSafe(); periodicSync() }, FLUSH_INTERVAL_SEC, FLUSH_INTERVAL_SEC, TimeUnit.SECONDS
         )
         registerNetworkCallback()
         Log.i(TAG, "Event reporter started (interval=${FLUSH_INTERVAL_SEC}s)")
@@ -119,6 +120,11 @@ class QingzhouEventReporter(
         if (!running) return
         Log.i(TAG, "Network available, triggering flush")
         scheduler?.execute { flushSafe() }
+    }
+
+    private fun periodicSync() {
+        if (!running || connector.getSyncEngine()?.isSyncing() != false) return
+        if (connector.shouldPeriodicSync()) connector.triggerSync()
     }
 
     // ── 核心 flush ────────────────────────────────────────────

@@ -182,7 +182,7 @@ class QingzhouIncrementalSync(private val connector: QingzhouConnector) {
         if (person != null && person.userType != "admin") {
             db.personDao().deleteById(person.id)
         }
-        RecognitionController.fromApp?.removePersonFromCache(userId.toString())
+        RecognitionController.getFromApp()?.removePersonFromCache(userId.toString())
         deletePhotoFile(userId)
     }
 
@@ -232,7 +232,7 @@ class QingzhouIncrementalSync(private val connector: QingzhouConnector) {
     private fun registerFaces(faces: List<FaceFeatureCache>) {
         val ctx = connector.getContext() ?: return
         val db = AppDatabase.getInstance(ctx)
-        val rc = RecognitionController.fromApp ?: return
+        val rc = RecognitionController.getFromApp() ?: return
         if (!rc.isInitialized) {
             Log.w(TAG, "FaceEngine not ready, skip register")
             return
@@ -287,7 +287,7 @@ class QingzhouIncrementalSync(private val connector: QingzhouConnector) {
     private fun unregisterFace(userId: Long) {
         // The engine entry is removed before the context check, so it happens even without a
         // context.
-        RecognitionController.fromApp?.deleteFace(userId.toString())
+        RecognitionController.getFromApp()?.deleteFace(userId.toString())
         val ctx = connector.getContext() ?: return
         val db = AppDatabase.getInstance(ctx)
         val p = db.personDao().getByPersonId(userId.toString())
@@ -308,7 +308,7 @@ class QingzhouIncrementalSync(private val connector: QingzhouConnector) {
 
     private fun schoolIdOrThrow(): Int {
         // A missing or non-numeric school id throws.
-        return connector.getSchoolId().toIntOrNull()
+        return connector.schoolId.toIntOrNull()
             ?: throw IllegalStateException("schoolId not configured")
     }
 
@@ -319,8 +319,8 @@ class QingzhouIncrementalSync(private val connector: QingzhouConnector) {
 
     private fun httpClient(): QingzhouHttpClient {
         val deviceMac = ConnectorManager.getDeviceMac()
-        val deviceId = connector.sanitizeDeviceId(connector.getDeviceId())
+        val deviceId = connector.sanitizeDeviceId(connector.deviceId)
         // A new client is built on each call from the connector's current settings.
-        return QingzhouHttpClient(connector.getServerUrl(), deviceMac, deviceId)
+        return QingzhouHttpClient(connector.serverUrl, deviceMac, deviceId)
     }
 }

@@ -93,7 +93,7 @@ class QingzhouSyncEngine(
             return
         }
 
-        val cache = connector.cacheManager ?: run {
+        val cache = connector.getCacheManager() ?: run {
             callback?.onSyncComplete(false, "缓存未初始化")
             return
         }
@@ -234,7 +234,7 @@ class QingzhouSyncEngine(
         try {
             // Does nothing when cacheManager is null. Write errors are only logged, so a logging
             // failure never fails the sync.
-            connector.cacheManager?.appendSyncLog(
+            connector.getCacheManager()?.appendSyncLog(
                 SyncLogCache(
                     System.currentTimeMillis(), syncType, status, userCount,
                     faceCount, ruleCount, leaveCount, blacklistCount, errorMessage
@@ -260,7 +260,7 @@ class QingzhouSyncEngine(
         cache.replaceUsers(users)
 
         // 同步云端人员数据到 FaceEngine 端的 PersonEntity
-        val context = connector.context!!
+        val context = connector.getContext()!!
         // If context was null, the line above throws after replaceUsers. The user cache is then
         // updated but PersonEntity rows are not.
         val appDb = AppDatabase.getInstance(context)
@@ -404,7 +404,7 @@ class QingzhouSyncEngine(
     private fun syncFaceRegistration(cache: QingzhouCacheManager): Int {
         // A missing context, a missing controller, or an uninitialised controller returns 0
         // without throwing, so this stage is not counted as an error.
-        val context = connector.context ?: return 0
+        val context = connector.getContext() ?: return 0
         val appDb = AppDatabase.getInstance(context)
         val rc = RecognitionController.getFromApp() ?: return 0
         if (!rc.isInitialized) return 0
@@ -558,7 +558,7 @@ class QingzhouSyncEngine(
      */
     private fun performConsistencyCheck(cache: QingzhouCacheManager) {
         // Throws when context is null; step 7's handler catches it.
-        val context = connector.context!!
+        val context = connector.getContext()!!
         val appDb = AppDatabase.getInstance(context)
         val rc = RecognitionController.getFromApp() ?: return
 
@@ -638,7 +638,7 @@ class QingzhouSyncEngine(
                         return@withDataLock
                     }
 
-                    val cache = connector.cacheManager ?: run {
+                    val cache = connector.getCacheManager() ?: run {
                         callback?.onSyncComplete(false, "缓存未初始化")
                         return@withDataLock
                     }

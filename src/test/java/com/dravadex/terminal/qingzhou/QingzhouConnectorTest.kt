@@ -1,0 +1,288 @@
+package com.dravadex.terminal.qingzhou
+
+import com.dravadex.terminal.FaceTerminalApp
+import com.dravadex.terminal.connector.AccessEvent
+import com.dravadex.terminal.connector.ConnectorManager
+import com.dravadex.terminal.data.AppDatabase
+import com.dravadex.terminal.qingzhou.frp.FrpManager
+import com.dravadex.terminal.qingzhou.frp.FrpService
+import com.dravadex.terminal.webadmin.WebAdminServer
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.io.File
+import java.net.HttpURLConnection
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.URL
+import java.nio.file.Files
+import java.time.OffsetDateTime
+import java.util.concurrent.Executors
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import org.eclipse.paho.client.mqttv3.MqttClient
+import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The Qingzhou connector against the cloud stand-in (stubs/cloud) and a real mosquitto broker,
+ * driven through the web admin the way an administrator and the platform drive it.
+ */
+@RunWith(RobolectricTestRunner::class)
+class QingzhouConnectorTest {
+
+    companion object {
+        private val tmp: File = Files.createTempDirectory("qz-test").toFile()
+        private lateinit var cloudProc: Process
+        private lateinit var broker: Process
+        private var cloudPort = 0
+        private var mqttPort = 0
+        private const val DN = "QZTEST01"
+        private const val PHOTO = "\u00ff\u00d8face-101"
+
+        @BeforeClass @JvmStatic
+        fun startServers() {
+            val java = File(System.getProperty("java.home"), "bin/java").path
+            cloudProc = ProcessBuilder(java, "stubs/cloud/QingzhouCloud.java", "0", File(tmp, "cloud").path)
+                .redirectErrorStream(true).start()
+            cloudPort = cloudProc.inputStream.bufferedReader().readLine().split(" ")[1].toInt()
+            mqttPort = ServerSocket(0).use { it.localPort }
+            val conf = File(tmp, "mosquitto.conf").apply { writeText("listener $mqttPort 127.0.0.1\nallow_anonymous true\n") }
+            broker = ProcessBuilder("mosquitto", "-c", conf.path).redirectErrorStream(true)
+                .redirectOutput(File(tmp, "mosquitto.log")).start()
+            waitFor { runCatching { Socket("127.0.0.1", mqttPort).close() }.isSuccess }
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServers() {
+            cloudProc.destroy()
+            broker.destroy()
+        }
+
+        fun waitFor(ms: Long = 15_000, cond: () -> Boolean) {
+            val end = System.nanoTime() + ms * 1_000_000
+            while (!cond()) {
+                check(System.nanoTime() < end) { "timed out" }
+                Thread.sleep(100)
+            }
+        }
+
+        /** Epoch ms of a wall time in the platform's zone (+08:00); 2025-03-05 is a Wednesday. */
+        fun at(time: String) = OffsetDateTime.parse("2025-03-05T$time+08:00").toInstant().toEpochMilli()
+    }
+
+    private lateinit var app: FaceTerminalApp
+    private lateinit var server: WebAdminServer
+    private lateinit var connector: QingzhouConnector
+    private var token: String? = null
+    private var deviceId = 0L
+    private val cloudUrl get() = "http://127.0.0.1:$cloudPort/api3"
+
+    // ---- HTTP helpers ----
+
+    private fun http(method: String, url: String, body: ByteArray? = null): Pair<Int, ByteArray> {
+        val c = URL(url).openConnection() as HttpURLConnection
+        c.requestMethod = method
+        token?.takeIf { url.contains(":${server.listeningPort}/") }?.let { c.setRequestProperty("Authorization", "Bearer $it") }
+        if (body != null) {
+            c.doOutput = true
+            c.setRequestProperty("Content-Type", "application/json")
+            c.outputStream.use { it.write(body) }
+        }
+        val stream = if (c.responseCode < 400) c.inputStream else c.errorStream
+        return c.responseCode to (stream?.use { it.readBytes() } ?: ByteArray(0))
+    }
+
+    private fun json(method: String, url: String, body: String? = null): JsonObject =
+        JsonParser.parseString(String(http(method, url, body?.toByteArray()).second)).asJsonObject
+
+    private fun cloud(method: String, path: String, body: String? = null): JsonElement? =
+        json(method, "http://127.0.0.1:$cloudPort$path", body).get("data")
+
+    private fun api(method: String, path: String, body: String? = null) =
+        json(method, "http://127.0.0.1:${server.listeningPort}/admin/connector/qingzhou/api/$path", body)
+
+    // ---- set-up: seed the platform, activate, save the config (registers the device, full sync) ----
+
+    @Before
+    fun setUp() {
+        app = RuntimeEnvironment.getApplication() as FaceTerminalApp
+        waitFor { app.webAdminServer != null }
+        server = Executors.newSingleThreadExecutor().submit<WebAdminServer> {
+            WebAdminServer(app, 0).also { ConnectorManager.registerHttpRoutes(it); it.start() }
+        }.get()
+        token = json("POST", "http://127.0.0.1:${server.listeningPort}/api/auth/login", "{\"password\":\"admin123\"}")
+            .getAsJsonObject("data").get("token").asString
+        ConnectorManager.deactivate()
+
+        // The platform already knows this terminal by MAC; its rules name the device id.
+        val mac = ConnectorManager.getDeviceMac()
+        cloud("POST", "/_admin/school", """{"id":7,"deptName":"第一中学","locations":[{"id":3,"description":"南门"}]}""")
+        cloud("PUT", "/api3/device/7/save?mac=$mac", """{"deviceDo":{"mac":"$mac"}}""")
+        deviceId = cloud("GET", "/_admin/devices")!!.asJsonArray.first { it.asJsonObject["mac"].asString == mac }
+            .asJsonObject["id"].asLong
+        cloud("POST", "/_admin/users", """[
+            {"id":101,"name":"张三","roles":[{"id":5,"name":"学生"}],"groups":[{"id":9,"name":"一班"}],"depts":[{"id":2,"name":"初一"}],"accommodation":true},
+            {"id":102,"name":"李老师","roles":[{"id":6,"name":"教师"}],"depts":[{"id":3,"name":"教务处"}]},
+            {"id":103,"name":"王五","roles":[{"id":5,"name":"学生"}],"accommodation":false},
+            {"id":104,"name":"赵六","roles":[{"id":5,"name":"学生"}],"accommodation":false},
+            {"id":105,"name":"钱七","roles":[{"id":5,"name":"学生"}],"groups":[{"id":66,"name":"停课组"}],"accommodation":true}]""")
+        http("POST", "http://127.0.0.1:$cloudPort/_admin/faces?userId=101", PHOTO.toByteArray(Charsets.ISO_8859_1))
+        val t = { h: String -> "\"2024-09-01T$h:00.000+08:00\"" }
+        cloud("POST", "/_admin/rules", """[
+            {"schoolPeroidId":1,"title":"住宿生","allowedPass":true,"userTypes":["ALLOW_ACCOMMODATION_STUDENT_PASS"],
+             "dayOfWeeks":[1,2,3,4,5,6,7],"timeBegin":${t("06:00")},"timeEnd":${t("22:00")},"deviceIds":[$deviceId]},
+            {"schoolPeroidId":2,"title":"请假放行","allowedPass":true,"userTypes":["ALLOW_SCHOOL_LEAVE_USER_PASS"]},
+            {"schoolPeroidId":3,"title":"教师禁止","allowedPass":false,"roleIds":[6]},
+            {"schoolPeroidId":4,"title":"他机全员","allowedPass":true,"userTypes":["ALLOW_SCHOOL_ALL_USER_PASS"],"deviceIds":[99999]},
+            {"schoolPeroidId":5,"title":"停用全员","allowedPass":true,"userTypes":["ALLOW_SCHOOL_ALL_USER_PASS"],"enableFlag":false}]""")
+        cloud("POST", "/_admin/leaves", """[
+            {"id":1,"leaveerId":102,"startTime":"2025-03-01T00:00:00","endTime":"2099-01-01T00:00:00","leaveState":11},
+            {"id":2,"leaveerId":103,"startTime":"2025-03-01T00:00:00","endTime":"2099-01-01T00:00:00","leaveState":11},
+            {"id":3,"leaveerId":104,"startTime":"2025-03-01T00:00:00","endTime":"2099-01-01T00:00:00","leaveState":12}]""")
+        cloud("POST", "/_admin/blacklist", "[66]")
+
+        val cfg = ConnectorManager.getConfigHelper()!!
+        cfg.set(QingzhouConnector.KEY_MQTT_BROKER, "tcp://127.0.0.1:$mqttPort")
+        cfg.set(QingzhouConnector.KEY_MQTT_DEVICE_NAME, DN)
+        val act = json("POST", "http://127.0.0.1:${server.listeningPort}/api/connector/activate",
+            """{"typeId":"qingzhou","enabled":true,"serverUrl":"$cloudUrl","schoolId":"7","locationId":"3","adminPassword":"admin123"}""")
+        assertEquals(act.toString(), 0, act["code"].asInt)
+        connector = ConnectorManager.getActive() as QingzhouConnector
+        assertEquals("3", connector.locationId)
+
+        assertEquals(0, api("PUT", "config", """{"server_url":"$cloudUrl","school_id":"7"}""")["code"].asInt)
+        waitFor { api("GET", "dashboard")["data"].asJsonObject.let { it["sync_logs"].asJsonArray.size() > 0 && !it["is_syncing"].asBoolean } }
+    }
+
+    @After
+    fun tearDown() {
+        ConnectorManager.deactivate()
+        server.stop()
+    }
+
+    private fun decide(personId: String, time: String = "10:00:00") =
+        ConnectorManager.evaluateAccess(AccessEvent("recognized", at(time), "", null, personId), AppDatabase.getInstance(app)).decision
+
+    @Test
+    fun registrationFullSyncAndAccessDecisions() {
+        assertEquals(deviceId.toString(), connector.deviceId)
+        val dev = cloud("GET", "/_admin/devices")!!.asJsonArray.map { it.asJsonObject }.first { it["id"].asLong == deviceId }
+        assertEquals(3, dev["locationCodeId"].asInt)
+        assertEquals(QingzhouConnector.PLATFORM_BASE_PACKAGE, dev["basePackageName"].asString)
+        val reg = api("POST", "config/register-device", """{"server_url":"$cloudUrl","school_id":"7"}""")["data"].asJsonObject
+        assertEquals(deviceId.toString(), reg["device_id"].asString)
+        assertEquals("第一中学", reg["school_name"].asString)
+
+        val db = AppDatabase.getInstance(app)
+        assertEquals("张三", db.personDao().getByPersonId("101").name)
+        assertEquals("初一", db.departmentDao().getByDeptId("qz_2").name)
+        assertTrue(File(connector.getContext()!!.cacheDir, "qingzhou_cache/face").readText().contains("\"userId\":101"))
+        val dash = api("GET", "dashboard")["data"].asJsonObject
+        assertEquals(5, dash["person_count"].asInt)
+        assertEquals(1, dash["face_count"].asInt)
+        assertEquals(1, dash["rule_disabled_count"].asInt)
+        assertEquals(1, dash["blacklist_affected_count"].asInt)
+
+        assertEquals("allow", decide("101"))            // boarding-student rule on this device, in its hours
+        assertEquals("deny", decide("101", "23:00:00"))  // outside the rule's hours
+        assertEquals("allow", decide("103"))            // approved leave
+        assertEquals("deny", decide("104"))             // rejected leave; other device's and disabled rules don't count
+        assertEquals("deny", decide("102"))             // deny rule beats the leave rule
+        assertEquals("deny", decide("105"))             // blacklist group
+        assertEquals("deny", decide("999"))             // not on the platform's list
+    }
+
+    @Test
+    fun doorOpenRecordReachesPlatformWithPhoto() {
+        val capture = File(app.filesDir, "capture_photos/door.jpg").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1, 2, 3, 4)) }
+        ConnectorManager.notifyDoorOpened(AccessEvent("recognized", at("10:00:00"), capture.path, null, "101"))
+        var rec: JsonObject? = null
+        waitFor { rec = cloud("GET", "/_admin/records")!!.asJsonArray.map { it.asJsonObject }.lastOrNull { it["entryTime"].asLong == at("10:00:00") }; rec != null }
+        assertEquals(deviceId, rec!!["deviceId"].asLong)
+        val url = JsonParser.parseString(rec!!["comment"].asString).asJsonObject["liveFace"].asString
+        assertArrayEquals(byteArrayOf(1, 2, 3, 4), http("GET", url).second)
+
+        // The reporter's loop also starts the periodic sync once the interval has passed.
+        connector.syncIntervalMinutes = 1
+        connector.lastSyncTime = 1
+        waitFor { api("GET", "dashboard")["data"].asJsonObject["sync_logs"].asJsonArray.size() == 2 }
+    }
+
+    @Test
+    fun mqttUserUpdatePingAndFrp() {
+        waitFor { connector.isMqttConnected() }
+        val replies = LinkedBlockingQueue<JsonObject>()
+        val client = MqttClient("tcp://127.0.0.1:$mqttPort", "qz-test-${System.nanoTime()}", MemoryPersistence())
+        client.connect()
+        client.subscribe("k12/iot/v1/$DN/thing/resp", 1) { _, m -> replies.add(JsonParser.parseString(String(m.payload)).asJsonObject) }
+        fun thing(command: String, data: String = "null"): String {
+            val id = "$command-${System.nanoTime()}"
+            client.publish("k12/iot/v1/$DN/thing", """{"id":"$id","data":{"command":"$command","data":$data}}""".toByteArray(), 1, false)
+            return id
+        }
+        fun reply(id: String): String {
+            while (true) {
+                val r = replies.poll(15, TimeUnit.SECONDS) ?: error("no reply to $id")
+                if (r["id"].asString == id) return r["data"].asString
+            }
+        }
+
+        assertEquals("设备连接成功", reply(thing("ping")))
+
+        cloud("POST", "/_admin/users", """{"id":101,"name":"张三丰","roles":[{"id":5,"name":"学生"}],"accommodation":true}""")
+        client.publish("k12/iot/v1/msg/$DN/user/user", """{"id":"u-${System.nanoTime()}","type":"msg","data":"[101]"}""".toByteArray(), 1, false)
+        waitFor { AppDatabase.getInstance(app).personDao().getByPersonId("101").name == "张三丰" }
+        assertEquals("张三丰", api("GET", "persons/101")["data"].asJsonObject["name"].asString)
+
+        // frp: the stand-in frpc sits where FrpManager looks; the test plays Android's part in starting the service.
+        val frpc = File(connector.getContext()!!.filesDir, "frp/frpc")
+        File("stubs/bin/frpc").copyTo(frpc, overwrite = true).setExecutable(true)
+        assertEquals("启动frp服务失败: data缺少配置", reply(thing("start_frp", """{"serverPort":7000}""")))
+        val start = thing("start_frp", """{"serverAddr":"127.0.0.1","serverPort":7000,"token":"t","remotePort":6001}""")
+        val shadowApp = shadowOf(RuntimeEnvironment.getApplication())
+        waitFor { shadowApp.peekNextStartedService() != null }
+        val service = Robolectric.buildService(FrpService::class.java, shadowApp.nextStartedService).create().startCommand(0, 1)
+        assertEquals("启动frp服务成功", reply(start))
+        val log = File(service.get().filesDir, "frpc.log")
+        waitFor { log.exists() && log.readText().contains("remotePort=6001") }
+        assertTrue(log.readText().contains("login to 127.0.0.1:7000"))
+
+        val stop = thing("stop_frp")
+        waitFor { shadowApp.nextStoppedService != null }
+        service.destroy()
+        assertEquals("停止frp服务成功", reply(stop))
+        assertFalse(FrpManager.isRunning)
+        client.disconnect()
+    }
+
+    @Test
+    fun testConnectionLocationsAndReset() {
+        val ok = api("POST", "test-connection", """{"server_url":"$cloudUrl"}""")["data"].asJsonObject
+        assertTrue(ok["success"].asBoolean)
+        val down = api("POST", "test-connection", """{"server_url":"http://127.0.0.1:1/api3"}""")["data"].asJsonObject
+        assertFalse(down["success"].asBoolean)
+        val loc = api("GET", "locations?school_id=7")["data"].asJsonObject["locations"].asJsonArray[0].asJsonObject
+        assertEquals("3", loc["id"].asString)
+        assertEquals("南门", loc["name"].asString)
+
+        assertEquals(400, api("POST", "config/reset", "{}")["code"].asInt)
+        assertEquals(0, api("POST", "config/reset", """{"confirm":"RESET"}""")["code"].asInt)
+        assertEquals(0, api("GET", "dashboard")["data"].asJsonObject["person_count"].asInt)
+        assertEquals("", api("GET", "config")["data"].asJsonObject["school_id"].asString)
+        assertEquals("deny", decide("101"))
+    }
+}

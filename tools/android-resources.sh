@@ -1,6 +1,7 @@
 #!/usr/bin/env bash
 # Build step (run by Maven in generate-sources): unpacks the AndroidX AARs that
 # maven-dependency-plugin copied to target/aars, puts their classes into target/classes,
+# puts the test-only AARs' classes into target/test-classes,
 # and lets Debian's aapt compile src/main/res with the AARs' res into one resource
 # package (target/app.ap_, with src/main/assets) and the R classes of the app and of
 # every AAR package (target/generated-sources/r). Robolectric finds the package through
@@ -37,6 +38,15 @@ for aar in "$target"/aars/*.aar; do
   pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
   # androidx.cardview's R is given in src/main/java.
   [ -n "$pkg" ] && [ "$pkg" != androidx.cardview ] && packages+=("$pkg")
+done
+
+# Test-only AARs (Robolectric's androidx.test) give their classes to the test class path.
+for aar in "$target"/aars-test/*.aar; do
+  [ -f "$target/aars/$(basename "$aar")" ] && continue
+  tmp=$(mktemp -d)
+  (cd "$tmp" && jar xf "$aar" classes.jar)
+  (cd "$target/test-classes" && jar xf "$tmp/classes.jar" && rm -rf META-INF)
+  rm -rf "$tmp"
 done
 
 assets=()

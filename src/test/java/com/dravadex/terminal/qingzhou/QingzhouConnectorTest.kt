@@ -91,6 +91,9 @@ class QingzhouConnectorTest {
     private var deviceId = 0L
     private val cloudUrl get() = "http://127.0.0.1:$cloudPort/api3"
 
+    /** Room refuses the main thread, so the app's database work runs the way its screens run it. */
+    private fun <T> bg(block: () -> T): T = Executors.newSingleThreadExecutor().submit<T> { block() }.get()
+
     // ---- HTTP helpers ----
 
     private fun http(method: String, url: String, body: ByteArray? = null): Pair<Int, ByteArray> {
@@ -119,6 +122,7 @@ class QingzhouConnectorTest {
 
     @Before
     fun setUp() {
+        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         app = RuntimeEnvironment.getApplication() as FaceTerminalApp
         waitFor { app.webAdminServer != null }
         server = Executors.newSingleThreadExecutor().submit<WebAdminServer> {
@@ -126,7 +130,7 @@ class QingzhouConnectorTest {
         }.get()
         token = json("POST", "http://127.0.0.1:${server.listeningPort}/api/auth/login", "{\"password\":\"admin123\"}")
             .getAsJsonObject("data").get("token").asString
-        ConnectorManager.deactivate()
+        bg { ConnectorManager.deactivate() }
 
         // The platform already knows this terminal by MAC; its rules name the device id.
         val mac = ConnectorManager.getDeviceMac()
@@ -156,13 +160,15 @@ class QingzhouConnectorTest {
         cloud("POST", "/_admin/blacklist", "[66]")
 
         val cfg = ConnectorManager.getConfigHelper()!!
-        cfg.set(QingzhouConnector.KEY_MQTT_BROKER, "tcp://127.0.0.1:$mqttPort")
-        cfg.set(QingzhouConnector.KEY_MQTT_DEVICE_NAME, DN)
+        bg {
+            cfg.set(QingzhouConnector.KEY_MQTT_BROKER, "tcp://127.0.0.1:$mqttPort")
+            cfg.set(QingzhouConnector.KEY_MQTT_DEVICE_NAME, DN)
+        }
         val act = json("POST", "http://127.0.0.1:${server.listeningPort}/api/connector/activate",
             """{"typeId":"qingzhou","enabled":true,"serverUrl":"$cloudUrl","schoolId":"7","locationId":"3","adminPassword":"admin123"}""")
         assertEquals(act.toString(), 0, act["code"].asInt)
         connector = ConnectorManager.getActive() as QingzhouConnector
-        assertEquals("3", connector.locationId)
+        assertEquals("3", bg { connector.locationId })
 
         assertEquals(0, api("PUT", "config", """{"server_url":"$cloudUrl","school_id":"7"}""")["code"].asInt)
         waitFor { api("GET", "dashboard")["data"].asJsonObject.let { it["sync_logs"].asJsonArray.size() > 0 && !it["is_syncing"].asBoolean } }
@@ -170,16 +176,17 @@ class QingzhouConnectorTest {
 
     @After
     fun tearDown() {
-        ConnectorManager.deactivate()
+        bg { ConnectorManager.deactivate() }
         server.stop()
     }
 
-    private fun decide(personId: String, time: String = "10:00:00") =
+    private fun decide(personId: String, time: String = "10:00:00") = bg {
         ConnectorManager.evaluateAccess(AccessEvent("recognized", at(time), "", null, personId), AppDatabase.getInstance(app)).decision
+    }
 
     @Test
     fun registrationFullSyncAndAccessDecisions() {
-        assertEquals(deviceId.toString(), connector.deviceId)
+        assertEquals(deviceId.toString(), bg { connector.deviceId })
         val dev = cloud("GET", "/_admin/devices")!!.asJsonArray.map { it.asJsonObject }.first { it["id"].asLong == deviceId }
         assertEquals(3, dev["locationCodeId"].asInt)
         assertEquals(QingzhouConnector.PLATFORM_BASE_PACKAGE, dev["basePackageName"].asString)
@@ -188,8 +195,8 @@ class QingzhouConnectorTest {
         assertEquals("第一中学", reg["school_name"].asString)
 
         val db = AppDatabase.getInstance(app)
-        assertEquals("张三", db.personDao().getByPersonId("101").name)
-        assertEquals("初一", db.departmentDao().getByDeptId("qz_2").name)
+        assertEquals("张三", bg { db.personDao().getByPersonId("101").name })
+        assertEquals("初一", bg { db.departmentDao().getByDeptId("qz_2").name })
         assertTrue(File(connector.getContext()!!.cacheDir, "qingzhou_cache/face").readText().contains("\"userId\":101"))
         val dash = api("GET", "dashboard")["data"].asJsonObject
         assertEquals(5, dash["person_count"].asInt)
@@ -217,8 +224,10 @@ class QingzhouConnectorTest {
         assertArrayEquals(byteArrayOf(1, 2, 3, 4), http("GET", url).second)
 
         // The reporter's loop also starts the periodic sync once the interval has passed.
-        connector.syncIntervalMinutes = 1
-        connector.lastSyncTime = 1
+        bg {
+            connector.syncIntervalMinutes = 1
+            connector.lastSyncTime = 1
+        }
         waitFor { api("GET", "dashboard")["data"].asJsonObject["sync_logs"].asJsonArray.size() == 2 }
     }
 
@@ -245,7 +254,7 @@ class QingzhouConnectorTest {
 
         cloud("POST", "/_admin/users", """{"id":101,"name":"张三丰","roles":[{"id":5,"name":"学生"}],"accommodation":true}""")
         client.publish("k12/iot/v1/msg/$DN/user/user", """{"id":"u-${System.nanoTime()}","type":"msg","data":"[101]"}""".toByteArray(), 1, false)
-        waitFor { AppDatabase.getInstance(app).personDao().getByPersonId("101").name == "张三丰" }
+        waitFor { bg { AppDatabase.getInstance(app).personDao().getByPersonId("101").name } == "张三丰" }
         assertEquals("张三丰", api("GET", "persons/101")["data"].asJsonObject["name"].asString)
 
         // frp: the stand-in frpc sits where FrpManager looks; the test plays Android's part in starting the service.

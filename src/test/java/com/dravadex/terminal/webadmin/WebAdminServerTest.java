@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+
+import com.arcsoft.face.FaceEngine;
 import com.dravadex.terminal.FaceTerminalApp;
 import com.dravadex.terminal.connector.ConnectorManager;
 import com.google.gson.JsonArray;
@@ -19,17 +25,21 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Executors;
 
 /** The web admin over HTTP, on a WebAdminServer started the way FaceTerminalApp starts it. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WebAdminServerTest {
 
     private FaceTerminalApp app;
@@ -99,6 +109,26 @@ public class WebAdminServerTest {
         return v == null ? null : v.getAsString();
     }
 
+    /** A portrait as the face SDK's stand-in finds faces: hair, an oval face with eyes and mouth. */
+    private static byte[] facePhoto() {
+        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        canvas.drawColor(Color.rgb(200, 205, 210));
+        paint.setColor(Color.rgb(30, 25, 20));
+        canvas.drawOval(98, 20, 222, 150, paint);
+        paint.setColor(Color.rgb(228, 188, 152));
+        canvas.drawOval(105, 40, 215, 220, paint);
+        paint.setColor(Color.rgb(40, 30, 30));
+        canvas.drawCircle(138, 110, 9, paint);
+        canvas.drawCircle(182, 110, 9, paint);
+        paint.setColor(Color.rgb(170, 60, 60));
+        canvas.drawRect(135, 170, 185, 180, paint);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
     // ---- jobs ----
 
     @Test
@@ -152,8 +182,12 @@ public class WebAdminServerTest {
         assertEquals(200, http("PUT", "/api/persons/" + id, "{\"phone\":\"13800000000\"}").status);
         assertEquals("13800000000", get("/api/persons/" + id).data().get("phone").getAsString());
 
-        byte[] photo = TestPhotos.face();
-        assertEquals(200, http("PUT", "/api/persons/" + id + "/photo", photo, "image/jpeg").status);
+        // A provisioned terminal carries the face SDK's activation file; the app's controller then starts.
+        File active = new File(app.getFilesDir(), FaceEngine.ACTIVE_FILE);
+        active.getParentFile().mkdirs();
+        Files.write(active.toPath(), "status=activated\n".getBytes(StandardCharsets.UTF_8));
+        app.getRecognitionController().initialize(null, null);
+        assertEquals(200, http("PUT", "/api/persons/" + id + "/photo", facePhoto(), "image/png").status);
         boolean enrolled = false;
         for (int i = 0; i < 100 && !enrolled; i++) {
             enrolled = get("/api/persons/" + id).data().get("has_face_feature").getAsBoolean();
@@ -161,7 +195,7 @@ public class WebAdminServerTest {
         }
         assertTrue(enrolled);
         token = null;
-        assertEquals("image/jpeg", get("/api/persons/" + id + "/photo").type);
+        assertEquals("image/png", get("/api/persons/" + id + "/photo").type);
         login("admin123");
 
         assertEquals(200, http("DELETE", "/api/persons/" + id, null).status);

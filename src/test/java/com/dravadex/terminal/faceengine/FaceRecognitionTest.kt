@@ -1,0 +1,182 @@
+package com.dravadex.terminal.faceengine
+
+import android.app.Application
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.opengl.GLSurfaceView
+import android.os.Looper
+import androidx.camera.core.PictureFolderCamera
+import androidx.room.Room
+import com.arcsoft.face.ActiveFileInfo
+import com.arcsoft.face.ErrorInfo
+import com.arcsoft.face.FaceEngine
+import com.dravadex.terminal.camera.CameraManager
+import com.dravadex.terminal.data.AppDatabase
+import com.dravadex.terminal.webadmin.ConfigHelper
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import java.io.File
+import java.nio.file.Files
+import java.util.Random
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+
+/** Enrolment from a photo, recognition from the camera stand-in's pictures, IR liveness, activation. */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+class FaceRecognitionTest {
+
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private lateinit var db: AppDatabase
+    private lateinit var cfg: ConfigHelper
+    private val camDir: File = Files.createTempDirectory("camera").toFile()
+    private val events = LinkedBlockingQueue<String>()
+    private var controller: RecognitionController? = null
+    private var camera: CameraManager? = null
+
+    private val callback = object : RecognitionCallback {
+        override fun onPersonRecognized(personId: String, similarity: Int, trackedFace: TrackedFace) {
+            events.add("recognized:$personId")
+        }
+        override fun onUnknownPersonDetected(faceId: Int, trackedFace: TrackedFace) { events.add("unknown") }
+        override fun onMatchDisplayOnly(personId: String, similarity: Int) {}
+        override fun onBlacklistDetected(personId: String, similarity: Int, trackedFace: TrackedFace) {}
+        override fun onLivenessFailed(personId: String, trackedFace: TrackedFace) { events.add("liveness_fail:$personId") }
+    }
+
+    @Before
+    fun setUp() {
+        db = Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).allowMainThreadQueries().build()
+        cfg = ConfigHelper(db)
+        cfg.set("arcsoft.feature_version", 1)
+        cfg.set("recognition.detect_frequency", 1)
+        cfg.set("recognition.unknown_frame_count", 4)
+        System.setProperty(PictureFolderCamera.FOLDER_PROPERTY, camDir.path)
+    }
+
+    @After
+    fun tearDown() {
+        camera?.shutdown()
+        controller?.shutdown()
+        System.clearProperty(PictureFolderCamera.FOLDER_PROPERTY)
+        camDir.deleteRecursively()
+        db.close()
+    }
+
+    @Test
+    fun enrolledPhotoIsRecognisedFromCameraAndStrangerIsUnknown() {
+        cfg.set("recognition.liveness.enabled", false)
+        val rc = startActivated()
+        val alice = face(Color.rgb(228, 188, 152), Color.rgb(30, 25, 20), 110f)
+        assertTrue(rc.registerFace("p-alice", alice, "token-a"))
+
+        showCamera(alice, rc)
+        assertEquals("recognized:p-alice", events.poll(20, TimeUnit.SECONDS))
+
+        show(face(Color.rgb(120, 80, 60), Color.rgb(210, 180, 70), 215f))
+        assertEquals("unknown", events.poll(20, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun flatIrFaceFailsLivenessAndLiveOnePasses() {
+        val rc = startActivated()
+        val alice = face(Color.rgb(228, 188, 152), Color.rgb(30, 25, 20), 110f)
+        assertTrue(rc.registerFace("p-alice", alice, "token-a"))
+        val ir = rc.getIrLivenessController()
+        ir.storeIrFrame(irFrame(live = false), 320, 240)
+
+        showCamera(alice, rc)
+        assertEquals("liveness_fail:p-alice", events.poll(20, TimeUnit.SECONDS))
+
+        ir.storeIrFrame(irFrame(live = true), 320, 240)
+        val next = generateSequence { events.poll(20, TimeUnit.SECONDS) }.first { it != "liveness_fail:p-alice" }
+        assertEquals("recognized:p-alice", next)
+    }
+
+    @Test
+    fun withoutActivationFileRecognitionStaysOff() {
+        val rc = RecognitionController(app, db, cfg).also { controller = it }
+        var ready = false
+        rc.initialize(callback) { ready = true }
+        val deadline = System.currentTimeMillis() + 10_000
+        while (db.systemLogDao().getCountByLevel("ERROR") == 0 && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertFalse(rc.isInitialized || ready)
+        assertFalse(rc.registerFace("p-alice", face(Color.WHITE, Color.BLACK, 110f), "t"))
+        assertFalse(cfg.getBool("arcsoft.activated", true))
+        // What the self-test's activation check reads.
+        assertNotEquals(ErrorInfo.MOK, FaceEngine.getActiveFileInfo(app, ActiveFileInfo()))
+    }
+
+    /** A provisioned terminal: the activation file in place, then the controller made ready. */
+    private fun startActivated(): RecognitionController {
+        File(app.filesDir, FaceEngine.ACTIVE_FILE).apply { parentFile!!.mkdirs() }.writeText("status=activated\n")
+        val rc = RecognitionController(app, db, cfg).also { controller = it }
+        rc.initialize(callback)
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!rc.isInitialized && System.currentTimeMillis() < deadline) Thread.sleep(20)
+        assertTrue(rc.isInitialized)
+        return rc
+    }
+
+    /** The camera as the app joins it, reading the pictures of camDir. */
+    private fun showCamera(picture: Bitmap, rc: RecognitionController) {
+        show(picture)
+        camera = CameraManager(app).apply {
+            setRecognitionController(rc)
+            startCamera(GLSurfaceView(app))
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun show(picture: Bitmap) {
+        File(camDir, "frame.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** A 320x240 portrait: hair, an oval face with eyes and mouth centred at x = cx, plain background. */
+    private fun face(skin: Int, hair: Int, cx: Float): Bitmap {
+        val bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(bitmap)
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
+        canvas.drawColor(Color.rgb(200, 205, 210))
+        paint.color = hair
+        canvas.drawOval(cx - 62, 20f, cx + 62, 150f, paint)
+        paint.color = skin
+        canvas.drawOval(cx - 55, 40f, cx + 55, 220f, paint)
+        paint.color = Color.rgb(40, 30, 30)
+        canvas.drawCircle(cx - 22, 110f, 9f, paint)
+        canvas.drawCircle(cx + 22, 110f, 9f, paint)
+        paint.color = Color.rgb(170, 60, 60)
+        canvas.drawRect(cx - 25, 170f, cx + 25, 180f, paint)
+        return bitmap
+    }
+
+    /** A 320x240 NV21 IR frame: a lit face oval on a dark background, skin-textured or flat (a photo). */
+    private fun irFrame(live: Boolean): ByteArray {
+        val w = 320
+        val h = 240
+        val random = Random(7)
+        val frame = ByteArray(w * h * 3 / 2) { if (it < w * h) 30 else 0x80.toByte() }
+        for (y in 0 until h) for (x in 0 until w) {
+            val dx = (x - 160) / 60.0
+            val dy = (y - 120) / 90.0
+            if (dx * dx + dy * dy <= 1) frame[y * w + x] = (if (live) 90 + random.nextInt(80) else 130).toByte()
+        }
+        return frame
+    }
+}

@@ -6,18 +6,18 @@ var last = null;
 // 分组 → [方法, 路径, 示例请求体]；路径中的 {id} 取自 ID 输入框
 var G = {
   '认证': [['GET', '/api/auth/status'], ['POST', '/api/auth/change-password', {old_password: '', new_password: ''}]],
-  '仪表盘': [['GET', '/api/dashboard/status'], ['POST', '/api/dashboard/remote-open', {}]],
+  '仪表盘': [['GET', '/api/dashboard/status'], ['POST', '/api/dashboard/remote-open']],
   '网络': [['GET', '/api/network/status'], ['GET', '/api/network/ethernet'],
     ['PUT', '/api/network/ethernet', {mode: 'static', ip: '', netmask: '', gateway: '', dns_primary: '', dns_secondary: ''}]],
-  '时间': [['GET', '/api/time'], ['PUT', '/api/time', {timezone: 'Asia/Shanghai', ntp_server: ''}], ['POST', '/api/time/sync', {}]],
+  '时间': [['GET', '/api/time'], ['PUT', '/api/time', {timezone: 'Asia/Shanghai', ntp_server: ''}], ['POST', '/api/time/sync']],
   '门禁': [['GET', '/api/access/door'], ['PUT', '/api/access/door', {mode: 'normal', delay: 3}],
-    ['POST', '/api/access/remote-open', {}], ['GET', '/api/access/wiegand'], ['PUT', '/api/access/wiegand', {}],
-    ['GET', '/api/access/rs485'], ['PUT', '/api/access/rs485', {}], ['GET', '/api/access/alarm'], ['PUT', '/api/access/alarm', {}]],
-  '识别': [['GET', '/api/recognition/params'], ['PUT', '/api/recognition/params', {}], ['POST', '/api/recognition/params/reset', {}],
-    ['GET', '/api/recognition/light'], ['PUT', '/api/recognition/light', {mode: 'off'}], ['POST', '/api/recognition/light/reset', {}],
-    ['GET', '/api/recognition/voice'], ['PUT', '/api/recognition/voice', {}], ['POST', '/api/recognition/voice/reset', {}],
+    ['POST', '/api/access/remote-open'], ['GET', '/api/access/wiegand'], ['PUT', '/api/access/wiegand'],
+    ['GET', '/api/access/rs485'], ['PUT', '/api/access/rs485'], ['GET', '/api/access/alarm'], ['PUT', '/api/access/alarm']],
+  '识别': [['GET', '/api/recognition/params'], ['PUT', '/api/recognition/params'], ['POST', '/api/recognition/params/reset'],
+    ['GET', '/api/recognition/light'], ['PUT', '/api/recognition/light', {mode: 'off'}], ['POST', '/api/recognition/light/reset'],
+    ['GET', '/api/recognition/voice'], ['PUT', '/api/recognition/voice'], ['POST', '/api/recognition/voice/reset'],
     ['POST', '/api/recognition/voice/test', {mode: 'tts', text: '你好'}], ['GET', '/api/recognition/voice/audios'],
-    ['DELETE', '/api/recognition/voice/audios/{id}'], ['GET', '/api/recognition/ui'], ['PUT', '/api/recognition/ui', {}],
+    ['DELETE', '/api/recognition/voice/audios/{id}'], ['GET', '/api/recognition/ui'], ['PUT', '/api/recognition/ui'],
     ['GET', '/api/recognition/screenoff'], ['PUT', '/api/recognition/screenoff', {enabled: false, interval: 10}],
     ['GET', '/api/recognition/touch'], ['PUT', '/api/recognition/touch', {disabled: false}],
     ['GET', '/api/recognition/test-overlay'], ['PUT', '/api/recognition/test-overlay', {enabled: false, configs: []}],
@@ -31,15 +31,15 @@ var G = {
   '标签': [['GET', '/api/tags'], ['POST', '/api/tags', {name: '', description: ''}], ['PUT', '/api/tags/{id}', {name: ''}],
     ['DELETE', '/api/tags/{id}']],
   '规则': [['GET', '/api/rules'], ['POST', '/api/rules', {rule_name: '', action: 'unlock', priority: 50, weekdays: [1, 2, 3, 4, 5], time_start: '08:00', time_end: '18:00'}],
-    ['GET', '/api/rules/{id}'], ['PUT', '/api/rules/{id}', {}], ['PUT', '/api/rules/{id}/toggle', {}], ['DELETE', '/api/rules/{id}']],
+    ['GET', '/api/rules/{id}'], ['PUT', '/api/rules/{id}'], ['PUT', '/api/rules/{id}/toggle'], ['DELETE', '/api/rules/{id}']],
   '事件': [['GET', '/api/events?page=1&page_size=20'], ['GET', '/api/events/stats'], ['GET', '/api/events/{id}/photo'],
     ['DELETE', '/api/events/{id}'], ['POST', '/api/events/batch-delete', {ids: []}]],
   '日志': [['GET', '/api/logs?page=1&level=&module=']],
-  '系统': [['GET', '/api/system/version'], ['POST', '/api/system/firmware/check', {}], ['POST', '/api/system/firmware/upgrade', {}],
-    ['GET', '/api/system/firmware/upgrade/status'], ['GET', '/api/system/storage'], ['POST', '/api/system/storage/clear-logs', {}],
-    ['POST', '/api/system/storage/clear-snapshots', {}], ['POST', '/api/system/storage/clear-events', {}],
+  '系统': [['GET', '/api/system/version'], ['POST', '/api/system/firmware/check'], ['POST', '/api/system/firmware/upgrade'],
+    ['GET', '/api/system/firmware/upgrade/status'], ['GET', '/api/system/storage'], ['POST', '/api/system/storage/clear-logs'],
+    ['POST', '/api/system/storage/clear-snapshots'], ['POST', '/api/system/storage/clear-events'],
     ['GET', '/api/system/config/export'], ['POST', '/api/system/config/import', {strategy: 'merge', config: {}}],
-    ['POST', '/api/system/factory-reset', {confirm: 'RESET'}], ['POST', '/api/system/reboot', {}]],
+    ['POST', '/api/system/factory-reset', {confirm: 'RESET'}], ['POST', '/api/system/reboot']],
   '连接器': [['GET', '/api/connector/types'], ['GET', '/api/connector/list'], ['GET', '/api/connector/locations?school_id='],
     ['POST', '/api/connector/activate', {typeId: 'qingzhou', enabled: true, serverUrl: '', schoolId: '', locationId: '', adminPassword: ''}]]
 };
@@ -110,7 +110,8 @@ function fillForm(route) {
 
 function send() {
   var m = $('method').value;
-  call(m, $('path').value, $('body').value || (m === 'GET' ? undefined : '{}')).then(result, fail);
+  // 无请求体时不发送：不读请求体的接口会把残留内容留在长连接上
+  call(m, $('path').value, $('body').value || undefined).then(result, fail);
 }
 
 function showGroup(name) {
@@ -162,7 +163,7 @@ Object.keys(G).forEach(function (name) {
 });
 $('dologin').onclick = login;
 $('pwd').onkeydown = function (e) { if (e.key === 'Enter') login(); };
-$('logout').onclick = function () { call('POST', '/api/auth/logout', '{}').then(function () { setToken(''); }); };
+$('logout').onclick = function () { call('POST', '/api/auth/logout').then(function () { setToken(''); }); };
 $('send').onclick = send;
 $('fill').onclick = function () { if (last) $('body').value = JSON.stringify(last.data, null, 2); };
 $('upphoto').onclick = function () {

@@ -144,8 +144,11 @@ class FaceRecognitionTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
+    /** Puts the picture in the camera's folder whole (written aside, then renamed). */
     private fun show(picture: Bitmap) {
-        File(camDir, "frame.png").outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val next = File(camDir, "next.tmp")
+        next.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        assertTrue(next.renameTo(File(camDir, "frame.png")))
     }
 
     /** A 320x240 portrait: hair, an oval face with eyes and mouth centred at x = cx, plain background. */

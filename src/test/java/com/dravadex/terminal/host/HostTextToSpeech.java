@@ -22,12 +22,12 @@ public class HostTextToSpeech extends ShadowTextToSpeech {
     @Override
     protected int initTts() {
         addLanguageAvailability(Locale.CHINA);
-        TextToSpeech.OnInitListener listener = getOnInitListener();
-        if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(() -> {
-                if (!isShutdown()) listener.onInit(TextToSpeech.SUCCESS);
-            });
-        }
+        // The constructor is still running here (the listener is recorded after it), so the
+        // answer is posted, as a bound engine's would arrive.
+        new Handler(Looper.getMainLooper()).post(() -> {
+            TextToSpeech.OnInitListener listener = getOnInitListener();
+            if (listener != null && !isShutdown()) listener.onInit(TextToSpeech.SUCCESS);
+        });
         return TextToSpeech.SUCCESS;
     }
 }

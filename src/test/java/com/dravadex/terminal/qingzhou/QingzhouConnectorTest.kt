@@ -1,5 +1,7 @@
 package com.dravadex.terminal.qingzhou
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import com.dravadex.terminal.FaceTerminalApp
 import com.dravadex.terminal.connector.AccessEvent
 import com.dravadex.terminal.connector.ConnectorManager
@@ -36,6 +38,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The Qingzhou connector against the cloud stand-in (stubs/cloud) and a real mosquitto broker,
@@ -122,8 +125,11 @@ class QingzhouConnectorTest {
 
     @Before
     fun setUp() {
-        org.robolectric.shadows.ShadowLog.stream = System.out // DEBUG
         app = RuntimeEnvironment.getApplication() as FaceTerminalApp
+        // The terminal is online: its network offers internet access.
+        val cm = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
         waitFor { app.webAdminServer != null }
         server = Executors.newSingleThreadExecutor().submit<WebAdminServer> {
             WebAdminServer(app, 0).also { ConnectorManager.registerHttpRoutes(it); it.start() }
@@ -163,6 +169,7 @@ class QingzhouConnectorTest {
         bg {
             cfg.set(QingzhouConnector.KEY_MQTT_BROKER, "tcp://127.0.0.1:$mqttPort")
             cfg.set(QingzhouConnector.KEY_MQTT_DEVICE_NAME, DN)
+            cfg.set(QingzhouConnector.KEY_DEVICE_ID, "")  // not yet registered
         }
         val act = json("POST", "http://127.0.0.1:${server.listeningPort}/api/connector/activate",
             """{"typeId":"qingzhou","enabled":true,"serverUrl":"$cloudUrl","schoolId":"7","locationId":"3","adminPassword":"admin123"}""")

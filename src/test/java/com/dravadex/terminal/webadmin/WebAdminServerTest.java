@@ -35,7 +35,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.concurrent.Executors;
+import java.util.concurrent.FutureTask;
 
 /** The web admin over HTTP, on a WebAdminServer started the way FaceTerminalApp starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,12 +51,14 @@ public class WebAdminServerTest {
         app = (FaceTerminalApp) RuntimeEnvironment.getApplication();
         // The app builds its own server (port 8080) in the background; let it seed first.
         for (int i = 0; i < 400 && app.getWebAdminServer() == null; i++) Thread.sleep(50);
-        server = Executors.newSingleThreadExecutor().submit(() -> {
+        FutureTask<WebAdminServer> started = new FutureTask<>(() -> {
             WebAdminServer s = new WebAdminServer(app, 0);
             ConnectorManager.INSTANCE.registerHttpRoutes(s);
             s.start();
             return s;
-        }).get();
+        });
+        new Thread(started).start();
+        server = started.get();
     }
 
     @After
@@ -231,7 +233,7 @@ public class WebAdminServerTest {
     @Test
     public void remoteOpenDrivesRelayAndIsListedExportedDeleted() throws Exception {
         login("admin123");
-        assertEquals(0, http("POST", "/api/access/remote-open", "{}").json().get("code").getAsInt());
+        assertEquals(0, http("POST", "/api/access/remote-open", null).json().get("code").getAsInt());
         assertEquals(1, com.gt.Manager.getGpioByName(app, "relay-1"));
 
         JsonArray items = get("/api/events?event_type=remote_open").data().getAsJsonArray("items");

@@ -61,8 +61,8 @@ object FrpManager {
     }
 
     fun start(context: Context, params: StartParams): Boolean {
-        val exe = listOf(
-            File(context.applicationInfo.nativeLibraryDir ?: "", "libfrpc.so"),
+        val exe = listOfNotNull(
+            context.applicationInfo.nativeLibraryDir?.let { File(it, "libfrpc.so") },
             File(context.filesDir, "frp/frpc")
         ).firstOrNull { it.isFile && it.canExecute() }
         if (exe == null) {
@@ -83,7 +83,8 @@ object FrpManager {
     /** 停止服务并等待 frpc 进程退出，返回时 isRunning 已反映结果 */
     fun stop(context: Context) {
         context.stopService(Intent(context, FrpService::class.java))
-        Log.i(TAG, "frp stop running=${!waitUntil(false)}")
+        waitUntil(false)
+        Log.i(TAG, "frp stop running=$isRunning")
     }
 
     private fun waitUntil(running: Boolean): Boolean {

@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
@@ -50,6 +51,9 @@ class ScreensTest {
 
     @Before
     fun start() {
+        // FaceBoxOverlay asks for every next frame; a free-running Choreographer would then never
+        // let the looper go idle, so frames run only as the tests advance the clock.
+        ShadowChoreographer.setPaused(true)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
     }

@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowChoreographer
 import java.io.File
 import java.time.Duration
 
@@ -57,6 +58,9 @@ class TerminalLauncher {
             System.getProperty("terminal.provision")?.takeIf { it.isNotEmpty() }?.let {
                 File(it).copyRecursively(app.filesDir, overwrite = true)
             }
+            // The display's frames follow the main looper's clock, which runFor advances in real
+            // time (FaceBoxOverlay asks for every next frame).
+            ShadowChoreographer.setPaused(true)
             return Robolectric.buildActivity(MainActivity::class.java).setup().get()
         }
 

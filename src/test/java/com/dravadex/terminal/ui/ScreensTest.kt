@@ -7,6 +7,8 @@ import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.graphics.Bitmap
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
 import android.provider.Settings
@@ -52,13 +54,14 @@ class ScreensTest {
     @Before
     fun start() {
         // FaceBoxOverlay asks for every next frame; a free-running Choreographer would then never
-        // let the looper go idle, so frames run only as the tests advance the clock.
+        // let the looper go idle, so frames run only as the tests advance the clock (see idle()).
         ShadowChoreographer.setPaused(true)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         idle()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** Runs what is due plus a frame: a pending layout pass holds back every post until it runs. */
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
 
     /** Lets worker threads finish and their posts run on the main looper. */
     private fun waitFor(what: String, cond: () -> Boolean) {
@@ -160,7 +163,7 @@ class ScreensTest {
     fun selfTestRunsBothChecks() {
         open("selftest")
         find<View>(R.id.btn_start_test).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        waitFor("summary") { find<View>(R.id.test_summary).visibility == View.VISIBLE }
 
         assertEquals("100%", text(R.id.tv_progress_pct))
         val pass = activity.getString(R.string.selftest_pass)
@@ -183,6 +186,7 @@ class ScreensTest {
             applicationInfo = ApplicationInfo().apply { packageName = main.packageName; nonLocalizedLabel = "Notes" }
         })
         pm.addActivityIfNotPresent(main)
+        pm.setApplicationIcon(main.packageName, ColorDrawable(Color.GREEN))
         pm.addIntentFilterForActivity(main, IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
 
         open("app_launcher")
@@ -241,8 +245,7 @@ class ScreensTest {
         assertEquals("E007", text(R.id.tv_employee_id))
         waitFor("photo decoded") { (find<ImageView>(R.id.iv_photo).drawable as? BitmapDrawable)?.bitmap?.width == 8 }
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
-        assertTrue(screen() is StandbyFragment)
+        waitFor("back to standby") { screen() is StandbyFragment }
     }
 
     @Test
@@ -260,8 +263,7 @@ class ScreensTest {
         assertEquals("nTp.2", field.text.toString())
 
         key(keyboard, "完成")!!.performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        assertEquals(View.GONE, keyboard.visibility)
+        waitFor("keyboard hidden") { keyboard.visibility == View.GONE }
         assertEquals(0, (container.layoutParams as FrameLayout.LayoutParams).bottomMargin)
     }
 }

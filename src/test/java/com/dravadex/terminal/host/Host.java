@@ -20,6 +20,7 @@ import java.util.Locale;
  *       identity: serial from /etc/machine-id, MAC of its first network interface.</li>
  *   <li>{@link HostTextToSpeech}: the TTS engine answers onInit(SUCCESS) on the main looper.</li>
  *   <li>{@link HostMediaPlayer}: a player given a WAV (raw resource or file) gets its real duration.</li>
+ *   <li>{@link HostYuvImage}: camera frames (NV21) compress to JPEG, for capture photos.</li>
  * </ul>
  * {@link #gt()} gives the device state (relay, LEDs, screen, bars, Ethernet) for checks.
  */

@@ -2,6 +2,10 @@ package com.dravadex.terminal.host
 
 import android.app.Application
 import android.app.Service
+import android.net.ConnectivityManager
+import android.net.LinkAddress
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
 import android.os.Looper
 import com.dravadex.terminal.MainActivity
 import org.junit.Test
@@ -14,18 +18,22 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowChoreographer
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
+import java.net.Inet4Address
+import java.net.NetworkInterface
 import java.time.Duration
 
 /**
  * Starts the whole terminal in its Robolectric host, the way a terminal starts it: the manifest's
  * application (FaceTerminalApp), then MainActivity, and keeps the main looper running in real
  * time until the process is stopped (Ctrl-C). The host's stand-ins (the "gt_manager" device
- * service, the TTS engine, media information) come with the shadows in robolectric.properties;
- * the camera reads the picture folder that -Dterminal.camera.dir names. The host also ships the
- * frpc stand-in as the app's native library, copies -Dterminal.provision's files (a provisioned
- * terminal's files, e.g. arcsoft/ActiveFile.dat) into the app's files, and runs the services the
- * app starts. Not a test: `mvn test` doesn't run it; README.md gives the start command.
+ * service, the TTS engine, media information) come with the shadows in robolectric.properties.
+ * Here the host adds its network (Ethernet with internet access and this machine's address),
+ * ships the frpc stand-in as the app's native library, copies -Dterminal.provision's files (a
+ * provisioned terminal's files, e.g. arcsoft/ActiveFile.dat) into the app's files, and runs the
+ * services that the app starts; the camera reads the folder that -Dterminal.camera.dir names.
+ * Not a test: `mvn test` doesn't run it; README.md gives the start command.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -55,6 +63,17 @@ class TerminalLauncher {
                 frpc.copyTo(File(libDir, "libfrpc.so"), overwrite = true).setExecutable(true)
                 app.applicationInfo.nativeLibraryDir = libDir.path
             }
+            // The host's network: Ethernet with internet access, holding this machine's address.
+            val cm = app.getSystemService(ConnectivityManager::class.java)
+            shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, ShadowNetworkCapabilities.newInstance().also {
+                shadowOf(it).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
+                shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+            })
+            NetworkInterface.getNetworkInterfaces().toList().filter { it.isUp && !it.isLoopback }
+                .flatMap { it.interfaceAddresses }.firstOrNull { it.address is Inet4Address }?.let {
+                    shadowOf(cm).setLinkProperties(cm.activeNetwork,
+                        LinkProperties().apply { addLinkAddress(LinkAddress(it.address, it.networkPrefixLength.toInt())) })
+                }
             System.getProperty("terminal.provision")?.takeIf { it.isNotEmpty() }?.let {
                 File(it).copyRecursively(app.filesDir, overwrite = true)
             }

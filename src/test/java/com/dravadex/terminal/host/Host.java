@@ -21,6 +21,7 @@ import java.util.Locale;
  *   <li>{@link HostTextToSpeech}: the TTS engine answers onInit(SUCCESS) on the main looper.</li>
  *   <li>{@link HostMediaPlayer}: a player given a WAV (raw resource or file) gets its real duration.</li>
  *   <li>{@link HostYuvImage}: camera frames (NV21) compress to JPEG, for capture photos.</li>
+ *   <li>{@link HostApplication}: -Dterminal.provision's files (a provisioned terminal's) are in the app's files before it starts.</li>
  * </ul>
  * {@link #gt()} gives the device state (relay, LEDs, screen, bars, Ethernet) for checks.
  */

@@ -29,10 +29,10 @@ import java.time.Duration
  * application (FaceTerminalApp), then MainActivity, and keeps the main looper running in real
  * time until the process is stopped (Ctrl-C). The host's stand-ins (the "gt_manager" device
  * service, the TTS engine, media information) come with the shadows in robolectric.properties.
+ * (HostApplication puts -Dterminal.provision's files in place before the application starts.)
  * Here the host adds its network (Ethernet with internet access and this machine's address),
- * ships the frpc stand-in as the app's native library, copies -Dterminal.provision's files (a
- * provisioned terminal's files, e.g. arcsoft/ActiveFile.dat) into the app's files, and runs the
- * services that the app starts; the camera reads the folder that -Dterminal.camera.dir names.
+ * ships the frpc stand-in as the app's native library and runs the services that the app
+ * starts; the camera reads the folder that -Dterminal.camera.dir names.
  * Not a test: `mvn test` doesn't run it; README.md gives the start command.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -74,9 +74,6 @@ class TerminalLauncher {
                     shadowOf(cm).setLinkProperties(cm.activeNetwork,
                         LinkProperties().apply { addLinkAddress(LinkAddress(it.address, it.networkPrefixLength.toInt())) })
                 }
-            System.getProperty("terminal.provision")?.takeIf { it.isNotEmpty() }?.let {
-                File(it).copyRecursively(app.filesDir, overwrite = true)
-            }
             // The display's frames follow the main looper's clock, which runFor advances in real
             // time (FaceBoxOverlay asks for every next frame).
             ShadowChoreographer.setPaused(true)

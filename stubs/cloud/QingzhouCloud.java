@@ -1,7 +1,7 @@
 // Stand-in for the Qingzhou cloud platform: the device HTTP API under /api3 as QingzhouHttpClient calls it, photos under /files.
 // Run: java stubs/cloud/QingzhouCloud.java <port|0> [dataDir]   (JDK 17, JDK only). Prints "listening <port>" once ready.
 // Its data (school, users, faces, rules, leaves, blacklist groups, devices, records) lives in <dataDir>/state.json,
-// pictures in <dataDir>/files. Seed and read it through /_admin/*: POST school, users, faces?userId=N (body = photo bytes),
+// pictures in <dataDir>/files. Seed and read it through /_admin/*: POST school, users, faces?userId=N (body = photo bytes; empty: delete the user's faces),
 // rules, leaves, blacklist; GET records, devices, state.
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -127,9 +127,10 @@ public class QingzhouCloud {
         if (m.equals("GET")) return p.equals("state") ? ok(st) : ok(st.get(p));
         if (p.equals("faces")) {
             long uid = Long.parseLong(q.get("userId")), id = next();
+            list("faces").removeIf(f -> num(f.get("userId")) == uid);
+            if (body.length == 0) return ok(null);  // no photo: the user's faces are deleted
             String md5 = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(body)), name = "face_" + id + ".jpg";
             Files.write(dir.resolve("files").resolve(name), body);
-            list("faces").removeIf(f -> num(f.get("userId")) == uid);
             Map<String, Object> f = new LinkedHashMap<>(Map.of("id", id, "userId", uid, "userFaceImg", "/files/" + name,
                     "imgMd5", md5, "faceToken", md5, "ver", "1", "collisionNum", 0L));
             list("faces").add(f);

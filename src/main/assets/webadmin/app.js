@@ -179,6 +179,13 @@ $('upaudio').onclick = function () {
   fd.append('file', f);
   upload('POST', '/api/recognition/voice/audios', fd, {});
 };
+$('upapk').onclick = function () {
+  var f = $('apk').files[0];
+  if (!f) return show('请选择 APK 文件');
+  var fd = new FormData();
+  fd.append('file', f);
+  upload('POST', '/api/system/firmware/upload', fd, {});
+};
 Array.prototype.forEach.call(document.querySelectorAll('[data-dl]'), function (b) {
   b.onclick = function () { call('GET', b.getAttribute('data-dl')).then(result, fail); };
 });

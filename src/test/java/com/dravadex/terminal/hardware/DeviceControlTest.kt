@@ -1,11 +1,9 @@
 package com.dravadex.terminal.hardware
 
-import android.app.Application
 import android.os.Looper
-import androidx.room.Room
-import com.dravadex.terminal.data.AppDatabase
+import com.dravadex.terminal.FaceTerminalApp
 import com.dravadex.terminal.host.Host
-import com.dravadex.terminal.webadmin.ConfigHelper
+import com.dravadex.terminal.host.TerminalLauncher
 import com.gt.Manager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -13,21 +11,31 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLog
 import java.time.Duration
+import java.util.Calendar
 
-/** Door relay, screen-off and Ethernet settings through the vendor device of the host. */
+/** Door relay, lights, screen-off, Ethernet and device figures as the app holds them, on the host's vendor device. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DeviceControlTest {
 
-    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private val app get() = FaceTerminalApp.instance
+    private val looper get() = shadowOf(Looper.getMainLooper())
+
+    /** Waits for the app's start-up thread to have started the controller (it logs [started]). */
+    private fun <T> started(tag: String, started: String, get: () -> T?): T {
+        repeat(400) {
+            looper.idle()
+            if (ShadowLog.getLogsForTag(tag).any { it.msg.startsWith(started) }) return get()!!
+            Thread.sleep(25)
+        }
+        throw AssertionError("$tag not started")
+    }
 
     @Test
     fun openDoorDrivesRelayOnThenOffAfterDelay() {
-        GtDoorController(app).openDoor(1)
+        app.doorController.openDoor(1)
         assertEquals(1, Manager.getGpioByName(app, "relay-1"))
         val deadline = System.currentTimeMillis() + 5000
         while (Manager.getGpioByName(app, "relay-1") != 0 && System.currentTimeMillis() < deadline) Thread.sleep(50)
@@ -35,15 +43,46 @@ class DeviceControlTest {
     }
 
     @Test
+    fun indicatorColoursAndFillLightModesDriveTheLeds() {
+        val fill = started("FillLightController", "Fill light controller started") { app.fillLightController }
+        Thread.sleep(100) // its first mode is applied right after
+        val light = app.indicatorLight
+        fun leds(): List<Int> { looper.idle(); return (0..2).map { Host.gt().led(it) } } // fill, red, green
+        fun hhmm(hours: Int) = Calendar.getInstance().let {
+            "%02d:%02d".format((it.get(Calendar.HOUR_OF_DAY) + 24 + hours) % 24, it.get(Calendar.MINUTE))
+        }
+
+        fill.updateConfig("on", null, null, null)
+        assertEquals(listOf(1, 0, 0), leds())
+        light.setGreen()
+        assertEquals(listOf(0, 0, 1), leds())
+        light.setRed()
+        assertEquals(listOf(0, 1, 0), leds())
+        light.turnOff()
+        assertEquals(listOf(1, 0, 0), leds())
+        fill.updateConfig("off", null, null, null)
+        assertEquals(listOf(0, 0, 0), leds())
+
+        fill.updateConfig("auto", null, null, 1)
+        fill.onFacePresenceChanged(true)
+        assertEquals(listOf(1, 0, 0), leds())
+        fill.onFacePresenceChanged(false)
+        TerminalLauncher.runFor(500)
+        assertEquals(listOf(1, 0, 0), leds())
+        TerminalLauncher.runFor(1000)
+        assertEquals(listOf(0, 0, 0), leds())
+
+        fill.updateConfig("timer", hhmm(-1), hhmm(1), null)
+        assertEquals(listOf(1, 0, 0), leds())
+        fill.updateConfig("timer", hhmm(1), hhmm(2), null)
+        assertEquals(listOf(0, 0, 0), leds())
+    }
+
+    @Test
     fun screenGoesOffAfterIntervalWithoutFaceAndOnAtFace() {
-        val db = Room.inMemoryDatabaseBuilder(app, AppDatabase::class.java).allowMainThreadQueries().build()
-        val cfg = ConfigHelper(db)
-        cfg.set("screenoff.enabled", true)
-        cfg.set("screenoff.interval", 5)
-        val controller = ScreenOffController(app, cfg)
-        controller.start()
-        controller.setStandbyActive(true)
-        val looper = shadowOf(Looper.getMainLooper())
+        val controller = started("ScreenOffController", "Screen-off controller started") { app.screenOffController }
+        controller.updateConfig(true, 5) // as the web admin's screen-off settings hand it over
+        controller.setStandbyActive(true) // as MainActivity does on standby
         looper.idleFor(Duration.ofMillis(4900))
         assertTrue(Host.gt().screenOn())
         looper.idleFor(Duration.ofMillis(200))
@@ -51,12 +90,10 @@ class DeviceControlTest {
         controller.onFacePresenceChanged(true)
         looper.idle()
         assertTrue(Host.gt().screenOn())
-        db.close()
     }
 
     @Test
     fun ethernetSettingsReadBack() {
-        DeviceInfoProvider.init(app)
         DeviceInfoProvider.setEthernetConfiguration(false, "10.0.5.20", "255.255.255.0", "10.0.5.1", "10.0.5.1", "")
         val eth = Host.gt().ethernet()
         assertFalse(eth.dhcp)
@@ -64,5 +101,16 @@ class DeviceControlTest {
             listOf(eth.ip, eth.netmask, eth.gateway, eth.dns1, eth.dns2))
         DeviceInfoProvider.setEthernetEnabled(false)
         assertFalse(DeviceInfoProvider.isEthernetEnabled)
+    }
+
+    @Test
+    fun deviceInfoAndStorageFigures() {
+        val gt = Host.gt().asService()
+        assertEquals(listOf(gt.deviceSN, gt.deviceModel, gt.firmwareVersion, gt.ethMac),
+            listOf(app.getDeviceSn(), app.getDeviceModel(), app.getFirmwareVersion(), app.getEthMac()))
+        val storage = DeviceInfoProvider.getStorageInfo()
+        assertTrue(storage.totalBytes > 0)
+        assertEquals(storage.totalBytes, storage.usedBytes + storage.availableBytes)
+        assertEquals(storage.usedBytes * 100.0 / storage.totalBytes, storage.usagePercent, 1e-9)
     }
 }

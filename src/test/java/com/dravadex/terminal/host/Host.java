@@ -22,6 +22,7 @@ import java.util.Locale;
  *   <li>{@link HostMediaPlayer}: a player given a WAV (raw resource or file) gets its real duration.</li>
  *   <li>{@link HostYuvImage}: camera frames (NV21) compress to JPEG, for capture photos.</li>
  *   <li>{@link HostApplication}: -Dterminal.provision's files (a provisioned terminal's) are in the app's files before it starts.</li>
+ *   <li>{@link HostStatFs}: storage figures are this machine's file system's.</li>
  * </ul>
  * {@link #gt()} gives the device state (relay, LEDs, screen, bars, Ethernet) for checks.
  */

@@ -2,10 +2,18 @@ package com.dravadex.terminal.qingzhou
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import android.widget.Spinner
+import android.widget.TextView
 import com.dravadex.terminal.FaceTerminalApp
+import com.dravadex.terminal.MainActivity
+import com.dravadex.terminal.R
 import com.dravadex.terminal.connector.AccessEvent
 import com.dravadex.terminal.connector.ConnectorManager
 import com.dravadex.terminal.data.AppDatabase
+import com.dravadex.terminal.host.Host
 import com.dravadex.terminal.qingzhou.frp.FrpManager
 import com.dravadex.terminal.qingzhou.frp.FrpService
 import com.dravadex.terminal.webadmin.WebAdminServer
@@ -17,11 +25,15 @@ import java.net.HttpURLConnection
 import java.net.ServerSocket
 import java.net.Socket
 import java.net.URL
+import java.net.URLEncoder
 import java.nio.file.Files
+import java.time.Duration
 import java.time.OffsetDateTime
 import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
 import org.eclipse.paho.client.mqttv3.MqttClient
 import org.eclipse.paho.client.mqttv3.persist.MemoryPersistence
 import org.junit.After
@@ -38,6 +50,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowChoreographer
 import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
@@ -61,7 +75,7 @@ class QingzhouConnectorTest {
             val java = File(System.getProperty("java.home"), "bin/java").path
             cloudProc = ProcessBuilder(java, "stubs/cloud/QingzhouCloud.java", "0", File(tmp, "cloud").path)
                 .redirectErrorStream(true).start()
-            cloudPort = cloudProc.inputStream.bufferedReader().readLine().split(" ")[1].toInt()
+            cloudPort = cloudProc.inputStream.bufferedReader().lineSequence().first { it.startsWith("listening") }.split(" ")[1].toInt()
             mqttPort = ServerSocket(0).use { it.localPort }
             val conf = File(tmp, "mosquitto.conf").apply { writeText("listener $mqttPort 127.0.0.1\nallow_anonymous true\n") }
             broker = ProcessBuilder("mosquitto", "-c", conf.path).redirectErrorStream(true)
@@ -121,6 +135,39 @@ class QingzhouConnectorTest {
     private fun api(method: String, path: String, body: String? = null) =
         json(method, "http://127.0.0.1:${server.listeningPort}/admin/connector/qingzhou/api/$path", body)
 
+    // ---- MQTT: the platform's side of the broker ----
+
+    private var mq: MqttClient? = null
+    private val replies = LinkedBlockingQueue<JsonObject>()
+    private val statuses = LinkedBlockingQueue<JsonObject>()
+
+    private fun platform(): MqttClient = mq ?: run {
+        waitFor { connector.isMqttConnected() }
+        MqttClient("tcp://127.0.0.1:$mqttPort", "qz-test-${System.nanoTime()}", MemoryPersistence()).also {
+            mq = it
+            it.connect()
+            it.subscribe("k12/iot/v1/$DN/thing/resp", 1) { _, m -> replies.add(JsonParser.parseString(String(m.payload)).asJsonObject) }
+            it.subscribe("k12/iot/v1/$DN/status", 1) { _, m -> statuses.add(JsonParser.parseString(String(m.payload)).asJsonObject) }
+        }
+    }
+
+    private fun thing(command: String, data: String = "null"): String {
+        val id = "$command-${System.nanoTime()}"
+        platform().publish("k12/iot/v1/$DN/thing", """{"id":"$id","data":{"command":"$command","data":$data}}""".toByteArray(), 1, false)
+        return id
+    }
+
+    private fun reply(id: String): String {
+        while (true) {
+            val r = replies.poll(15, TimeUnit.SECONDS) ?: error("no reply to $id")
+            if (r["id"].asString == id) return r["data"].asString
+        }
+    }
+
+    /** A business message on user/<kind> naming the changed user ids. */
+    private fun msg(kind: String, ids: String = "[]") = platform().publish("k12/iot/v1/msg/$DN/user/$kind",
+        """{"id":"$kind-${System.nanoTime()}","type":"msg","data":"$ids"}""".toByteArray(), 1, false)
+
     // ---- set-up: seed the platform, activate, save the config (registers the device, full sync) ----
 
     @Before
@@ -140,7 +187,7 @@ class QingzhouConnectorTest {
 
         // The platform already knows this terminal by MAC; its rules name the device id.
         val mac = ConnectorManager.getDeviceMac()
-        cloud("POST", "/_admin/school", """{"id":7,"deptName":"第一中学","locations":[{"id":3,"description":"南门"}]}""")
+        cloud("POST", "/_admin/school", """{"id":7,"deptName":"第一中学","locations":[{"id":3,"description":"南门"},{"id":4,"description":"北门"}]}""")
         cloud("PUT", "/api3/device/7/save?mac=$mac", """{"deviceDo":{"mac":"$mac"}}""")
         deviceId = cloud("GET", "/_admin/devices")!!.asJsonArray.first { it.asJsonObject["mac"].asString == mac }
             .asJsonObject["id"].asLong
@@ -183,6 +230,7 @@ class QingzhouConnectorTest {
 
     @After
     fun tearDown() {
+        mq?.disconnect()
         bg { ConnectorManager.deactivate() }
         server.stop()
     }
@@ -240,27 +288,10 @@ class QingzhouConnectorTest {
 
     @Test
     fun mqttUserUpdatePingAndFrp() {
-        waitFor { connector.isMqttConnected() }
-        val replies = LinkedBlockingQueue<JsonObject>()
-        val client = MqttClient("tcp://127.0.0.1:$mqttPort", "qz-test-${System.nanoTime()}", MemoryPersistence())
-        client.connect()
-        client.subscribe("k12/iot/v1/$DN/thing/resp", 1) { _, m -> replies.add(JsonParser.parseString(String(m.payload)).asJsonObject) }
-        fun thing(command: String, data: String = "null"): String {
-            val id = "$command-${System.nanoTime()}"
-            client.publish("k12/iot/v1/$DN/thing", """{"id":"$id","data":{"command":"$command","data":$data}}""".toByteArray(), 1, false)
-            return id
-        }
-        fun reply(id: String): String {
-            while (true) {
-                val r = replies.poll(15, TimeUnit.SECONDS) ?: error("no reply to $id")
-                if (r["id"].asString == id) return r["data"].asString
-            }
-        }
-
         assertEquals("设备连接成功", reply(thing("ping")))
 
         cloud("POST", "/_admin/users", """{"id":101,"name":"张三丰","roles":[{"id":5,"name":"学生"}],"accommodation":true}""")
-        client.publish("k12/iot/v1/msg/$DN/user/user", """{"id":"u-${System.nanoTime()}","type":"msg","data":"[101]"}""".toByteArray(), 1, false)
+        msg("user", "[101]")
         waitFor { bg { AppDatabase.getInstance(app).personDao().getByPersonId("101").name } == "张三丰" }
         assertEquals("张三丰", api("GET", "persons/101")["data"].asJsonObject["name"].asString)
 
@@ -282,7 +313,6 @@ class QingzhouConnectorTest {
         service.destroy()
         assertEquals("停止frp服务成功", reply(stop))
         assertFalse(FrpManager.isRunning)
-        client.disconnect()
     }
 
     @Test
@@ -300,5 +330,142 @@ class QingzhouConnectorTest {
         assertEquals(0, api("GET", "dashboard")["data"].asJsonObject["person_count"].asInt)
         assertEquals("", api("GET", "config")["data"].asJsonObject["school_id"].asString)
         assertEquals("deny", decide("101"))
+    }
+
+    private fun syncLogs() = api("GET", "dashboard")["data"].asJsonObject["sync_logs"].asJsonArray
+
+    @Test
+    fun restoreAtStartAndDeactivateClearsLocalData() {
+        // A new process: the manager holds no connector; the database, cache files and saved keys stay.
+        assertEquals(QingzhouConnector.TYPE_ID, bg { ConnectorManager.getConfigHelper()!!.getString("connector.active", "") })
+        bg { connector.onStop() }
+        ConnectorManager::class.java.getDeclaredField("activeConnector").apply { isAccessible = true }.set(null, null)
+        ConnectorManager.register(QingzhouConnector())
+        bg { ConnectorManager.restoreState() }
+        val restored = ConnectorManager.getActive() as QingzhouConnector
+        assertTrue(restored !== connector && restored.isReady())  // ready from the cache files
+        assertEquals("allow", decide("101"))
+        assertEquals(deviceId.toString(), bg { restored.deviceId })
+        waitFor { restored.isMqttConnected() && restored.getCacheManager()!!.getRecentSyncLogs().size == 2 && !restored.getSyncEngine()!!.isSyncing() }
+
+        val ctx = restored.getContext()!!
+        val photo = File(ctx.filesDir, "photos/101.jpg").apply { parentFile!!.mkdirs(); writeBytes(byteArrayOf(1)) }
+        bg { ConnectorManager.deactivate() }
+        assertFalse(ConnectorManager.isActive())
+        assertEquals(null, bg { AppDatabase.getInstance(app).personDao().getByPersonId("101") })
+        assertEquals(0, File(ctx.cacheDir, "qingzhou_cache").list()!!.size)
+        assertFalse(photo.exists())
+    }
+
+    @Test
+    fun leaveOnlySyncAndRemoteFullSync() {
+        val leave = { id: Int, user: Int, state: Int ->
+            cloud("POST", "/_admin/leaves", """{"id":$id,"leaveerId":$user,"startTime":"2025-03-01T00:00:00","endTime":"2099-01-01T00:00:00","leaveState":$state}""")
+        }
+        // Web admin: leaves only (104's leave now approved); no sync log for it.
+        leave(3, 104, 11)
+        assertEquals(0, api("POST", "leaves/sync", "{}")["code"].asInt)
+        waitFor { decide("104") == "allow" }
+        assertEquals(1, syncLogs().size())
+        // MQTT user/leave: 103's leave revoked.
+        leave(2, 103, 13)
+        msg("leave")
+        waitFor { decide("103") == "deny" }
+        // MQTT thing sync_all: a full sync brings the platform's new name of 104.
+        cloud("POST", "/_admin/users", """{"id":104,"name":"赵小六","roles":[{"id":5,"name":"学生"}]}""")
+        assertEquals("全量同步已启动", reply(thing("sync_all")))
+        waitFor { syncLogs().size() == 2 }
+        assertEquals("远程同步", syncLogs()[0].asJsonObject["sync_type"].asString)
+        assertEquals("赵小六", bg { AppDatabase.getInstance(app).personDao().getByPersonId("104").name })
+    }
+
+    @Test
+    fun mqttFaceAndRuleUpdatesUpgradeAndStatus() {
+        // user/face: 101's photo replaced, then deleted on the platform.
+        val face = { body: String -> http("POST", "http://127.0.0.1:$cloudPort/_admin/faces?userId=101", body.toByteArray()) }
+        val faces = { api("GET", "persons/101")["data"].asJsonObject["faces"].asJsonArray.map { it.asJsonObject["user_face_img"].asString } }
+        val before = faces()
+        face("new-photo")
+        msg("face", "[101]")
+        waitFor { faces().let { it.size == 1 && it != before } }
+        face("")
+        msg("face", "[101]")
+        waitFor { faces().isEmpty() }
+
+        // user/acr: rules and blacklist again — the all-users rule enabled, no blacklist group.
+        cloud("POST", "/_admin/rules", """{"schoolPeroidId":5,"title":"停用全员","allowedPass":true,"userTypes":["ALLOW_SCHOOL_ALL_USER_PASS"],"enableFlag":true}""")
+        cloud("POST", "/_admin/blacklist", "[]")
+        msg("acr")
+        waitFor { decide("105") == "allow" }
+        assertEquals("allow", decide("104"))
+
+        // device_upgrade: the APK is downloaded and handed to the device's installer.
+        ZipOutputStream(File(tmp, "cloud/files/fg-2.apk").outputStream()).use { it.putNextEntry(ZipEntry("AndroidManifest.xml")); it.write(1) }
+        assertEquals("下发成功", reply(thing("device_upgrade", """{"url":"http://127.0.0.1:$cloudPort/files/fg-2.apk"}""")))
+        waitFor { Host.gt().installedPackages().any { it.endsWith("/fg-2.apk") } }
+
+        // Status: offline when MQTT stops, online with version and address when it connects.
+        statuses.clear()
+        bg { connector.stopMqtt() }
+        assertEquals("offline", statuses.poll(15, TimeUnit.SECONDS)!!["status"].asString)
+        bg { connector.startMqttIfEnabled() }
+        val online = statuses.poll(15, TimeUnit.SECONDS)!!
+        assertEquals("online", online["status"].asString)
+        assertEquals("v" + app.packageManager.getPackageInfo(app.packageName, 0).versionName, online["version"].asString)
+        assertEquals(app.getEthernetIp(), online["network"].asJsonObject["ip"].asString)
+    }
+
+    @Test
+    fun adminApiShowsSyncedData() {
+        fun items(path: String) = api("GET", path)["data"].asJsonObject["items"].asJsonArray.map { it.asJsonObject }
+        fun names(path: String) = items(path).map { it["name"].asString }
+        val enc = { v: String -> URLEncoder.encode(v, "UTF-8") }
+        assertEquals(listOf("张三"), names("persons?role=${enc("学生")}&face_status=registered"))
+        assertEquals(listOf("李老师"), names("persons?dept=${enc("教务处")}"))
+        val filters = api("GET", "persons/filters")["data"].asJsonObject
+        assertEquals("""{"depts":["初一","教务处"],"roles":["学生","教师"]}""", filters.toString())
+
+        val rules = items("rules")
+        assertEquals("教师禁止", rules[0]["title"].asString)  // deny rules first
+        assertEquals("06:00", rules.first { it["title"].asString == "住宿生" }["time_begin"].asString)
+        assertEquals(setOf(102L, 103L), items("leaves").map { it["user_id"].asLong }.toSet())  // approved, current
+        assertEquals(3, items("leaves?all=true").size)
+        assertEquals(1, items("blacklist").single()["affected_count"].asInt)
+        assertEquals(listOf("钱七"), names("blacklist/66/members"))
+
+        assertEquals(0, api("PUT", "config", """{"sync_interval_minutes":30}""")["code"].asInt)
+        val cfg = api("GET", "config")["data"].asJsonObject
+        assertEquals(30, cfg["sync_interval_minutes"].asInt)
+        assertEquals(deviceId.toString(), cfg["device_id"].asString)
+        assertEquals(5, cfg["person_count"].asInt)
+        waitFor { !api("GET", "dashboard")["data"].asJsonObject["is_syncing"].asBoolean }
+    }
+
+    @Test
+    fun settingsScreenSavesConfigAndFetchesLocations() {
+        ShadowChoreographer.setPaused(true)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.navigateTo("qingzhou_settings")
+        fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        fun text(id: Int) = activity.findViewById<TextView>(id).text.toString()
+        fun click(id: Int): String {
+            activity.findViewById<View>(id).performClick()
+            waitFor { idle(); ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+            return ShadowAlertDialog.getLatestAlertDialog().let { it.dismiss(); shadowOf(it).message.toString() }
+        }
+        waitFor { idle(); activity.findViewById<Spinner>(R.id.sp_location)?.count == 2 }  // the saved location, then the list
+        assertEquals("第一中学", text(R.id.tv_school_name))
+        assertEquals(deviceId.toString(), text(R.id.tv_device_id))
+        assertEquals("已就绪", text(R.id.tv_status))
+        assertEquals(cloudUrl, text(R.id.et_server_url))
+        assertEquals("连接成功", click(R.id.btn_test_connection))
+        assertEquals("获取到 2 个位置", click(R.id.btn_fetch_locations))
+
+        activity.findViewById<Spinner>(R.id.sp_location).setSelection(1)
+        activity.findViewById<EditText>(R.id.et_sync_interval).setText("45")
+        assertEquals("配置已保存", click(R.id.btn_save_config))
+        assertEquals("4" to 45, bg { connector.locationId to connector.syncIntervalMinutes })
+        assertEquals(4, cloud("GET", "/_admin/devices")!!.asJsonArray.map { it.asJsonObject }.first { it["id"].asLong == deviceId }["locationCodeId"].asInt)
+        waitFor { !connector.getSyncEngine()!!.isSyncing() }
     }
 }

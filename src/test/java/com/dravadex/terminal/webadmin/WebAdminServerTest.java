@@ -3,15 +3,18 @@ package com.dravadex.terminal.webadmin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.os.Looper;
 
 import com.arcsoft.face.FaceEngine;
 import com.dravadex.terminal.FaceTerminalApp;
 import com.dravadex.terminal.connector.ConnectorManager;
+import com.dravadex.terminal.host.Host;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -26,6 +29,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -33,9 +38,16 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.FutureTask;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 /** The web admin over HTTP, on a WebAdminServer started the way FaceTerminalApp starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -129,6 +141,31 @@ public class WebAdminServerTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();
+    }
+
+    /** A form upload as the admin page sends it: an optional text field, then the file field "file". */
+    private Res multipart(String path, String field, String value, byte[] file) throws Exception {
+        ByteArrayOutputStream o = new ByteArrayOutputStream();
+        String part = "--b0undary\r\nContent-Disposition: form-data; name=";
+        if (field != null) o.write((part + "\"" + field + "\"\r\n\r\n" + value + "\r\n").getBytes(StandardCharsets.UTF_8));
+        o.write((part + "\"file\"; filename=\"f\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+        o.write(file);
+        o.write("\r\n--b0undary--\r\n".getBytes(StandardCharsets.UTF_8));
+        return http("POST", path, o.toByteArray(), "multipart/form-data; boundary=b0undary");
+    }
+
+    /** 0.1 s of silence as a 16-bit mono WAV. */
+    private static byte[] wav() {
+        ByteBuffer w = ByteBuffer.allocate(44 + 1600).order(ByteOrder.LITTLE_ENDIAN);
+        w.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(36 + 1600).put("WAVEfmt ".getBytes(StandardCharsets.US_ASCII))
+                .putInt(16).putShort((short) 1).putShort((short) 1).putInt(8000).putInt(16000)
+                .putShort((short) 2).putShort((short) 16).put("data".getBytes(StandardCharsets.US_ASCII)).putInt(1600);
+        return w.array();
+    }
+
+    private static void idle(long millis) {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        if (millis > 0) looper.idleFor(Duration.ofMillis(millis)); else looper.idle();
     }
 
     // ---- jobs ----
@@ -228,6 +265,15 @@ public class WebAdminServerTest {
         String toggle = "/api/rules/" + rule.get("id").getAsLong() + "/toggle";
         assertFalse(http("PUT", toggle, "{}").data().get("enabled").getAsBoolean());
         assertTrue(http("PUT", toggle, "{\"enabled\":true}").data().get("enabled").getAsBoolean());
+
+        String path = "/api/rules/" + rule.get("id").getAsLong();
+        assertEquals(90, http("PUT", path, "{\"priority\":90,\"time_end\":null}").data().get("priority").getAsInt());
+        JsonObject got = get(path).data();
+        assertEquals(90, got.get("priority").getAsInt());
+        assertFalse(got.has("time_end"));
+        assertEquals(1, get("/api/rules?search=%E5%B7%A5%E4%BD%9C").data().get("total").getAsInt());
+        assertEquals(200, http("DELETE", path, null).status);
+        assertEquals(404, get(path).status);
     }
 
     @Test
@@ -291,6 +337,175 @@ public class WebAdminServerTest {
             platform.stop();
         }
         assertTrue(get("/api/connector/menus").json().get("data").isJsonNull());
+    }
+
+    @Test
+    public void dashboardAndStatsFollowEventsAndPersonsBatchDeletes() throws Exception {
+        login("admin123");
+        JsonObject before = get("/api/dashboard/status").data();
+        JsonObject persons = get("/api/persons/stats").data();
+        assertEquals(persons.get("total").getAsInt(), before.get("face_db_count").getAsInt());
+        assertTrue(before.get("storage_usage").getAsDouble() > 0);
+        http("POST", "/api/dashboard/remote-open", null);
+        http("POST", "/api/access/remote-open", null);
+        int today = get("/api/dashboard/status").data().get("today_event_count").getAsInt();
+        assertEquals(before.get("today_event_count").getAsInt() + 2, today);
+        assertEquals(today, get("/api/events/stats").data().get("today_success").getAsInt());
+
+        JsonArray ids = new JsonArray();
+        for (JsonElement e : get("/api/events").data().getAsJsonArray("items")) ids.add(e.getAsJsonObject().get("id"));
+        assertEquals(200, http("POST", "/api/events/batch-delete", "{\"ids\":" + ids + "}").status);
+        assertEquals(0, get("/api/events/stats").data().get("today_total").getAsInt());
+        assertEquals(400, http("POST", "/api/events/batch-delete", "{\"ids\":[]}").status);
+
+        ids = new JsonArray();
+        for (JsonElement e : get("/api/persons?user_type=blacklist").data().getAsJsonArray("items")) ids.add(e.getAsJsonObject().get("id"));
+        assertEquals(200, http("POST", "/api/persons/batch-delete", "{\"ids\":" + ids + "}").status);
+        JsonObject after = get("/api/persons/stats").data();
+        assertEquals(0, after.get("blacklist_count").getAsInt());
+        assertEquals(persons.get("total").getAsInt() - ids.size(), after.get("total").getAsInt());
+    }
+
+    @Test
+    public void ethernetSettingsReachTheDeviceAndTimeSettingsAreKept() throws Exception {
+        login("admin123");
+        String eth = "/api/network/ethernet";
+        assertEquals("static", http("PUT", eth, "{\"mode\":\"static\",\"ip\":\"192.168.5.20\","
+                + "\"netmask\":\"255.255.255.0\",\"gateway\":\"192.168.5.1\"}").data().get("mode").getAsString());
+        assertEquals("192.168.5.20", Host.gt().ethernet().ip);
+        JsonObject status = get("/api/network/status").data().getAsJsonObject("ethernet");
+        assertEquals("static", status.get("mode").getAsString());
+        assertTrue(status.get("enabled").getAsBoolean());
+        http("PUT", eth, "{\"mode\":\"dhcp\"}");
+        assertTrue(Host.gt().ethernet().dhcp);
+        assertEquals("dhcp", get(eth).data().get("mode").getAsString());
+
+        http("PUT", "/api/time", "{\"timezone\":\"Asia/Tokyo\",\"ntp_interval\":12}");
+        JsonObject time = get("/api/time").data();
+        assertEquals("Asia/Tokyo", time.get("timezone").getAsString());
+        assertEquals(12, time.get("ntp_interval").getAsInt());
+        assertEquals("pool.ntp.org", time.get("ntp_server").getAsString());
+        assertTrue(http("POST", "/api/time/sync", null).data().get("success").getAsBoolean());
+    }
+
+    @Test
+    public void accessSettingsAreKeptAndTheDoorDelayTimesRemoteOpen() throws Exception {
+        login("admin123");
+        String[][] puts = {{"door", "{\"mode\":\"always\",\"delay\":1}"}, {"wiegand", "{\"mode\":\"wg34\"}"},
+                {"rs485", "{\"baud_rate\":9600,\"parity\":\"even\"}"}, {"alarm", "{\"input1_type\":\"NC\",\"tamper_enabled\":false}"}};
+        for (String[] put : puts) {
+            http("PUT", "/api/access/" + put[0], put[1]);
+            JsonObject got = get("/api/access/" + put[0]).data();
+            for (Map.Entry<String, JsonElement> e : JsonParser.parseString(put[1]).getAsJsonObject().entrySet())
+                assertEquals(e.getValue(), got.get(e.getKey()));
+        }
+        assertEquals(8, get("/api/access/rs485").data().get("data_bits").getAsInt());
+        assertEquals(1, http("POST", "/api/access/remote-open", null).data().get("delay").getAsInt());
+        assertEquals(1, Host.gt().gpio("relay-1"));
+    }
+
+    @Test
+    public void recognitionParamsFillLightAndScreenOffReachTheRunningParts() throws Exception {
+        login("admin123");
+        String params = "/api/recognition/params";
+        assertEquals(1, http("PUT", params, "{\"liveness_enabled\":true,\"distance\":\"auto\"}").json().get("code").getAsInt());
+        assertEquals("1.0", get(params).data().get("distance").getAsString());
+        http("PUT", params, "{\"liveness_enabled\":false,\"distance\":\"2.0\",\"threshold_1vn\":80}");
+        assertEquals(80, get(params).data().get("threshold_1vn").getAsInt());
+        JsonObject reset = http("POST", params + "/reset", null).data();
+        assertEquals(87, reset.get("threshold_1vn").getAsInt());
+        assertTrue(reset.get("liveness_enabled").getAsBoolean());
+
+        for (int i = 0; i < 100 && (app.getFillLightController() == null || app.getScreenOffController() == null); i++) Thread.sleep(50);
+        idle(0);
+        http("PUT", "/api/recognition/light", "{\"mode\":\"on\"}");
+        idle(0);
+        assertEquals(1, Host.gt().led(0));
+        assertFalse(http("POST", "/api/recognition/light/reset", null).data().get("enabled").getAsBoolean());
+        idle(0);
+        assertEquals(0, Host.gt().led(0));
+
+        app.getScreenOffController().setStandbyActive(true); // as the standby screen does
+        http("PUT", "/api/recognition/screenoff", "{\"enabled\":true,\"interval\":3}");
+        assertEquals(5, get("/api/recognition/screenoff").data().get("interval").getAsInt());
+        idle(4000);
+        assertTrue(Host.gt().screenOn());
+        idle(1100);
+        assertFalse(Host.gt().screenOn());
+
+        http("PUT", "/api/recognition/ui", "{\"clock_format\":\"12h\",\"show_department\":true}");
+        assertTrue(get("/api/recognition/ui").data().get("show_department").getAsBoolean());
+        http("PUT", "/api/recognition/touch", "{\"disabled\":true}");
+        assertTrue(get("/api/recognition/touch").data().get("disabled").getAsBoolean());
+    }
+
+    @Test
+    public void voiceIsSpokenAndCustomAudioUploadedPlayedAndDeleted() throws Exception {
+        login("admin123");
+        idle(0);
+        JsonObject voice = http("PUT", "/api/recognition/voice", "{\"volume\":55,\"deny\":{\"tts_text\":\"{name}，请勿通行\"}}").data();
+        assertEquals("{name}，请勿通行", voice.getAsJsonObject("failure").get("tts_text").getAsString());
+        assertTrue(http("POST", "/api/recognition/voice/test", "{\"text\":\"测试语音\"}").data().get("spoken").getAsBoolean());
+        assertEquals("测试语音", shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText());
+
+        String audios = "/api/recognition/voice/audios";
+        assertEquals(400, multipart(audios, "name", "doorbell", "not a wav".getBytes(StandardCharsets.UTF_8)).status);
+        assertEquals("doorbell.wav", multipart(audios, "name", "doorbell", wav()).data().get("filename").getAsString());
+        assertTrue(get(audios).data().getAsJsonArray("custom").toString().contains("doorbell.wav"));
+        http("PUT", "/api/recognition/voice", "{\"alarm\":{\"audio_file\":\"doorbell.wav\"}}");
+        assertTrue(http("POST", "/api/recognition/voice/test", "{\"mode\":\"file\",\"filename\":\"doorbell.wav\"}")
+                .data().get("played").getAsBoolean());
+        JsonObject deleted = http("DELETE", audios + "/doorbell.wav", null).data();
+        assertEquals(0, deleted.getAsJsonObject("audios").getAsJsonArray("custom").size());
+        assertEquals("alarm.wav", deleted.getAsJsonObject("voice").getAsJsonObject("alarm").get("audio_file").getAsString());
+        assertEquals(400, http("DELETE", audios + "/alarm.wav", null).status);
+
+        assertEquals(70, http("POST", "/api/recognition/voice/reset", null).data().get("volume").getAsInt());
+    }
+
+    @Test
+    public void maintenanceInstallsUploadedApkClearsStorageExportsLogsAndResets() throws Exception {
+        login("admin123");
+        assertFalse(http("POST", "/api/system/firmware/check", null).data().get("has_update").getAsBoolean());
+        assertEquals(400, http("POST", "/api/system/firmware/upgrade", null).status);
+        ByteArrayOutputStream apk = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(apk)) {
+            zip.putNextEntry(new ZipEntry("AndroidManifest.xml"));
+            zip.write(new byte[16]);
+        }
+        String path = multipart("/api/system/firmware/upload", null, null, apk.toByteArray()).data().get("path").getAsString();
+        assertEquals(200, http("POST", "/api/system/firmware/upgrade", null).status);
+        for (int i = 0; i < 100 && Host.gt().installedPackages().isEmpty(); i++) Thread.sleep(50);
+        assertEquals(Collections.singletonList(path), Host.gt().installedPackages());
+        assertEquals("installing", get("/api/system/firmware/upgrade/status").data().get("status").getAsString());
+
+        File photo = new File(app.getFilesDir(), "capture_photos/1.jpg");
+        photo.getParentFile().mkdirs();
+        Files.write(photo.toPath(), new byte[100]);
+        http("POST", "/api/access/remote-open", null);
+        JsonObject parts = get("/api/system/storage").data().getAsJsonObject("breakdown");
+        assertEquals(1, parts.getAsJsonObject("snapshots").get("count").getAsInt());
+        assertTrue(parts.getAsJsonObject("events").get("count").getAsInt() > 0);
+        http("POST", "/api/system/storage/clear-snapshots", null);
+        http("POST", "/api/system/storage/clear-events", null);
+        parts = get("/api/system/storage").data().getAsJsonObject("breakdown");
+        assertEquals(0, parts.getAsJsonObject("snapshots").get("count").getAsInt());
+        assertEquals(0, parts.getAsJsonObject("events").get("count").getAsInt());
+
+        app.getLogFileManager().writeWithTimestamp("I", "Test", "line for the export");
+        Res zip = get("/api/system/logs/export");
+        assertTrue(zip.type.equals("application/zip") && zip.text.startsWith("PK") && zip.text.contains("device_info.txt"));
+        http("POST", "/api/system/storage/clear-logs", null);
+        JsonObject storage = get("/api/system/storage").data();
+        assertEquals(0, storage.getAsJsonObject("log_files").get("count").getAsInt());
+        assertEquals(0, storage.getAsJsonObject("breakdown").getAsJsonObject("logs").get("count").getAsInt());
+
+        http("PUT", "/api/access/door", "{\"delay\":9}");
+        assertEquals(400, http("POST", "/api/system/factory-reset", "{\"confirm\":\"reset\"}").status);
+        assertEquals(9, get("/api/access/door").data().get("delay").getAsInt());
+        assertEquals(200, http("POST", "/api/system/factory-reset", "{\"confirm\":\"RESET\"}").status);
+        assertEquals(3, get("/api/access/door").data().get("delay").getAsInt());
+        // Never /api/system/reboot here: it runs "su -c reboot" (MaintenanceHandler.performReboot).
     }
 
     @Test

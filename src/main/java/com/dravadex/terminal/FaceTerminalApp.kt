@@ -21,6 +21,7 @@ import com.dravadex.terminal.logging.LogFileManager
 import com.dravadex.terminal.logging.LogcatCapture
 import com.dravadex.terminal.qingzhou.QingzhouConnector
 import com.dravadex.terminal.webadmin.ConfigHelper
+import com.dravadex.terminal.webadmin.DatabaseSeeder
 import com.dravadex.terminal.webadmin.WebAdminServer
 import java.io.File
 import java.io.IOException
@@ -170,6 +171,9 @@ class FaceTerminalApp : Application() {
         Thread {
             try {
                 val db = AppDatabase.getInstance(this)
+                // The defaults are in place before the fill light reads its mode; an unseeded
+                // database would send it down the legacy migration path and turn the light on.
+                DatabaseSeeder.seed(db)
                 val configHelper = ConfigHelper(db)
                 // The fill light needs the GtIndicatorLight type; if indicatorLight were another
                 // IndicatorLight, the cast throws, the catch logs it and fillLightController stays

@@ -33,7 +33,7 @@ public class DatabaseSeeder {
     /**
      * Check if database is seeded. If not, seed default configs and test data.
      */
-    public static void seed(AppDatabase db) {
+    public static synchronized void seed(AppDatabase db) {
         // Check if already seeded (check a known config key)
         if (db.systemConfigDao().getByKey("system.db_version") != null) {
             Log.i(TAG, "Database already seeded, skipping");

@@ -1,9 +1,7 @@
 package com.dravadex.terminal.faceengine
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Paint
 import com.arcsoft.face.FaceEngine
 import com.dravadex.terminal.FaceTerminalApp
 import com.dravadex.terminal.data.AppDatabase
@@ -33,7 +31,7 @@ class FaceLibraryTest {
         val rc = app.recognitionController!!
         for (i in 0 until 200) if (app.webAdminServer == null) Thread.sleep(50) // seeded config first
         val photo = File(app.filesDir, "photos/alice.png").apply { parentFile!!.mkdirs() }
-        photo.outputStream().use { portrait().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        photo.outputStream().use { TestFaces.face(Color.rgb(228, 188, 152), Color.rgb(30, 25, 20), 160f).compress(Bitmap.CompressFormat.PNG, 100, it) }
         io {
             cfg.set("arcsoft.feature_version", 2) // features made by another SDK version
             db.personDao().insert(PersonEntity().apply { personId = "p_alice"; name = "Alice"; photoPath = photo.path })
@@ -60,18 +58,5 @@ class FaceLibraryTest {
         var result: Result<T>? = null
         thread { result = runCatching(block) }.join()
         return result!!.getOrThrow()
-    }
-
-    private fun portrait(): Bitmap {
-        val bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        canvas.drawColor(Color.rgb(200, 205, 210))
-        paint.color = Color.rgb(228, 188, 152)
-        canvas.drawOval(105f, 40f, 215f, 220f, paint)
-        paint.color = Color.rgb(40, 30, 30)
-        canvas.drawCircle(138f, 110f, 9f, paint)
-        canvas.drawCircle(182f, 110f, 9f, paint)
-        return bitmap
     }
 }

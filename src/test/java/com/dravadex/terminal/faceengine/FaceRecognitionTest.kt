@@ -2,9 +2,7 @@ package com.dravadex.terminal.faceengine
 
 import android.app.Application
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Paint
 import android.opengl.GLSurfaceView
 import android.os.Looper
 import androidx.camera.core.PictureFolderCamera
@@ -81,20 +79,20 @@ class FaceRecognitionTest {
     fun enrolledPhotoIsRecognisedFromCameraAndStrangerIsUnknown() {
         cfg.set("recognition.liveness.enabled", false)
         val rc = startActivated()
-        val alice = face(Color.rgb(228, 188, 152), Color.rgb(30, 25, 20), 110f)
+        val alice = TestFaces.face(Color.rgb(228, 188, 152), Color.rgb(30, 25, 20), 110f)
         assertTrue(rc.registerFace("p-alice", alice, "token-a"))
 
         showCamera(alice, rc)
         assertEquals("recognized:p-alice", events.poll(20, TimeUnit.SECONDS))
 
-        show(face(Color.rgb(120, 80, 60), Color.rgb(210, 180, 70), 215f))
+        show(TestFaces.face(Color.rgb(120, 80, 60), Color.rgb(210, 180, 70), 215f))
         assertEquals("unknown", events.poll(20, TimeUnit.SECONDS))
     }
 
     @Test
     fun flatIrFaceFailsLivenessAndLiveOnePasses() {
         val rc = startActivated()
-        val alice = face(Color.rgb(228, 188, 152), Color.rgb(30, 25, 20), 110f)
+        val alice = TestFaces.face(Color.rgb(228, 188, 152), Color.rgb(30, 25, 20), 110f)
         assertTrue(rc.registerFace("p-alice", alice, "token-a"))
         val ir = rc.getIrLivenessController()
         ir.storeIrFrame(irFrame(live = false), 320, 240)
@@ -117,7 +115,7 @@ class FaceRecognitionTest {
         shadowOf(Looper.getMainLooper()).idle()
 
         assertFalse(rc.isInitialized || ready)
-        assertFalse(rc.registerFace("p-alice", face(Color.WHITE, Color.BLACK, 110f), "t"))
+        assertFalse(rc.registerFace("p-alice", TestFaces.face(Color.WHITE, Color.BLACK, 110f), "t"))
         assertFalse(cfg.getBool("arcsoft.activated", true))
         // What the self-test's activation check reads.
         assertNotEquals(ErrorInfo.MOK, FaceEngine.getActiveFileInfo(app, ActiveFileInfo()))
@@ -149,24 +147,6 @@ class FaceRecognitionTest {
         val next = File(camDir, "next.tmp")
         next.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertTrue(next.renameTo(File(camDir, "frame.png")))
-    }
-
-    /** A 320x240 portrait: hair, an oval face with eyes and mouth centred at x = cx, plain background. */
-    private fun face(skin: Int, hair: Int, cx: Float): Bitmap {
-        val bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888)
-        val canvas = Canvas(bitmap)
-        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        canvas.drawColor(Color.rgb(200, 205, 210))
-        paint.color = hair
-        canvas.drawOval(cx - 62, 20f, cx + 62, 150f, paint)
-        paint.color = skin
-        canvas.drawOval(cx - 55, 40f, cx + 55, 220f, paint)
-        paint.color = Color.rgb(40, 30, 30)
-        canvas.drawCircle(cx - 22, 110f, 9f, paint)
-        canvas.drawCircle(cx + 22, 110f, 9f, paint)
-        paint.color = Color.rgb(170, 60, 60)
-        canvas.drawRect(cx - 25, 170f, cx + 25, 180f, paint)
-        return bitmap
     }
 
     /** A 320x240 NV21 IR frame: a lit face oval on a dark background, skin-textured or flat (a photo). */

@@ -1,9 +1,7 @@
 package com.dravadex.terminal.faceengine
 
 import android.graphics.Bitmap
-import android.graphics.Canvas
 import android.graphics.Color
-import android.graphics.Paint
 import androidx.camera.core.PictureFolderCamera
 import com.arcsoft.face.FaceEngine
 import com.dravadex.terminal.FaceTerminalApp
@@ -43,13 +41,13 @@ class LiveRecognitionTest {
         val db = AppDatabase.getInstance(app)
         File(app.filesDir, FaceEngine.ACTIVE_FILE).apply { parentFile!!.mkdirs() }.writeText("status=activated\n")
         System.setProperty(PictureFolderCamera.FOLDER_PROPERTY, camDir.path)
-        show(empty())
+        show(TestFaces.empty())
         activity = TerminalLauncher.start()
         val rc = app.recognitionController!!
         // The web admin's construction seeds the config first.
         until("recognition ready") { rc.isInitialized && screen() == "standby" && app.webAdminServer != null }
-        val alice = face(Color.rgb(228, 188, 152), Color.rgb(30, 25, 20), 110f)
-        val mallory = face(Color.rgb(150, 100, 70), Color.rgb(230, 230, 230), 200f)
+        val alice = TestFaces.face(Color.rgb(228, 188, 152), Color.rgb(30, 25, 20), 110f)
+        val mallory = TestFaces.face(Color.rgb(150, 100, 70), Color.rgb(230, 230, 230), 200f)
         io {
             ConfigHelper(db).set("recognition.liveness.enabled", false)
             // As the web admin's POST /api/rules stores it.
@@ -71,13 +69,13 @@ class LiveRecognitionTest {
         until("greeting") { spoken() == "Alice，允许通行" }
         until("back to standby") { screen() == "standby" }
 
-        show(empty())
+        show(TestFaces.empty())
         TerminalLauncher.runFor(2000)
-        show(face(Color.rgb(120, 80, 60), Color.rgb(210, 180, 70), 215f))
+        show(TestFaces.face(Color.rgb(120, 80, 60), Color.rgb(210, 180, 70), 215f))
         until("failure screen") { screen() == "failure" }
         until("back to standby") { screen() == "standby" }
 
-        show(empty())
+        show(TestFaces.empty())
         TerminalLauncher.runFor(2000)
         show(mallory)
         until("blacklist screen") { screen() == "blacklist" }
@@ -117,24 +115,5 @@ class LiveRecognitionTest {
         val next = File(camDir, "next.tmp")
         next.outputStream().use { picture.compress(Bitmap.CompressFormat.PNG, 100, it) }
         assertTrue(next.renameTo(File(camDir, "frame.png")))
-    }
-
-    private fun empty() = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.rgb(200, 205, 210)) }
-
-    /** A 320x240 portrait: hair, an oval face with eyes and mouth centred at x = cx. */
-    private fun face(skin: Int, hair: Int, cx: Float): Bitmap {
-        val bitmap = empty()
-        val canvas = Canvas(bitmap)
-        val paint = Paint(Paint.ANTI_ALIAS_FLAG)
-        paint.color = hair
-        canvas.drawOval(cx - 62, 20f, cx + 62, 150f, paint)
-        paint.color = skin
-        canvas.drawOval(cx - 55, 40f, cx + 55, 220f, paint)
-        paint.color = Color.rgb(40, 30, 30)
-        canvas.drawCircle(cx - 22, 110f, 9f, paint)
-        canvas.drawCircle(cx + 22, 110f, 9f, paint)
-        paint.color = Color.rgb(170, 60, 60)
-        canvas.drawRect(cx - 25, 170f, cx + 25, 180f, paint)
-        return bitmap
     }
 }

@@ -6,14 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
-import android.graphics.Paint;
 import android.os.Looper;
 
 import com.arcsoft.face.FaceEngine;
 import com.dravadex.terminal.FaceTerminalApp;
 import com.dravadex.terminal.connector.ConnectorManager;
+import com.dravadex.terminal.faceengine.TestFaces;
 import com.dravadex.terminal.host.Host;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -125,19 +124,7 @@ public class WebAdminServerTest {
 
     /** A portrait as the face SDK's stand-in finds faces: hair, an oval face with eyes and mouth. */
     private static byte[] facePhoto() {
-        Bitmap bitmap = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        canvas.drawColor(Color.rgb(200, 205, 210));
-        paint.setColor(Color.rgb(30, 25, 20));
-        canvas.drawOval(98, 20, 222, 150, paint);
-        paint.setColor(Color.rgb(228, 188, 152));
-        canvas.drawOval(105, 40, 215, 220, paint);
-        paint.setColor(Color.rgb(40, 30, 30));
-        canvas.drawCircle(138, 110, 9, paint);
-        canvas.drawCircle(182, 110, 9, paint);
-        paint.setColor(Color.rgb(170, 60, 60));
-        canvas.drawRect(135, 170, 185, 180, paint);
+        Bitmap bitmap = TestFaces.face(Color.rgb(228, 188, 152), Color.rgb(30, 25, 20), 160f);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         return out.toByteArray();

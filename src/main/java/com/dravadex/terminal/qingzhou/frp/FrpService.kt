@@ -101,8 +101,8 @@ class FrpService : Service() {
         private const val CHANNEL_ID = "frp_bg"
         private const val NOTIFY_ID = 2048
 
-        private const val EXTRA_EXECUTABLE = "extra_executable"
-        private const val EXTRA_CONFIG_PATH = "extra_config_path"
+        const val EXTRA_EXECUTABLE = "extra_executable"
+        const val EXTRA_CONFIG_PATH = "extra_config_path"
         private const val EXTRA_EXTRA_ARGS = "extra_extra_args"
 
         /**

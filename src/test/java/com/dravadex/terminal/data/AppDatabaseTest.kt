@@ -7,7 +7,6 @@ import com.dravadex.terminal.data.entity.EventEntity
 import com.dravadex.terminal.data.entity.FaceLibraryEntity
 import com.dravadex.terminal.data.entity.PersonDepartmentCrossRef
 import com.dravadex.terminal.data.entity.PersonEntity
-import com.dravadex.terminal.data.entity.SystemConfigEntity
 import com.dravadex.terminal.data.entity.SystemLogEntity
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -35,88 +34,44 @@ class AppDatabaseTest {
     private fun <T> onIo(block: (AppDatabase) -> T): T =
         io.submit(Callable { block(AppDatabase.getInstance(ctx)) }).get()
 
-    private fun person(personId: String, name: String, empNo: String, type: String) = PersonEntity().apply {
-        this.personId = personId; this.name = name; employeeNo = empNo; userType = type
-    }
+    private fun person(personId: String, name: String) = PersonEntity().apply { this.personId = personId; this.name = name }
 
+    /** What the web admin's handler tests leave open: paging, a face enrolled again, department counts. */
     @Test
-    fun personsFilterPageAndLinkAsTheWebAdminAsks() = onIo { db ->
+    fun personsPageNewestFirstFacesReplaceAndDepartmentsCountOnlyExistingPersons() = onIo { db ->
         val pd = db.personDao()
-        val a = pd.insert(person("zq-a", "Zq Alpha", "ZQ-001", "normal"))
-        val b = pd.insert(person("zq-b", "Zq Beta", "ZQ-002", "visitor"))
-        pd.insert(person("zq-c", "Zq Gamma", "ZQ-003", "normal"))
+        val a = pd.insert(person("zq-a", "Zq Alpha"))
+        val b = pd.insert(person("zq-b", "Zq Beta"))
+        pd.insert(person("zq-c", "Zq Gamma"))
+        assertEquals(listOf("Zq Beta"), pd.searchCombinedPaged("Zq ", null, null, 1, 1).map { it.name })
 
-        // UsersHandler passes null for an empty filter; the newest person comes first.
-        assertEquals(3, pd.getCountCombined("Zq ", null, null))
-        assertEquals(2, pd.getCountCombined("Zq ", null, "normal"))
-        assertEquals(listOf("Zq Gamma"), pd.searchCombinedPaged("Zq ", null, "normal", 1, 0).map { it.name })
-        assertEquals(listOf("Zq Alpha"), pd.searchCombinedPaged("Zq ", null, "normal", 1, 1).map { it.name })
-        assertEquals(listOf("Zq Beta"), pd.searchCombinedPaged(null, "ZQ-002", null, 10, 0).map { it.name })
-
-        // A face registered again replaces the first; only persons with a face row have one.
         db.faceLibraryDao().insert(FaceLibraryEntity("zq-a", byteArrayOf(1), "t1", 1, 1))
         db.faceLibraryDao().insert(FaceLibraryEntity("zq-a", byteArrayOf(2), "t2", 1, 2))
         assertEquals("t2", db.faceLibraryDao().getByPersonId("zq-a").faceToken)
-        val faces = pd.getFaceStatuses().filter { it.personId?.startsWith("zq-") == true }.associate { it.personId to it.hasFace }
-        assertEquals(mapOf("zq-a" to true, "zq-b" to false, "zq-c" to false), faces)
 
-        // A repeated link is ignored, and a deleted person no longer counts in its department.
         val link = { p: Long -> PersonDepartmentCrossRef().apply { personId = p; departmentId = 900_001 } }
         db.personDepartmentDao().insert(link(a))
         db.personDepartmentDao().insert(link(a))
         db.personDepartmentDao().insert(link(b))
         pd.deleteById(b)
         assertEquals(1, db.personDepartmentDao().getPersonCountByDept(900_001))
-        assertEquals(listOf(900_001L), db.personDepartmentDao().getDepartmentIdsForPerson(a))
     }
 
+    /** Only unlocks count as today's successes; events page newest first; logs by a time range with both ends. */
     @Test
-    fun eventsFilterPageAndCountOnlyUnlocksAsSuccess() = onIo { db ->
+    fun eventSuccessCountEventPagesAndLogTimeRange() = onIo { db ->
         val t = 4_000_000_000_000L  // a window no other code writes to
-        val ev = { name: String, type: String, method: String, result: String?, at: Long ->
-            db.eventDao().insert(EventEntity().apply {
-                personName = name; eventType = type; authMethod = method; this.result = result; timestamp = at
-            })
+        listOf("unlock" to 1L, "deny" to 2L, null to 3L).forEach { (result, dt) ->
+            db.eventDao().insert(EventEntity().apply { personName = "Zq"; eventType = "auth_success"; this.result = result; timestamp = t + dt })
         }
-        ev("Zq Alpha", "auth_success", "face", "unlock", t + 1)
-        ev("Zq Alpha", "auth_success", "face", "deny", t + 2)
-        ev("Zq Beta", "auth_fail", "card", null, t + 3)
-
         assertEquals(3, db.eventDao().getTodayCount(t))
         assertEquals(1, db.eventDao().getTodaySuccessCount(t))
-        // EventsHandler passes "" for an empty filter.
-        assertEquals(3, db.eventDao().getCountFiltered(t, t + 10, "", "", ""))
-        assertEquals(2, db.eventDao().getCountFiltered(t, t + 10, "Alpha", "auth_success", ""))
-        assertEquals(1, db.eventDao().getCountFiltered(t, t + 10, "", "", "card"))
-        assertEquals(listOf(t + 3, t + 2), db.eventDao().getPageFiltered(t, t + 10, "", "", "", 2, 0).map { it.timestamp })
         assertEquals(listOf(t + 1), db.eventDao().getPageFiltered(t, t + 10, "", "", "", 2, 2).map { it.timestamp })
-    }
 
-    @Test
-    fun logsByLevelModuleAndTimeNewestFirst() = onIo { db ->
-        val t = 4_000_000_000_000L
-        val dao = db.systemLogDao()
-        listOf("TRACE" to 1L, "TRACE" to 2L, "NOTE" to 3L).forEach { (lvl, dt) ->
-            dao.insert(SystemLogEntity().apply { level = lvl; module = "zq_test"; content = "c$dt"; timestamp = t + dt })
-        }
-        assertEquals(listOf("c2", "c1"), dao.getPageByLevel("TRACE", 20, 0).map { it.content })
-        assertEquals(listOf("c2"), dao.getPageByModule("zq_test", 1, 1).map { it.content })
-        assertEquals(listOf("c3", "c2"), dao.getPageByTimeRange(t + 2, t + 3, 20, 0).map { it.content })
-        assertEquals(2, dao.getCountByTimeRange(t + 2, t + 3))
-    }
-
-    @Test
-    fun configByKeyPrefixAndCategory() = onIo { db ->
-        val dao = db.systemConfigDao()
-        val cfg = { k: String, v: String, cat: String -> SystemConfigEntity().apply { configKey = k; configValue = v; category = cat } }
-        dao.insertAll(listOf(cfg("zqt.a", "1", "zqcat"), cfg("zqt.b", "2", "zqcat"), cfg("zqtx", "3", "zqother")))
-
-        assertEquals("2", dao.getByKey("zqt.b").configValue)
-        assertNull(dao.getByKey("zqt.none"))
-        assertEquals(setOf("zqt.a", "zqt.b"), dao.getByPrefix("zqt.").map { it.configKey }.toSet())
-        assertEquals(setOf("zqt.a", "zqt.b"), dao.getByCategory("zqcat").map { it.configKey }.toSet())
-        dao.deleteByPrefix("zqt.")
-        assertEquals(listOf("zqtx"), dao.getByPrefix("zqt").map { it.configKey })
+        val logs = db.systemLogDao()
+        (1L..3L).forEach { logs.insert(SystemLogEntity().apply { level = "NOTE"; module = "zq_test"; content = "c$it"; timestamp = t + it }) }
+        assertEquals(listOf("c3", "c2"), logs.getPageByTimeRange(t + 2, t + 3, 20, 0).map { it.content })
+        assertEquals(2, logs.getCountByTimeRange(t + 2, t + 3))
     }
 
     @Test

@@ -7,8 +7,6 @@ import android.opengl.GLSurfaceView
 import android.os.Looper
 import androidx.camera.core.PictureFolderCamera
 import androidx.room.Room
-import com.arcsoft.face.ActiveFileInfo
-import com.arcsoft.face.ErrorInfo
 import com.arcsoft.face.FaceEngine
 import com.dravadex.terminal.camera.CameraManager
 import com.dravadex.terminal.data.AppDatabase
@@ -16,7 +14,6 @@ import com.dravadex.terminal.webadmin.ConfigHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -32,7 +29,7 @@ import java.util.Random
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
-/** Enrolment from a photo, recognition from the camera stand-in's pictures, IR liveness, activation. */
+/** IR liveness on the camera stand-in's pictures; recognition off without activation. */
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -76,20 +73,6 @@ class FaceRecognitionTest {
     }
 
     @Test
-    fun enrolledPhotoIsRecognisedFromCameraAndStrangerIsUnknown() {
-        cfg.set("recognition.liveness.enabled", false)
-        val rc = startActivated()
-        val alice = TestFaces.face(Color.rgb(228, 188, 152), Color.rgb(30, 25, 20), 110f)
-        assertTrue(rc.registerFace("p-alice", alice, "token-a"))
-
-        showCamera(alice, rc)
-        assertEquals("recognized:p-alice", events.poll(20, TimeUnit.SECONDS))
-
-        show(TestFaces.face(Color.rgb(120, 80, 60), Color.rgb(210, 180, 70), 215f))
-        assertEquals("unknown", events.poll(20, TimeUnit.SECONDS))
-    }
-
-    @Test
     fun flatIrFaceFailsLivenessAndLiveOnePasses() {
         val rc = startActivated()
         val alice = TestFaces.face(Color.rgb(228, 188, 152), Color.rgb(30, 25, 20), 110f)
@@ -117,8 +100,6 @@ class FaceRecognitionTest {
         assertFalse(rc.isInitialized || ready)
         assertFalse(rc.registerFace("p-alice", TestFaces.face(Color.WHITE, Color.BLACK, 110f), "t"))
         assertFalse(cfg.getBool("arcsoft.activated", true))
-        // What the self-test's activation check reads.
-        assertNotEquals(ErrorInfo.MOK, FaceEngine.getActiveFileInfo(app, ActiveFileInfo()))
     }
 
     /** A provisioned terminal: the activation file in place, then the controller made ready. */

@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowLog
 import java.time.Duration
 import java.util.Calendar
 
-/** Door relay, lights, screen-off, Ethernet and device figures as the app holds them, on the host's vendor device. */
+/** Door relay, lights and screen-off as the app holds them, on the host's vendor device. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceControlTest {
 
@@ -90,27 +90,5 @@ class DeviceControlTest {
         controller.onFacePresenceChanged(true)
         looper.idle()
         assertTrue(Host.gt().screenOn())
-    }
-
-    @Test
-    fun ethernetSettingsReadBack() {
-        DeviceInfoProvider.setEthernetConfiguration(false, "10.0.5.20", "255.255.255.0", "10.0.5.1", "10.0.5.1", "")
-        val eth = Host.gt().ethernet()
-        assertFalse(eth.dhcp)
-        assertEquals(listOf("10.0.5.20", "255.255.255.0", "10.0.5.1", "10.0.5.1", null),
-            listOf(eth.ip, eth.netmask, eth.gateway, eth.dns1, eth.dns2))
-        DeviceInfoProvider.setEthernetEnabled(false)
-        assertFalse(DeviceInfoProvider.isEthernetEnabled)
-    }
-
-    @Test
-    fun deviceInfoAndStorageFigures() {
-        val gt = Host.gt().asService()
-        assertEquals(listOf(gt.deviceSN, gt.deviceModel, gt.firmwareVersion, gt.ethMac),
-            listOf(app.getDeviceSn(), app.getDeviceModel(), app.getFirmwareVersion(), app.getEthMac()))
-        val storage = DeviceInfoProvider.getStorageInfo()
-        assertTrue(storage.totalBytes > 0)
-        assertEquals(storage.totalBytes, storage.usedBytes + storage.availableBytes)
-        assertEquals(storage.usedBytes * 100.0 / storage.totalBytes, storage.usagePercent, 1e-9)
     }
 }

@@ -1,6 +1,7 @@
 package com.dravadex.terminal.host
 
 import android.widget.TextView
+import com.dravadex.terminal.FaceTerminalApp
 import com.dravadex.terminal.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -11,7 +12,7 @@ import org.robolectric.annotation.GraphicsMode
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** S1: the terminal started as the launcher starts it shows standby and answers on 8080. */
+/** S1: the terminal started as the launcher starts it shows standby, whole on its display, and answers on 8080. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartTest {
@@ -31,7 +32,12 @@ class StartTest {
             if (status.isNotEmpty()) break
         }
         assertTrue(status, status.contains("\"authenticated\":false"))
-        val sn = activity.findViewById<TextView>(R.id.tv_device_sn).text.toString()
-        assertEquals("SN " + Host.gt().asService().deviceSN, sn)
+        val sn = activity.findViewById<TextView>(R.id.tv_device_sn)
+        val ip = activity.findViewById<TextView>(R.id.tv_device_ip)
+        assertEquals("SN " + Host.gt().asService().deviceSN, sn.text.toString())
+        assertEquals("IP " + FaceTerminalApp.instance.getEthernetIp(), ip.text.toString())
+        assertEquals("v1.0.202608201203", activity.findViewById<TextView>(R.id.tv_app_version).text.toString())
+        // The terminal's 1080×1920 portrait display (robolectric.properties) shows both whole.
+        assertEquals(listOf(0, 0), listOf(sn, ip).map { it.layout.getEllipsisCount(0) })
     }
 }

@@ -20,7 +20,6 @@ import android.widget.ImageView
 import android.widget.Spinner
 import android.widget.TextView
 import androidx.fragment.app.Fragment
-import com.dravadex.terminal.FaceTerminalApp
 import com.dravadex.terminal.MainActivity
 import com.dravadex.terminal.R
 import com.dravadex.terminal.connector.ConnectorManager
@@ -91,15 +90,6 @@ class ScreensTest {
     }
 
     private fun offMain(block: () -> Unit) = Thread(block).apply { start(); join() }
-
-    @Test
-    fun standbyShowsSnIpAndVersion() {
-        val app = FaceTerminalApp.instance
-        assertTrue(screen() is StandbyFragment)
-        assertEquals("SN ${app.getDeviceSn()}", text(R.id.tv_device_sn))
-        assertEquals("IP ${app.getEthernetIp()}", text(R.id.tv_device_ip))
-        assertEquals("v1.0.202608201203", text(R.id.tv_app_version))
-    }
 
     @Test
     fun everyKeyOpensItsScreen() {

@@ -264,21 +264,6 @@ public class WebAdminServerTest {
     }
 
     @Test
-    public void remoteOpenDrivesRelayAndIsListedExportedDeleted() throws Exception {
-        login("admin123");
-        assertEquals(0, http("POST", "/api/access/remote-open", null).json().get("code").getAsInt());
-        assertEquals(1, com.gt.Manager.getGpioByName(app, "relay-1"));
-
-        JsonArray items = get("/api/events?event_type=remote_open").data().getAsJsonArray("items");
-        long id = items.get(0).getAsJsonObject().get("id").getAsLong();
-        Res csv = get("/api/events/export");
-        assertTrue(csv.type.startsWith("text/csv"));
-        assertTrue(csv.text.contains("remote_open"));
-        assertEquals(200, http("DELETE", "/api/events/" + id, null).status);
-        assertEquals(404, http("DELETE", "/api/events/" + id, null).status);
-    }
-
-    @Test
     public void logsFilteredByLevelAndModuleCountOnlyMatches() throws Exception {
         login("admin123");
         JsonObject all = get("/api/logs?page_size=100").data();
@@ -376,7 +361,7 @@ public class WebAdminServerTest {
     }
 
     @Test
-    public void accessSettingsAreKeptAndTheDoorDelayTimesRemoteOpen() throws Exception {
+    public void accessSettingsAreKeptAndTheDoorDelayTimesRemoteOpenWhichIsListedExportedDeleted() throws Exception {
         login("admin123");
         String[][] puts = {{"door", "{\"mode\":\"always\",\"delay\":1}"}, {"wiegand", "{\"mode\":\"wg34\"}"},
                 {"rs485", "{\"baud_rate\":9600,\"parity\":\"even\"}"}, {"alarm", "{\"input1_type\":\"NC\",\"tamper_enabled\":false}"}};
@@ -389,6 +374,14 @@ public class WebAdminServerTest {
         assertEquals(8, get("/api/access/rs485").data().get("data_bits").getAsInt());
         assertEquals(1, http("POST", "/api/access/remote-open", null).data().get("delay").getAsInt());
         assertEquals(1, Host.gt().gpio("relay-1"));
+
+        JsonArray items = get("/api/events?event_type=remote_open").data().getAsJsonArray("items");
+        long id = items.get(0).getAsJsonObject().get("id").getAsLong();
+        Res csv = get("/api/events/export");
+        assertTrue(csv.type.startsWith("text/csv"));
+        assertTrue(csv.text.contains("remote_open"));
+        assertEquals(200, http("DELETE", "/api/events/" + id, null).status);
+        assertEquals(404, http("DELETE", "/api/events/" + id, null).status);
     }
 
     @Test

@@ -177,12 +177,13 @@ public class ConfigHelper {
     }
 
     /**
-     * Long is tagged int and Double is tagged float, so they read back as Integer and Float. A
-     * Long outside int range reads back as 0.
+     * Long is tagged long and reads back as Long. Double is tagged float, so it reads back as
+     * Float.
      */
     private String detectType(Object value) {
         if (value instanceof Boolean) return "bool";
-        if (value instanceof Integer || value instanceof Long) return "int";
+        if (value instanceof Integer) return "int";
+        if (value instanceof Long) return "long";
         if (value instanceof Float || value instanceof Double) return "float";
         if (value instanceof java.util.Map || value instanceof java.util.List) return "json";
         return "string";
@@ -201,8 +202,8 @@ public class ConfigHelper {
     }
 
     /**
-     * Unknown types return the raw text. An unparsable int or float reads as 0. Through Gson, JSON
-     * numbers come back as Double.
+     * Unknown types return the raw text. An unparsable int, long or float reads as 0. Through
+     * Gson, JSON numbers come back as Double.
      */
     private Object deserializeValue(String value, String type) {
         if (value == null) return null;
@@ -212,6 +213,8 @@ public class ConfigHelper {
                 return "true".equalsIgnoreCase(value) || "1".equals(value);
             case "int":
                 try { return Integer.parseInt(value); } catch (NumberFormatException e) { return 0; }
+            case "long":
+                try { return Long.parseLong(value); } catch (NumberFormatException e) { return 0L; }
             case "float":
                 try { return Float.parseFloat(value); } catch (NumberFormatException e) { return 0f; }
             case "json":

@@ -32,6 +32,10 @@ public class NetworkHandler {
 
     public static NanoHTTPD.Response handlePutEthernet(NanoHTTPD.IHTTPSession session, WebAdminServer server) {
         JsonObject body = parseBody(session);
+        if (body == null) {
+            return WebAdminServer.jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST,
+                    "{\"code\":400,\"message\":\"请求格式错误\"}");
+        }
         ConfigHelper cfg = new ConfigHelper(server.getDb());
 
         // Mode defaults to dhcp, and any value other than "dhcp" is handled as a static setup. The
@@ -89,14 +93,14 @@ public class NetworkHandler {
     }
 
     /**
-     * An empty, missing or unparsable body gives an empty object, which makes a PUT fall back to
-     * DHCP.
+     * An empty or missing body gives an empty object, which makes a PUT fall back to DHCP. An
+     * unparsable body gives null.
      */
     private static JsonObject parseBody(NanoHTTPD.IHTTPSession session) {
         String body = WebAdminServer.getRequestBody(session);
         if (body == null || body.isEmpty()) return new JsonObject();
         try { JsonObject obj = gson.fromJson(body, JsonObject.class); return obj != null ? obj : new JsonObject(); }
-        catch (Exception e) { return new JsonObject(); }
+        catch (Exception e) { return null; }
     }
 
     private static NanoHTTPD.Response ok(JsonObject data) {

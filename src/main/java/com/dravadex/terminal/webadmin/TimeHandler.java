@@ -26,7 +26,9 @@ public class TimeHandler {
         JsonObject data = new JsonObject();
         data.addProperty("current_time", sdf.format(new java.util.Date()));
         data.addProperty("timezone", tz);
-        data.addProperty("timezone_display", tz + " (UTC+8)");
+        int offsetMin = java.util.TimeZone.getTimeZone(tz).getOffset(System.currentTimeMillis()) / 60000;
+        data.addProperty("timezone_display", tz + " (UTC" + (offsetMin < 0 ? "-" : "+") + Math.abs(offsetMin) / 60
+                + (offsetMin % 60 != 0 ? ":" + Math.abs(offsetMin) % 60 : "") + ")");
         data.addProperty("ntp_server", cfg.getString("time.ntp_server", "pool.ntp.org"));
         // The interval defaults to 6 when it has not been configured.
         data.addProperty("ntp_interval", cfg.getInt("time.ntp_interval", 6));
@@ -36,9 +38,11 @@ public class TimeHandler {
     public static Response handlePut(IHTTPSession session, WebAdminServer server) {
         String body = WebAdminServer.getRequestBody(session);
         JsonObject req;
-        // A body that fails to parse, or is empty and parses to null, becomes an empty object.
-        // Nothing is saved, and the reply still reports success.
-        try { req = gson.fromJson(body, JsonObject.class); } catch (Exception e) { req = new JsonObject(); }
+        // A body that fails to parse is rejected. An empty one parses to null and becomes an empty
+        // object: nothing is saved, and the reply still reports success.
+        try { req = gson.fromJson(body, JsonObject.class); } catch (Exception e) {
+            return WebAdminServer.jsonResponse(Response.Status.BAD_REQUEST, "{\"code\":400,\"message\":\"请求格式错误\"}");
+        }
         if (req == null) req = new JsonObject();
 
         ConfigHelper cfg = new ConfigHelper(server.getDb());

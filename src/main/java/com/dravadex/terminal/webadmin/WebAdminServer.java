@@ -30,6 +30,7 @@ public class WebAdminServer extends NanoHTTPD {
     private final AppDatabase db;
     private final SessionManager sessionManager;
     private File wwwRoot;
+    private boolean assetCopyFailed;
     private SoundPlayer soundPlayer;
     private ConnectorApiHandler connectorApiHandler;
 
@@ -90,8 +91,8 @@ public class WebAdminServer extends NanoHTTPD {
         // 读取本地已缓存的版本号
         String cachedVersion = "";
         if (versionFile.exists()) {
-            try {
-                cachedVersion = new java.util.Scanner(versionFile, "UTF-8").useDelimiter("\\A").next().trim();
+            try (java.util.Scanner s = new java.util.Scanner(versionFile, "UTF-8")) {
+                cachedVersion = s.useDelimiter("\\A").next().trim();
             } catch (Exception ignored) {}
         }
 
@@ -109,8 +110,8 @@ public class WebAdminServer extends NanoHTTPD {
         wwwRoot.mkdirs();
         copyAssetDir("webadmin", wwwRoot);
 
-        // 写入版本号
-        if (!expectedVersion.isEmpty()) {
+        // 写入版本号（拷贝失败时不写，下次启动重新拷贝）
+        if (!expectedVersion.isEmpty() && !assetCopyFailed) {
             try {
                 java.io.FileWriter fw = new java.io.FileWriter(versionFile);
                 fw.write(expectedVersion);
@@ -141,6 +142,7 @@ public class WebAdminServer extends NanoHTTPD {
             }
         } catch (IOException e) {
             Log.e(TAG, "Failed to copy assets", e);
+            assetCopyFailed = true;
         }
     }
 
@@ -164,6 +166,7 @@ public class WebAdminServer extends NanoHTTPD {
             while ((len = in.read(buf)) > 0) out.write(buf, 0, len);
         } catch (IOException e) {
             Log.e(TAG, "Failed to copy: " + assetPath, e);
+            assetCopyFailed = true;
         }
     }
 
@@ -213,8 +216,6 @@ public class WebAdminServer extends NanoHTTPD {
 
         // 免认证接口
         boolean isPublic = uri.equals("/api/auth/login") || uri.equals("/api/auth/status")
-                || (uri.matches("/api/persons/\\d+/photo") && method == Method.GET)
-                || (uri.matches("/api/events/\\d+/photo") && method == Method.GET)
                 || uri.equals("/api/recognition/test-overlay")
                 || uri.equals("/api/connector/menus");
 

@@ -195,6 +195,16 @@ public class WebAdminServerTest {
     }
 
     @Test
+    public void connectorSyncTimeIsExportedAsStored() throws Exception {
+        login("admin123");
+        // As the connector stores its last sync, off the main thread.
+        Thread sync = new Thread(() -> new ConfigHelper(server.getDb()).set("connector.qingzhou.last_sync_time", 1700000000000L));
+        sync.start();
+        sync.join();
+        assertEquals("1700000000000", config("connector.qingzhou.last_sync_time"));
+    }
+
+    @Test
     public void personCreatedFilteredUpdatedEnrolledAndDeleted() throws Exception {
         login("admin123");
         String person = "{\"name\":\"测试访客\",\"employee_no\":\"T100\",\"user_type\":\"visitor\"}";
@@ -221,8 +231,10 @@ public class WebAdminServerTest {
         }
         assertTrue(enrolled);
         token = null;
-        assertEquals("image/png", get("/api/persons/" + id + "/photo").type);
+        assertEquals(401, get("/api/persons/" + id + "/photo").status);
+        assertEquals(401, get("/api/events/1/photo").status);
         login("admin123");
+        assertEquals("image/png", get("/api/persons/" + id + "/photo").type);
 
         assertEquals(200, http("DELETE", "/api/persons/" + id, null).status);
         assertEquals(404, get("/api/persons/" + id).status);
@@ -358,6 +370,18 @@ public class WebAdminServerTest {
         assertEquals(12, time.get("ntp_interval").getAsInt());
         assertEquals("pool.ntp.org", time.get("ntp_server").getAsString());
         assertTrue(http("POST", "/api/time/sync", null).data().get("success").getAsBoolean());
+    }
+
+    @Test
+    public void malformedEthernetAndTimeSettingsAreRefusedAndChangeNothing() throws Exception {
+        login("admin123");
+        String eth = "/api/network/ethernet";
+        http("PUT", eth, "{\"mode\":\"static\",\"ip\":\"192.168.5.20\",\"netmask\":\"255.255.255.0\",\"gateway\":\"192.168.5.1\"}");
+        assertEquals(400, http("PUT", eth, "{\"mode\":\"static\",\"ip\":\"192.168.5.21\" \"netmask\":\"255.255.255.0\"}").status);
+        assertEquals("static", get(eth).data().get("mode").getAsString());
+        assertFalse(Host.gt().ethernet().dhcp);
+        assertEquals("192.168.5.20", Host.gt().ethernet().ip);
+        assertEquals(400, http("PUT", "/api/time", "{\"timezone\":\"Asia/Tokyo\"").status);
     }
 
     @Test

@@ -34,7 +34,7 @@ public class AuthHandler {
         String body = WebAdminServer.getRequestBody(session);
         JsonObject req;
         try {
-            req = gson.fromJson(body, JsonObject.class);
+            req = java.util.Objects.requireNonNull(gson.fromJson(body, JsonObject.class));
         } catch (Exception e) {
             return WebAdminServer.jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST,
                     "{\"code\":400,\"message\":\"请求格式错误\"}");
@@ -140,7 +140,7 @@ public class AuthHandler {
         String body = WebAdminServer.getRequestBody(session);
         JsonObject req;
         try {
-            req = gson.fromJson(body, JsonObject.class);
+            req = java.util.Objects.requireNonNull(gson.fromJson(body, JsonObject.class));
         } catch (Exception e) {
             return WebAdminServer.jsonResponse(NanoHTTPD.Response.Status.BAD_REQUEST,
                     "{\"code\":400,\"message\":\"请求格式错误\"}");

@@ -130,7 +130,7 @@ public class MaintenanceHandler {
     /**
      * 触发安装，立即返回，异步执行
      */
-    public static Response handleFirmwareUpgrade(IHTTPSession session, WebAdminServer server) {
+    public static synchronized Response handleFirmwareUpgrade(IHTTPSession session, WebAdminServer server) {
         if (sPendingApk == null || !sPendingApk.exists()) {
             return err(400, "\u8bf7\u5148\u4e0a\u4f20 APK \u6587\u4ef6");
         }
@@ -566,6 +566,8 @@ public class MaintenanceHandler {
     }
 
     private static Response err(int code, String msg) {
-        return WebAdminServer.jsonResponse(Response.Status.BAD_REQUEST, "{\"code\":" + code + ",\"message\":\"" + msg + "\"}");
+        JsonObject r = new JsonObject(); r.addProperty("code", code); r.addProperty("message", msg);
+        Response.Status status = Response.Status.lookup(code);
+        return WebAdminServer.jsonResponse(status != null ? status : Response.Status.BAD_REQUEST, gson.toJson(r));
     }
 }

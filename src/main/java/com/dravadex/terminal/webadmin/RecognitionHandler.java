@@ -162,6 +162,12 @@ public class RecognitionHandler {
         defaults.put("recognition.light.auto_delay",
                 new SeedConfigItem(10, "int", ""));
         cfg.resetCategory("recognition", defaults);
+        // 立即同步补光灯控制器
+        com.dravadex.terminal.hardware.FillLightController fillLightCtrl =
+                com.dravadex.terminal.FaceTerminalApp.getInstance().getFillLightController();
+        if (fillLightCtrl != null) {
+            fillLightCtrl.updateConfig("off", "18:00", "06:00", 10);
+        }
         return okMsg("识别参数已恢复出厂默认值", buildParams(cfg));
     }
 

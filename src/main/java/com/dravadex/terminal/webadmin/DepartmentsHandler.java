@@ -100,7 +100,7 @@ public class DepartmentsHandler {
         // Keeps the first 8 characters of a random UUID, which are the hex digits of its first
         // group. An example id is "dept_3f2a9c1e", with no hyphen.
         d.deptId = "dept_" + UUID.randomUUID().toString().substring(0, 8);
-        d.name = req.get("name").getAsString().trim();
+        d.name = req.has("name") ? req.get("name").getAsString().trim() : "";
         if (d.name.isEmpty()) return err(400, "请输入部门名称");
         // Length is counted in UTF-16 units after trimming. 32 CJK characters pass, but characters
         // outside the BMP count double.
@@ -139,10 +139,14 @@ public class DepartmentsHandler {
         }
 
         if (req.has("parent_id")) {
-            long pid = req.get("parent_id").getAsLong();
+            long pid = req.get("parent_id").isJsonNull() ? 0 : req.get("parent_id").getAsLong();
             if (pid == id) return err(400, "不能将自己设为上级部门");
-            // A parent_id of 0 is mapped to null, which makes the department a root. A department
-            // cannot be set as its own parent.
+            for (DepartmentEntity up = server.getDb().departmentDao().getById(pid); up != null && up.parentId != null;
+                 up = server.getDb().departmentDao().getById(up.parentId)) {
+                if (up.parentId == id) return err(400, "不能将下级部门设为上级部门");
+            }
+            // A parent_id of 0 or JSON null is mapped to null, which makes the department a root. A
+            // department cannot be set as its own parent or under one of its own descendants.
             d.parentId = pid == 0 ? null : pid;
         }
 
@@ -218,9 +222,11 @@ public class DepartmentsHandler {
 
     private static JsonObject body(NanoHTTPD.IHTTPSession s) {
         try {
-            return gson.fromJson(WebAdminServer.getRequestBody(s), JsonObject.class);
+            JsonObject b = gson.fromJson(WebAdminServer.getRequestBody(s), JsonObject.class);
+            return b != null ? b : new JsonObject();
         } catch (Exception e) {
-            // An unparsable body becomes an empty object, so update sees no fields to change.
+            // An empty or unparsable body becomes an empty object, so update sees no fields to
+            // change.
             return new JsonObject();
         }
     }

@@ -183,7 +183,11 @@ public class UsersHandler {
         Map<String, String> bodyFields = parseRequestBody(s);
 
         if (bodyFields.containsKey("name")) p.name = bodyFields.get("name");
-        if (bodyFields.containsKey("employee_no")) p.employeeNo = bodyFields.get("employee_no");
+        if (bodyFields.containsKey("employee_no")) {
+            PersonEntity same = server.getDb().personDao().getByEmployeeNo(bodyFields.get("employee_no"));
+            if (same != null && same.id != id) return err(400, "工号已存在");
+            p.employeeNo = bodyFields.get("employee_no");
+        }
         if (bodyFields.containsKey("user_type")) {
             String ut = bodyFields.get("user_type");
             if (!ALLOWED_USER_TYPES.contains(ut)) return err(400, "无效的用户类型，允许：normal/visitor/blacklist");
@@ -461,6 +465,8 @@ public class UsersHandler {
                 JsonElement val = json.get(key);
                 if (val.isJsonPrimitive()) {
                     result.put(key, val.getAsString());
+                } else if (val.isJsonNull()) {
+                    result.put(key, "");
                 } else {
                     result.put(key, val.toString());
                 }

@@ -264,6 +264,26 @@ public class WebAdminServerTest {
     }
 
     @Test
+    public void personUpdateKeepsEmployeeNumbersUnique() throws Exception {
+        login("admin123");
+        http("POST", "/api/persons", "{\"name\":\"甲\",\"employee_no\":\"T201\"}");
+        long id = http("POST", "/api/persons", "{\"name\":\"乙\",\"employee_no\":\"T202\"}").data().get("id").getAsLong();
+        assertEquals(400, http("PUT", "/api/persons/" + id, "{\"employee_no\":\"T201\"}").status);
+        assertEquals(200, http("PUT", "/api/persons/" + id, "{\"employee_no\":\"T202\",\"name\":\"乙二\"}").status);
+        assertEquals("T202", get("/api/persons/" + id).data().get("employee_no").getAsString());
+    }
+
+    @Test
+    public void departmentMovedUnderItsChildIsRefusedAndNullParentMakesARoot() throws Exception {
+        login("admin123");
+        long parent = http("POST", "/api/departments", "{\"name\":\"总部\"}").data().get("id").getAsLong();
+        long child = http("POST", "/api/departments", "{\"name\":\"分部\",\"parent_id\":" + parent + "}").data().get("id").getAsLong();
+        assertEquals(400, http("PUT", "/api/departments/" + parent, "{\"parent_id\":" + child + "}").status);
+        assertEquals(200, http("PUT", "/api/departments/" + child, "{\"parent_id\":null}").status);
+        assertFalse(get("/api/departments/" + child).data().has("parent_id"));
+    }
+
+    @Test
     public void logsFilteredByLevelAndModuleCountOnlyMatches() throws Exception {
         login("admin123");
         JsonObject all = get("/api/logs?page_size=100").data();

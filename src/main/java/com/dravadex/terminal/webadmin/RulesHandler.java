@@ -73,6 +73,7 @@ public class RulesHandler {
         JsonObject b = body(session);
         AccessRuleEntity r = new AccessRuleEntity();
         // rule_name must be present. Every other field has a default.
+        if (!b.has("rule_name")) return err(400, "请输入规则名称");
         r.ruleName = b.get("rule_name").getAsString();
         // Rules created here are always "custom", so they can later be deleted and toggled. Only
         // "builtin" rules are protected.
@@ -150,6 +151,7 @@ public class RulesHandler {
         // If the body has an enabled value, the state is set to it. Otherwise the state is
         // flipped.
         r.enabled = b.has("enabled") ? b.get("enabled").getAsBoolean() : !r.enabled;
+        r.updatedAt = System.currentTimeMillis();
         server.getDb().accessRuleDao().update(r);
         return okMsg(r.enabled ? "规则已启用" : "规则已禁用", ruleToJson(r));
     }

@@ -62,6 +62,7 @@ public class TagsHandler {
         if (blocked != null) return blocked;
 
         JsonObject b = body(session);
+        if (!b.has("name")) return err(400, "请输入标签名称");
         String name = b.get("name").getAsString();
 
         // Names are kept unique by checking for an existing tag before the insert.
@@ -100,7 +101,11 @@ public class TagsHandler {
         JsonObject b = body(session);
         // This is a partial update. Only the keys present in the body change, and the others keep
         // their stored values.
-        if (b.has("name")) t.name = b.get("name").getAsString();
+        if (b.has("name")) {
+            TagEntity same = server.getDb().tagDao().getByName(b.get("name").getAsString());
+            if (same != null && same.id != id) return err(400, "标签名称已存在");
+            t.name = b.get("name").getAsString();
+        }
         if (b.has("description")) t.description = b.get("description").getAsString();
         server.getDb().tagDao().update(t);
 

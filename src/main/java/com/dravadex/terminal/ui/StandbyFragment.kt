@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 
@@ -77,8 +78,9 @@ class StandbyFragment : Fragment(), RecognitionCallback {
         if (clockFormat24h) SimpleDateFormat("HH:mm", Locale.getDefault())
         else SimpleDateFormat("h:mm a", Locale.getDefault())
 
-    // Single-thread executor for all DB operations off the main thread
-    private val dbExecutor = Executors.newSingleThreadExecutor()
+    // Single-thread executor for all DB operations off the main thread; onDestroyView shuts it
+    // down, so each new view gets a new one.
+    private lateinit var dbExecutor: ExecutorService
     private var configHelper: ConfigHelper? = null
 
     override fun onCreateView(
@@ -86,6 +88,7 @@ class StandbyFragment : Fragment(), RecognitionCallback {
         savedInstanceState: Bundle?
     ): View {
         _binding = FragmentStandbyBinding.inflate(inflater, container, false)
+        dbExecutor = Executors.newSingleThreadExecutor()
         return binding.root
     }
 
@@ -147,6 +150,8 @@ class StandbyFragment : Fragment(), RecognitionCallback {
 
     // Apply clock visibility
     private fun applyStandbyUiConfig() {
+        // Posted from the executor, which may finish a read after the view is gone.
+        if (_binding == null) return
         binding.timeOverlay.visibility = if (showClock) View.VISIBLE else View.GONE
     }
 
@@ -772,14 +777,15 @@ class StandbyFragment : Fragment(), RecognitionCallback {
         recognitionController = null
         rc?.setCallback(null)
         // Shutdown executor with timeout to prevent long leak
+        val executor = dbExecutor
         Thread {
-            dbExecutor.shutdown()
+            executor.shutdown()
             try {
-                if (!dbExecutor.awaitTermination(2, TimeUnit.SECONDS)) {
-                    dbExecutor.shutdownNow()
+                if (!executor.awaitTermination(2, TimeUnit.SECONDS)) {
+                    executor.shutdownNow()
                 }
             } catch (e: InterruptedException) {
-                dbExecutor.shutdownNow()
+                executor.shutdownNow()
             }
         }.start()
         _binding = null

@@ -406,6 +406,8 @@ class MainActivity : AppCompatActivity() {
     override fun onDestroy() {
         // The camera is released before super.onDestroy tears down the activity.
         cameraManager.shutdown()
+        // Stops the settings monitor and the screen-off retries, which would outlive the activity.
+        systemSettingsHandler.removeCallbacksAndMessages(null)
         super.onDestroy()
     }
 }

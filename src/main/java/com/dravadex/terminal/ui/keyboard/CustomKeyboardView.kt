@@ -101,8 +101,9 @@ class CustomKeyboardView @JvmOverloads constructor(
         animator.addListener(object : android.animation.Animator.AnimatorListener {
             override fun onAnimationStart(a: android.animation.Animator) {}
             // Translation and alpha are reset so the next show starts clean. Target and type stay
-            // set until the slide ends.
+            // set until the slide ends. A show() that cancels the slide keeps the keyboard up.
             override fun onAnimationEnd(a: android.animation.Animator) {
+                if (isShowing) return
                 visibility = GONE
                 alpha = 1f
                 translationY = 0f
@@ -337,9 +338,10 @@ class CustomKeyboardView @JvmOverloads constructor(
                 val rect = Rect()
                 editText.getDrawingRect(rect)
                 scrollView.offsetDescendantRectToMyCoords(editText, rect)
-                // Example: height 1000, keyboard 400 and top 100 give 700. A field bottom at 750
+                // The rect is in content coordinates, so the bound adds the scroll offset. Example:
+                // scrollY 0, height 1000, keyboard 400 and top 100 give 700. A field bottom at 750
                 // scrolls by 50 plus the 16 dp padding.
-                val visibleBottom = scrollView.height - keyboardHeight + scrollView.top
+                val visibleBottom = scrollView.scrollY + scrollView.height - keyboardHeight + scrollView.top
                 val padding = dp(16)
                 if (rect.bottom > visibleBottom) {
                     val scrollAmount = rect.bottom - visibleBottom + padding

@@ -15,6 +15,7 @@ import android.view.animation.LinearInterpolator
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
+import com.dravadex.terminal.FaceTerminalApp
 import com.dravadex.terminal.MainActivity
 import com.dravadex.terminal.R
 import com.dravadex.terminal.connector.ConnectorManager
@@ -69,6 +70,7 @@ class RecognitionResultFragment : Fragment() {
      */
     private val binding get() = _binding!!
     private val handler = Handler(Looper.getMainLooper())
+    private val alarmAnimators = mutableListOf<ValueAnimator>()
 
     companion object {
         private const val TAG = "RecognitionResult"
@@ -131,10 +133,11 @@ class RecognitionResultFragment : Fragment() {
 
     /**
      * Loads the result display settings together with the person's employee no and department.
-     * Must be called on a background thread.
+     * Must be called on a background thread. The fragment may be detached by then, so the
+     * database is reached through the application.
      */
     private fun loadResultUiConfig(): ResultUiConfig {
-        val configHelper = ConfigHelper(AppDatabase.getInstance(requireContext()))
+        val configHelper = ConfigHelper(AppDatabase.getInstance(FaceTerminalApp.instance))
         val personDisplayInfo = resolvePersonDisplayInfo(arguments?.getString(ARG_PERSON_ID))
         return ResultUiConfig(
             showPhoto = configHelper.getBool("ui.result.show_photo", true),
@@ -179,7 +182,7 @@ class RecognitionResultFragment : Fragment() {
         }
 
         // Fall back to the local DB
-        val db = AppDatabase.getInstance(requireContext())
+        val db = AppDatabase.getInstance(FaceTerminalApp.instance)
         val person = db.personDao().getByPersonId(personId)
         person?.let { p ->
             if (connector !is QingzhouConnector && resolvedEmployeeNo.isNullOrEmpty() && !p.employeeNo.isNullOrEmpty()) {
@@ -465,6 +468,7 @@ class RecognitionResultFragment : Fragment() {
                 }
             }
             animator.start()
+            alarmAnimators.add(animator)
         }
     }
 
@@ -475,11 +479,10 @@ class RecognitionResultFragment : Fragment() {
             addUpdateListener { anim ->
                 // The view may already be destroyed while the countdown is still running
                 if (_binding == null) return@addUpdateListener
-                val fraction = anim.animatedFraction
+                val fraction = anim.animatedValue as Float
                 val layoutParams = binding.countdownFill.layoutParams
-                // animatedFraction always runs from 0 to 1, whatever the 1f→0f values, so the bar
-                // grows from empty to the full container width. At 1500 ms of 3000 ms it is half
-                // the container width.
+                // The value runs from 1 to 0, so the bar shrinks from the full container width to
+                // empty. At 1500 ms of 3000 ms it is half the container width.
                 layoutParams.width = (binding.countdownContainer.width * fraction).toInt()
                 binding.countdownFill.layoutParams = layoutParams
             }
@@ -503,6 +506,9 @@ class RecognitionResultFragment : Fragment() {
         // This drops callbacks that were queued before the view went away. Posts made after this
         // point rely on their own _binding checks.
         handler.removeCallbacksAndMessages(null)
+        // The alarm dots repeat forever; they stop with the view they animate.
+        alarmAnimators.forEach { it.cancel() }
+        alarmAnimators.clear()
         _binding = null
         super.onDestroyView()
     }

@@ -95,6 +95,7 @@ class AdminAuthFragment : Fragment() {
                 AdminPasswordHelper.verify(input, storedHash)
             }
             handler.post {
+                if (_binding == null) return@post
                 if (valid) resetAndNavigate() else showError()
             }
         }.start()

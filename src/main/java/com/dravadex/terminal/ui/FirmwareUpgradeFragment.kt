@@ -153,6 +153,8 @@ class FirmwareUpgradeFragment : Fragment() {
         // `_binding` is nulled, or a later tick would throw.
         progressCallback?.let { handler.removeCallbacks(it) }
         handler.removeCallbacksAndMessages(null)
+        // With its ticks gone the simulation has stopped, so a new view can start it again.
+        isUpgrading = false
         _binding = null
         super.onDestroyView()
     }

@@ -193,6 +193,7 @@ class PlatformConnectionFragment : Fragment() {
                 val config = ConnectorConfig(true, "", "", "")
                 connector.configure(config)
                 handler.post {
+                    if (_binding == null) return@post
                     showToast("${connector.getDisplayName()} 已激活")
                     refreshConnectorList()
                 }
@@ -217,6 +218,7 @@ class PlatformConnectionFragment : Fragment() {
                     try {
                         ConnectorManager.deactivate()
                         handler.post {
+                            if (_binding == null) return@post
                             showToast("${connector.getDisplayName()} 已停用")
                             refreshConnectorList()
                         }
@@ -256,6 +258,8 @@ class PlatformConnectionFragment : Fragment() {
     }
 
     private fun showToast(message: String) {
+        // A result posted after the page was left has no context to show it in.
+        if (!isAdded) return
         Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show()
     }
 

@@ -185,6 +185,7 @@ class QingzhouSettingsFragment : Fragment() {
             val syncInterval = connector.syncIntervalMinutes
 
             handler.post {
+                if (_binding == null) return@post
                 binding.tvSchoolName.text = if (schoolName.isNotEmpty()) schoolName else "--"
                 // 清理 deviceId 后展示
                 val sanitizedId = connector.sanitizeDeviceId(deviceId)
@@ -305,6 +306,7 @@ class QingzhouSettingsFragment : Fragment() {
                 }
 
                 handler.post {
+                    if (_binding == null) return@post
                     showDialog("配置已保存")
                     refreshStatus()
                 }
@@ -425,6 +427,7 @@ class QingzhouSettingsFragment : Fragment() {
                 val savedLocationId = connector.locationId
 
                 handler.post {
+                    if (_binding == null) return@post
                     // Clear-and-add keeps the list instance the adapter holds; assigning new lists
                     // would leave the spinner showing the old names.
                     locationIds.clear()
@@ -495,6 +498,7 @@ class QingzhouSettingsFragment : Fragment() {
                 try {
                     val savedLocationId = connector.locationId
                     handler.post {
+                        if (_binding == null) return@post
                         // An empty server result also removes the "位置(id)" placeholder, so the
                         // saved location may no longer be selectable.
                         locationIds.clear()
@@ -518,7 +522,8 @@ class QingzhouSettingsFragment : Fragment() {
     }
 
     private fun showDialog(message: String) {
-        // requireContext throws if the fragment is detached when this runs.
+        // A result posted after the screen was left is dropped: requireContext would throw.
+        if (_binding == null) return
         AlertDialog.Builder(requireContext())
             .setMessage(message)
             .setPositiveButton("确定", null)
@@ -533,8 +538,8 @@ class QingzhouSettingsFragment : Fragment() {
     }
 
     override fun onDestroyView() {
-        // Drops pending posts before the binding is nulled, so queued callbacks do not touch a
-        // destroyed view.
+        // Drops pending posts before the binding is nulled; posts made later by a running thread
+        // check _binding themselves.
         handler.removeCallbacksAndMessages(null)
         _binding = null
         super.onDestroyView()

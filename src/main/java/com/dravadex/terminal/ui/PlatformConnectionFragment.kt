@@ -246,8 +246,8 @@ class PlatformConnectionFragment : Fragment() {
             val config = db.systemConfigDao().getByKey("system.admin_password_hash")
             val storedHash = config?.configValue ?: "admin123"
 
-            // 支持明文匹配
-            if (password == storedHash) return true
+            // 明文存储值的匹配；哈希值本身不算密码
+            if (!AdminPasswordHelper.isHashFormat(storedHash) && password == storedHash) return true
 
             // 验证加密密码
             return AdminPasswordHelper.verify(password, storedHash)

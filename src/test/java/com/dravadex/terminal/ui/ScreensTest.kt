@@ -29,12 +29,14 @@ import com.dravadex.terminal.qingzhou.QingzhouConnector
 import com.dravadex.terminal.webadmin.ConfigHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
@@ -48,6 +50,7 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class ScreensTest {
 
+    private lateinit var controller: ActivityController<MainActivity>
     private lateinit var activity: MainActivity
 
     @Before
@@ -55,7 +58,8 @@ class ScreensTest {
         // FaceBoxOverlay asks for every next frame; a free-running Choreographer would then never
         // let the looper go idle, so frames run only as the tests advance the clock (see idle()).
         ShadowChoreographer.setPaused(true)
-        activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        activity = controller.get()
         idle()
     }
 
@@ -109,6 +113,16 @@ class ScreensTest {
     }
 
     @Test
+    fun standbyViewRecreatedOnSameFragmentRunsAgain() {
+        val standby = screen() as StandbyFragment
+        activity.supportFragmentManager.beginTransaction().detach(standby).commitNow()
+        // Lets the old view's executor shut down.
+        Thread.sleep(300)
+        activity.supportFragmentManager.beginTransaction().attach(standby).commitNow()
+        waitFor("clock") { text(R.id.tv_time).isNotEmpty() }
+    }
+
+    @Test
     fun adminAuthRefusesWrongPasswordAndOpensSettingsOnRightOne() {
         find<View>(R.id.btn_settings).performClick()
         idle()
@@ -147,6 +161,11 @@ class ScreensTest {
         find<View>(R.id.btn_back).performClick()
         idle()
         assertTrue(screen() is StandbyFragment)
+
+        // Once the activity is gone, the settings page is not brought forward again.
+        controller.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
@@ -239,6 +258,17 @@ class ScreensTest {
     }
 
     @Test
+    fun blacklistAlarmStopsWithItsScreen() {
+        activity.navigateToBlacklist(PersonEntity().apply { personId = "p-9"; name = "张三" }, 90)
+        waitFor("alarm") { screen() is RecognitionResultFragment && find<View>(R.id.alarm_indicator).visibility == View.VISIBLE }
+        val dot = find<View>(R.id.alarm_dot_1)
+        activity.goHome()
+        idle()
+        val alphas = (1..12).map { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); dot.alpha }
+        assertEquals(1, alphas.toSet().size)
+    }
+
+    @Test
     fun customKeyboardTypesIntoField() {
         open("time")
         val field = find<EditText>(R.id.et_ntp)
@@ -251,6 +281,14 @@ class ScreensTest {
 
         for (label in listOf("n", "⇧", "T", "⇧", "p", ".", "1", "⌫", "2")) key(keyboard, label)!!.performClick()
         assertEquals("nTp.2", field.text.toString())
+
+        // Back to the field while the keyboard slides away: it comes up again and types.
+        key(keyboard, "完成")!!.performClick()
+        field.requestFocus()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertTrue(keyboard.isShowing() && keyboard.visibility == View.VISIBLE)
+        key(keyboard, "3")!!.performClick()
+        assertEquals("nTp.23", field.text.toString())
 
         key(keyboard, "完成")!!.performClick()
         waitFor("keyboard hidden") { keyboard.visibility == View.GONE }

@@ -601,11 +601,11 @@ class StandbyFragment : Fragment(), RecognitionCallback {
         trackedFace: TrackedFace? = null,
         preSavedPhotoPath: String? = null
     ) {
-        // Runs on dbExecutor. If the fragment is detached by then, requireContext throws, the
-        // exception is logged and the event is lost.
+        // Runs on dbExecutor, after the screen may already have switched to the result page, so it
+        // reaches the database and files through the application.
         dbExecutor.execute {
             try {
-                val db = AppDatabase.getInstance(requireContext())
+                val db = AppDatabase.getInstance(FaceTerminalApp.instance)
                 val event = EventEntity().apply {
                     // Holds the time of the write, not the time of recognition.
                     this.timestamp = System.currentTimeMillis()
@@ -628,7 +628,7 @@ class StandbyFragment : Fragment(), RecognitionCallback {
                         // The fallback photo needs both a current frame and a face rect; otherwise
                         // the event has no capturePhotoPath.
                         if (nv21 != null && faceRect != null) {
-                            val photoDir = File(requireContext().filesDir, "capture_photos")
+                            val photoDir = File(FaceTerminalApp.instance.filesDir, "capture_photos")
                             if (!photoDir.exists()) photoDir.mkdirs()
                             val photoFile = File(photoDir, "evt_${System.currentTimeMillis()}_${person.personId}.jpg")
                             if (saveCapturePhoto(photoFile, nv21, faceRect)) {
@@ -677,7 +677,7 @@ class StandbyFragment : Fragment(), RecognitionCallback {
     ) {
         dbExecutor.execute {
             try {
-                val db = AppDatabase.getInstance(requireContext())
+                val db = AppDatabase.getInstance(FaceTerminalApp.instance)
                 val event = EventEntity().apply {
                     this.timestamp = System.currentTimeMillis()
                     this.eventType = eventType
@@ -693,7 +693,7 @@ class StandbyFragment : Fragment(), RecognitionCallback {
                     val nv21 = controller?.latestNv21Frame
                     val faceRect = trackedFace?.lastRect
                     if (nv21 != null && faceRect != null) {
-                        val photoDir = File(requireContext().filesDir, "capture_photos")
+                        val photoDir = File(FaceTerminalApp.instance.filesDir, "capture_photos")
                         if (!photoDir.exists()) photoDir.mkdirs()
                         val photoFile = File(photoDir, "evt_${System.currentTimeMillis()}_unknown.jpg")
                         if (saveCapturePhoto(photoFile, nv21, faceRect)) {

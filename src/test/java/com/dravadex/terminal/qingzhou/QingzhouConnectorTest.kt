@@ -307,6 +307,13 @@ class QingzhouConnectorTest {
         val log = File(service.get().filesDir, "frpc.log")
         waitFor { log.exists() && log.readText().contains("remotePort=6001") }
         assertTrue(log.readText().contains("login to 127.0.0.1:7000"))
+        // The tunnel exits; the next start command launches it again.
+        (FrpService::class.java.getDeclaredField("process").apply { isAccessible = true }.get(null) as Process).destroy()
+        waitFor { !FrpManager.isRunning }
+        val restart = thing("start_frp", """{"serverAddr":"127.0.0.1","serverPort":7000,"token":"t","remotePort":6002}""")
+        waitFor { shadowApp.peekNextStartedService() != null }
+        service.withIntent(shadowApp.nextStartedService).startCommand(0, 2)
+        assertEquals("启动frp服务成功", reply(restart))
 
         val stop = thing("stop_frp")
         waitFor { shadowApp.nextStoppedService != null }

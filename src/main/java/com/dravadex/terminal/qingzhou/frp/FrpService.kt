@@ -10,6 +10,7 @@ import android.os.IBinder
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.dravadex.terminal.R
+import java.io.File
 
 /**
  * The running process is kept in the companion object, so it outlives this instance and is shared
@@ -20,8 +21,8 @@ class FrpService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // A repeat start while a process exists keeps that process and launches no second one.
-        if (process != null) {
+        // A repeat start while the process is alive keeps that process and launches no second one.
+        if (process?.isAlive == true) {
             Log.w(TAG, "frp process already running")
             return START_STICKY
         }
@@ -51,6 +52,7 @@ class FrpService : Service() {
             process = ProcessBuilder(cmd)
                 .directory(filesDir)
                 .redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.to(File("/dev/null")))
                 .start()
 
             Log.i(TAG, "frp started: ${cmd.joinToString(" ")}")

@@ -727,8 +727,9 @@ class QingzhouConnector : Connector {
                 Log.w(TAG, "clearCache: delete qingzhou_cache dir failed: ${e.message}")
             }
         }
-        cacheManager = null
-        accessEvaluator = null
+        // 以空缓存重建，后续同步可重新填充
+        cacheManager = ctx?.let { QingzhouCacheManager(it.applicationContext).apply { init() } }
+        accessEvaluator = cacheManager?.let { AccessEvaluator(it, deviceId) }
         isReady = false
         Log.i(TAG, "Qingzhou connector cache cleared")
     }

@@ -13,6 +13,8 @@ import com.dravadex.terminal.R
 import com.dravadex.terminal.connector.AccessEvent
 import com.dravadex.terminal.connector.ConnectorManager
 import com.dravadex.terminal.data.AppDatabase
+import com.dravadex.terminal.data.entity.FaceLibraryEntity
+import com.dravadex.terminal.data.entity.PersonEntity
 import com.dravadex.terminal.host.Host
 import com.dravadex.terminal.qingzhou.frp.FrpManager
 import com.dravadex.terminal.qingzhou.frp.FrpService
@@ -379,11 +381,23 @@ class QingzhouConnectorTest {
         msg("leave")
         waitFor { decide("103") == "deny" }
         // MQTT thing sync_all: a full sync brings the platform's new name of 104.
+        // A local admin with a face, not on the platform's list, keeps the face.
+        val db = AppDatabase.getInstance(app)
+        bg {
+            db.personDao().insert(PersonEntity().apply { personId = "9001"; name = "管理员"; userType = "admin" })
+            db.faceLibraryDao().insert(FaceLibraryEntity("9001", byteArrayOf(1), "t", 0, 0))
+        }
         cloud("POST", "/_admin/users", """{"id":104,"name":"赵小六","roles":[{"id":5,"name":"学生"}]}""")
         assertEquals("全量同步已启动", reply(thing("sync_all")))
         waitFor { syncLogs().size() == 2 }
         assertEquals("远程同步", syncLogs()[0].asJsonObject["sync_type"].asString)
         assertEquals("赵小六", bg { AppDatabase.getInstance(app).personDao().getByPersonId("104").name })
+        assertTrue(bg { db.faceLibraryDao().getByPersonId("9001") } != null)
+
+        // The connector's cache cleared while it stays active: the next sync fills it again.
+        bg { connector.clearCache() }
+        assertEquals("全量同步已启动", reply(thing("sync_all")))
+        waitFor { decide("101") == "allow" }
     }
 
     @Test

@@ -305,13 +305,11 @@ class QingzhouSyncEngine(
             Log.d(TAG, "Created PersonEntity: ${user.name}(${user.id})")
         }
 
-        // 删除：本地有但云端没有的人员
+        // 删除：本地有但云端没有的人员（管理员和 p_ 前缀的本地人员除外，与一致性校验相同）
         val toRemove = localPersons.filter { person ->
-            person.personId !in cloudUserIds
+            person.personId !in cloudUserIds && person.userType != "admin" && !person.personId.startsWith("p_")
         }
         // Removed persons keep their PersonEntity row; only the cached entry and face record go.
-        // This list has no admin or "p_" exclusion, so any local person missing from the cloud
-        // list loses its face.
         for (person in toRemove) {
             Log.d(TAG, "Removing person not in cloud: ${person.name}(${person.personId})")
             // 从内存缓存中移除

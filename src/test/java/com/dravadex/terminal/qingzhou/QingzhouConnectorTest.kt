@@ -455,8 +455,10 @@ class QingzhouConnectorTest {
         assertEquals(listOf("钱七"), names("blacklist/66/members"))
 
         assertEquals(0, api("PUT", "config", """{"sync_interval_minutes":30}""")["code"].asInt)
+        assertEquals(0, api("PUT", "config", """{"location_id":null,"sync_interval_minutes":null}""")["code"].asInt)
         val cfg = api("GET", "config")["data"].asJsonObject
         assertEquals(30, cfg["sync_interval_minutes"].asInt)
+        assertEquals("3", cfg["location_id"].asString)
         assertEquals(deviceId.toString(), cfg["device_id"].asString)
         assertEquals(5, cfg["person_count"].asInt)
         waitFor { !api("GET", "dashboard")["data"].asJsonObject["is_syncing"].asBoolean }

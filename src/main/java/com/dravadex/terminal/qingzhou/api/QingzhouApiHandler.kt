@@ -468,11 +468,11 @@ class QingzhouApiHandler(
         val json = try { gson.fromJson(body, JsonObject::class.java) } catch (_: Exception) { null }
             ?: return jsonError(400, "无效的请求体")
 
-        val serverUrl = json.get("server_url")?.asString
-        val schoolId = json.get("school_id")?.asString
-        // Each field that is absent stays unchanged.
-        val locationId = json.get("location_id")?.asString  // 可能是 null，表示不修改
-        val syncIntervalRaw = json.get("sync_interval_minutes")
+        val serverUrl = json.get("server_url")?.takeUnless { it.isJsonNull }?.asString
+        val schoolId = json.get("school_id")?.takeUnless { it.isJsonNull }?.asString
+        // Each field that is absent or JSON null stays unchanged.
+        val locationId = json.get("location_id")?.takeUnless { it.isJsonNull }?.asString  // 可能是 null，表示不修改
+        val syncIntervalRaw = json.get("sync_interval_minutes")?.takeUnless { it.isJsonNull }
         val syncInterval = syncIntervalRaw?.asInt
 
         // 更新配置字段

@@ -1,7 +1,6 @@
 package com.dravadex.terminal.webadmin;
 
 import android.content.Context;
-import android.os.Environment;
 import android.util.Log;
 
 import com.dravadex.terminal.FaceTerminalApp;
@@ -68,7 +67,7 @@ public class MaintenanceHandler {
 
     /**
      * 上传 APK 文件（multipart）
-     * 解析 multipart 表单提取 APK，保存到下载目录，供 upgrade 接口使用。
+     * 解析 multipart 表单提取 APK，保存到应用私有目录，供 upgrade 接口使用。
      */
     public static Response handleFirmwareUpload(IHTTPSession session, WebAdminServer server) {
         try {
@@ -86,8 +85,8 @@ public class MaintenanceHandler {
                 return err(400, "\u6587\u4ef6\u4e0a\u4f20\u5931\u8d25\u6216\u6587\u4ef6\u4e3a\u7a7a");
             }
 
-            // 保存到下载目录
-            File upgradeDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+            // 保存到应用私有目录，其他应用无法在安装前替换
+            File upgradeDir = new File(server.getContext().getFilesDir(), "upgrade");
             if (upgradeDir == null) {
                 return err(500, "\u65e0\u6cd5\u83b7\u53d6\u4e0b\u8f7d\u76ee\u5f55");
             }

@@ -424,6 +424,7 @@ class QingzhouConnectorTest {
         ZipOutputStream(File(tmp, "cloud/files/fg-2.apk").outputStream()).use { it.putNextEntry(ZipEntry("AndroidManifest.xml")); it.write(1) }
         assertEquals("下发成功", reply(thing("device_upgrade", """{"url":"http://127.0.0.1:$cloudPort/files/fg-2.apk"}""")))
         waitFor { Host.gt().installedPackages().any { it.endsWith("/fg-2.apk") } }
+        assertTrue(Host.gt().installedPackages().last { it.endsWith("/fg-2.apk") }.startsWith(app.filesDir.path))
 
         // Status: offline when MQTT stops, online with version and address when it connects.
         statuses.clear()

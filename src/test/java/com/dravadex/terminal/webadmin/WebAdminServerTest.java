@@ -454,6 +454,7 @@ public class WebAdminServerTest {
             zip.write(new byte[16]);
         }
         String path = multipart("/api/system/firmware/upload", null, null, apk.toByteArray()).data().get("path").getAsString();
+        assertTrue(path.startsWith(app.getFilesDir().getPath()));
         assertEquals(200, http("POST", "/api/system/firmware/upgrade", null).status);
         for (int i = 0; i < 100 && Host.gt().installedPackages().isEmpty(); i++) Thread.sleep(50);
         assertEquals(Collections.singletonList(path), Host.gt().installedPackages());

@@ -1,7 +1,6 @@
 package com.dravadex.terminal.qingzhou.upgrade
 
 import android.content.Context
-import android.os.Environment
 import android.util.Log
 import com.gt.Manager
 import java.io.File
@@ -40,7 +39,7 @@ object ApkUpgradeInstaller {
 
     private fun runUpgrade(context: Context, url: String, taskId: String) {
         Log.i(TAG, "upgrade start taskId=$taskId url=$url")
-        val apkFile = downloadApk(url, taskId) ?: return
+        val apkFile = downloadApk(context, url, taskId) ?: return
         try {
             silentInstall(context, apkFile.absolutePath, taskId)
         } finally {
@@ -50,9 +49,10 @@ object ApkUpgradeInstaller {
         }
     }
 
-    private fun downloadApk(url: String, taskId: String): File? {
+    private fun downloadApk(context: Context, url: String, taskId: String): File? {
         val fileName = resolveFileName(url)
-        val dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        // App-private storage: no other app can replace the APK before it is installed.
+        val dir = File(context.filesDir, "upgrade")
         if (!dir.exists() && !dir.mkdirs()) {
             Log.e(TAG, "download dir unavailable taskId=$taskId"); return null
         }

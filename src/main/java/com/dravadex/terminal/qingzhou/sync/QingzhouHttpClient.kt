@@ -242,11 +242,14 @@ class QingzhouHttpClient(
             val bos = ByteArrayOutputStream()
             val buffer = ByteArray(8192)
             var bytesRead: Int
-            while (inputStream.read(buffer).also { bytesRead = it } != -1) {
-                bos.write(buffer, 0, bytesRead)
+            try {
+                while (inputStream.read(buffer).also { bytesRead = it } != -1) {
+                    bos.write(buffer, 0, bytesRead)
+                }
+            } finally {
+                inputStream.close()
+                conn.disconnect()
             }
-            inputStream.close()
-            conn.disconnect()
 
             val imageData = bos.toByteArray()
             if (imageData.isEmpty()) {
@@ -322,7 +325,7 @@ class QingzhouHttpClient(
 
             val code = conn.responseCode
             val stream = if (code in 200..299) conn.inputStream else conn.errorStream
-            val responseBody = stream.bufferedReader().use { it.readText() }
+            val responseBody = stream?.bufferedReader()?.use { it.readText() } ?: ""
             conn.disconnect()
 
             if (code !in 200..299) {

@@ -13,6 +13,8 @@ import com.dravadex.terminal.R
 import com.dravadex.terminal.connector.AccessEvent
 import com.dravadex.terminal.connector.ConnectorManager
 import com.dravadex.terminal.data.AppDatabase
+import com.dravadex.terminal.data.entity.FaceLibraryEntity
+import com.dravadex.terminal.data.entity.PersonEntity
 import com.dravadex.terminal.host.Host
 import com.dravadex.terminal.qingzhou.frp.FrpManager
 import com.dravadex.terminal.qingzhou.frp.FrpService
@@ -307,6 +309,13 @@ class QingzhouConnectorTest {
         val log = File(service.get().filesDir, "frpc.log")
         waitFor { log.exists() && log.readText().contains("remotePort=6001") }
         assertTrue(log.readText().contains("login to 127.0.0.1:7000"))
+        // The tunnel exits; the next start command launches it again.
+        (FrpService::class.java.getDeclaredField("process").apply { isAccessible = true }.get(null) as Process).destroy()
+        waitFor { !FrpManager.isRunning }
+        val restart = thing("start_frp", """{"serverAddr":"127.0.0.1","serverPort":7000,"token":"t","remotePort":6002}""")
+        waitFor { shadowApp.peekNextStartedService() != null }
+        service.withIntent(shadowApp.nextStartedService).startCommand(0, 2)
+        assertEquals("启动frp服务成功", reply(restart))
 
         val stop = thing("stop_frp")
         waitFor { shadowApp.nextStoppedService != null }
@@ -372,11 +381,23 @@ class QingzhouConnectorTest {
         msg("leave")
         waitFor { decide("103") == "deny" }
         // MQTT thing sync_all: a full sync brings the platform's new name of 104.
+        // A local admin with a face, not on the platform's list, keeps the face.
+        val db = AppDatabase.getInstance(app)
+        bg {
+            db.personDao().insert(PersonEntity().apply { personId = "9001"; name = "管理员"; userType = "admin" })
+            db.faceLibraryDao().insert(FaceLibraryEntity("9001", byteArrayOf(1), "t", 0, 0))
+        }
         cloud("POST", "/_admin/users", """{"id":104,"name":"赵小六","roles":[{"id":5,"name":"学生"}]}""")
         assertEquals("全量同步已启动", reply(thing("sync_all")))
         waitFor { syncLogs().size() == 2 }
         assertEquals("远程同步", syncLogs()[0].asJsonObject["sync_type"].asString)
         assertEquals("赵小六", bg { AppDatabase.getInstance(app).personDao().getByPersonId("104").name })
+        assertTrue(bg { db.faceLibraryDao().getByPersonId("9001") } != null)
+
+        // The connector's cache cleared while it stays active: the next sync fills it again.
+        bg { connector.clearCache() }
+        assertEquals("全量同步已启动", reply(thing("sync_all")))
+        waitFor { decide("101") == "allow" }
     }
 
     @Test
@@ -403,6 +424,7 @@ class QingzhouConnectorTest {
         ZipOutputStream(File(tmp, "cloud/files/fg-2.apk").outputStream()).use { it.putNextEntry(ZipEntry("AndroidManifest.xml")); it.write(1) }
         assertEquals("下发成功", reply(thing("device_upgrade", """{"url":"http://127.0.0.1:$cloudPort/files/fg-2.apk"}""")))
         waitFor { Host.gt().installedPackages().any { it.endsWith("/fg-2.apk") } }
+        assertTrue(Host.gt().installedPackages().last { it.endsWith("/fg-2.apk") }.startsWith(app.filesDir.path))
 
         // Status: offline when MQTT stops, online with version and address when it connects.
         statuses.clear()
@@ -434,8 +456,10 @@ class QingzhouConnectorTest {
         assertEquals(listOf("钱七"), names("blacklist/66/members"))
 
         assertEquals(0, api("PUT", "config", """{"sync_interval_minutes":30}""")["code"].asInt)
+        assertEquals(0, api("PUT", "config", """{"location_id":null,"sync_interval_minutes":null}""")["code"].asInt)
         val cfg = api("GET", "config")["data"].asJsonObject
         assertEquals(30, cfg["sync_interval_minutes"].asInt)
+        assertEquals("3", cfg["location_id"].asString)
         assertEquals(deviceId.toString(), cfg["device_id"].asString)
         assertEquals(5, cfg["person_count"].asInt)
         waitFor { !api("GET", "dashboard")["data"].asJsonObject["is_syncing"].asBoolean }

@@ -72,7 +72,6 @@ class FaceTracker(
             }
             tracked.lastDetectTime = System.currentTimeMillis()
             tracked.lastRect = face.rect
-            tracked.consecutiveNoMatchFrames++
         }
 
         // 通知面部在场状态变化 (用于延迟通知省电)

@@ -105,10 +105,11 @@ class IrLivenessController(
     }
 
     /**
-     * Run IR liveness detection on the latest stored IR frame.
+     * Run IR liveness detection on the latest stored IR frame, for the IR face that overlaps the
+     * track's RGB face box (rgbRect in an RGB frame of rgbFrameW x rgbFrameH).
      * Stores per-track result internally. Caller should check after returning.
      */
-    fun checkIrLiveness(trackId: Int) {
+    fun checkIrLiveness(trackId: Int, rgbRect: Rect, rgbFrameW: Int, rgbFrameH: Int) {
         if (!initialized || !enabled) return
 
         // Increment attempt counter
@@ -151,7 +152,7 @@ class IrLivenessController(
                 }
                 val uvAvg = if (ySize > 0) uvSum / (ySize / 2) else 0
                 Log.i(TAG, "IR frame dump: ${irW}x$irH, Y_avg=$yAvg, UV_avg=$uvAvg, size=${irNv21.size}, first8=${irNv21.take(8).joinToString { "%02x".format(it) }}")
-                val dumpFile = File("/sdcard/ir_debug.nv21")
+                val dumpFile = File(context.filesDir, "ir_debug.nv21")
                 dumpFile.writeBytes(irNv21)
                 Log.i(TAG, "IR frame saved to ${dumpFile.absolutePath}")
             } catch (e: Exception) {
@@ -177,6 +178,13 @@ class IrLivenessController(
             }
             if (irFaceInfoList.isEmpty()) {
                 Log.d(TAG, "No face detected in IR frame (${irW}x$irH)")
+                return
+            }
+            // Only IR faces that overlap the track's RGB face can speak for this track.
+            val irRgbRect = transformRgbRectToIr(rgbRect, rgbFrameW, rgbFrameH, irW, irH)
+            irFaceInfoList.removeAll { !isFaceSame(irRgbRect, it.rect, getOverlapThreshold()) }
+            if (irFaceInfoList.isEmpty()) {
+                Log.d(TAG, "No IR face overlaps the RGB face of trackId=$trackId")
                 return
             }
             // Reducing the list to one face means processIr gets a single face, so the result at

@@ -349,7 +349,7 @@ class RecognitionController(
             for (face in finalFaces) {
                 // Liveness is checked for every face before any extraction task is queued for that
                 // frame.
-                irLivenessController.checkIrLiveness(face.faceId)
+                irLivenessController.checkIrLiveness(face.faceId, face.rect, nv21.width, nv21.height)
             }
         }
 

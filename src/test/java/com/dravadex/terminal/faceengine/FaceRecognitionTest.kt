@@ -3,11 +3,13 @@ package com.dravadex.terminal.faceengine
 import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Color
+import android.graphics.Rect
 import android.opengl.GLSurfaceView
 import android.os.Looper
 import androidx.camera.core.PictureFolderCamera
 import androidx.room.Room
 import com.arcsoft.face.FaceEngine
+import com.arcsoft.face.FaceInfo
 import com.dravadex.terminal.camera.CameraManager
 import com.dravadex.terminal.data.AppDatabase
 import com.dravadex.terminal.webadmin.ConfigHelper
@@ -89,6 +91,27 @@ class FaceRecognitionTest {
     }
 
     @Test
+    fun liveIrFaceBesideTheRgbFaceDoesNotPassItsLiveness() {
+        val rc = startActivated()
+        val alice = TestFaces.face(Color.rgb(228, 188, 152), Color.rgb(30, 25, 20), 110f)
+        assertTrue(rc.registerFace("p-alice", alice, "token-a"))
+        rc.getIrLivenessController().storeIrFrame(irFrame(live = true, cx = 265), 320, 240)
+
+        showCamera(alice, rc)
+        assertEquals("liveness_fail:p-alice", events.poll(20, TimeUnit.SECONDS))
+    }
+
+    @Test
+    fun plainDetectionsDoNotCountAsFailedMatches() {
+        val tracker = FaceTracker(cfg, callback, null)
+        val rect = Rect(40, 20, 200, 220)
+        val face = DetectedFace(1, rect, FaceInfo(rect, FaceInfo.ORIENT_UP), 0L)
+        repeat(5) { tracker.onFacesDetected(listOf(face)) }
+        tracker.onMatchResult(1, MatchResult(null, 0.1f, 10))
+        assertTrue(events.isEmpty())
+    }
+
+    @Test
     fun withoutActivationFileRecognitionStaysOff() {
         val rc = RecognitionController(app, db, cfg).also { controller = it }
         var ready = false
@@ -130,14 +153,14 @@ class FaceRecognitionTest {
         assertTrue(next.renameTo(File(camDir, "frame.png")))
     }
 
-    /** A 320x240 NV21 IR frame: a lit face oval on a dark background, skin-textured or flat (a photo). */
-    private fun irFrame(live: Boolean): ByteArray {
+    /** A 320x240 NV21 IR frame: a lit face oval at x = cx, dark around, skin-textured or flat (a photo). */
+    private fun irFrame(live: Boolean, cx: Int = 160): ByteArray {
         val w = 320
         val h = 240
         val random = Random(7)
         val frame = ByteArray(w * h * 3 / 2) { if (it < w * h) 30 else 0x80.toByte() }
         for (y in 0 until h) for (x in 0 until w) {
-            val dx = (x - 160) / 60.0
+            val dx = (x - cx) / 60.0
             val dy = (y - 120) / 90.0
             if (dx * dx + dy * dy <= 1) frame[y * w + x] = (if (live) 90 + random.nextInt(80) else 130).toByte()
         }

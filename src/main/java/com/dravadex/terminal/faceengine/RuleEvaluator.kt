@@ -157,9 +157,9 @@ class RuleEvaluator(private val db: AppDatabase) {
                     if (!dayMatch) return false
                 }
             } catch (e: Exception) {
-                // Unlike conditions, a weekday parse failure only logs and leaves the rule active
-                // on every day.
+                // As with conditions, a weekday parse failure makes the rule not match.
                 Log.w(TAG, "Failed to parse weekdays: $weekdaysStr", e)
+                return false
             }
         }
 

@@ -38,6 +38,7 @@ class AccessRulesTest {
             listOf(Rule("""{"department_ids":[901],"tag_ids":[9]}""")) to "deny:default deny",
             listOf(Rule(weekdays = "[${today % 7 + 1}]")) to "deny:default deny",
             listOf(Rule(weekdays = "[$today]", name = "today")) to "allow:today",
+            listOf(Rule(weekdays = """["mon"]""")) to "deny:default deny",
             listOf(Rule(start = hhmm(1), end = hhmm(2))) to "deny:default deny",
             listOf(Rule(start = hhmm(0), end = hhmm(1), name = "now")) to "allow:now",
             listOf(Rule("{bad", name = "bad"), Rule(enabled = false)) to "deny:default deny",

@@ -124,10 +124,11 @@ class FrameGenerator(
 
         val bitmap = nv21ToBitmap(nv21Data, FRAME_WIDTH, FRAME_HEIGHT) ?: return
 
+        var surface: Surface? = null
         try {
-            val surface = Surface(surfaceTexture)
+            surface = Surface(surfaceTexture)
             // The Surface wraps the texture per frame and must be released on every path,
-            // including a failed lock.
+            // including a failed lock and a throw.
             val canvas = surface.lockCanvas(null) ?: run {
                 surface.release()
                 return
@@ -156,6 +157,7 @@ class FrameGenerator(
             surface.release()
         } catch (e: Exception) {
             Log.e(TAG, "Render to TextureView failed", e)
+            surface?.release()
         } finally {
             // A new bitmap is built on every tick. It is recycled here even if drawing threw.
             bitmap.recycle()
@@ -184,9 +186,10 @@ class FrameGenerator(
             isAntiAlias = true
         }
 
-        // Swap the axes of the raw frame rect to match the rotated bitmap.
+        // Swap the axes of the raw frame rect to match the bitmap rotated by 270°, which also
+        // mirrors the vertical axis: raw x becomes FRAME_WIDTH - x.
         val x = rect.top.toFloat()
-        val y = (rect.left).toFloat()
+        val y = (FRAME_WIDTH - rect.right).toFloat()
         val w = (rect.bottom - rect.top).toFloat()
         val h = (rect.right - rect.left).toFloat()
 

@@ -155,10 +155,10 @@ class IrCameraCapture(private val context: Context) {
      */
     private fun rotateNv21(data: ByteArray, w: Int, h: Int, rotation: Int): ByteArray {
         return when (rotation) {
-            // Each sensor angle is turned by the opposite rotation. A sensor at 90 is turned a
-            // further 270, which brings the total to 360.
-            90 -> rotateNv21_270(data, w, h)  // 多余的顺时针90° → 顺时针270°
-            270 -> rotateNv21_90(data, w, h)  // 多余的逆时针90°(=顺时针270°) → 顺时针90°
+            // The sensor angle is the clockwise turn that makes the frame upright, so a sensor at
+            // 90 is turned 90 clockwise and one at 270 is turned 270 clockwise.
+            90 -> rotateNv21_90(data, w, h)  // 顺时针90°
+            270 -> rotateNv21_270(data, w, h)  // 顺时针270°(=逆时针90°)
             180 -> rotateNv21_180(data, w, h)
             else -> data
         }

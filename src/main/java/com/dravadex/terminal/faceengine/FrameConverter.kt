@@ -78,7 +78,8 @@ object FrameConverter {
 
         // This branch takes each pair's two bytes straight from the U buffer, and only when both
         // pixel strides are 2, U holds at least two bytes per pair and V is shorter than one full
-        // chroma plane.
+        // chroma plane. The U buffer runs U,V,U,V, so each pair is written V (off + 1), then U
+        // (off).
         if (uPixStride == 2 && vPixStride == 2 &&
             uBuffer.limit() >= uvW * uvH * 2 &&
             vBuffer.limit() < uvW * uvH) {
@@ -88,8 +89,8 @@ object FrameConverter {
                 for (col in 0 until uvW) {
                     val off = rowOff + col * 2
                     if (off + 1 < uBuffer.limit()) {
-                        nv21[dst++] = uBuffer.get(off)
                         nv21[dst++] = uBuffer.get(off + 1)
+                        nv21[dst++] = uBuffer.get(off)
                     }
                 }
             }
@@ -336,12 +337,14 @@ object FrameConverter {
         val srcUvH = srcH / 2
         val dstUvH = dstH / 2
 
+        // A chroma row holds srcW / 2 whole V/U pairs; with an odd srcW its last byte is no pair.
+        val srcUvW = srcW / 2 * 2
         for (row in 0 until srcUvH) {
-            System.arraycopy(src, srcUvOff + row * srcW, result, dstUvOff + row * dstW, srcW)
-            val lastV = src[srcUvOff + row * srcW + srcW - 2]
-            val lastU = src[srcUvOff + row * srcW + srcW - 1]
+            System.arraycopy(src, srcUvOff + row * srcW, result, dstUvOff + row * dstW, srcUvW)
+            val lastV = src[srcUvOff + row * srcW + srcUvW - 2]
+            val lastU = src[srcUvOff + row * srcW + srcUvW - 1]
             // Repeats the last V/U pair so the padded chroma keeps the pair order.
-            for (col in srcW until dstW step 2) {
+            for (col in srcUvW until dstW step 2) {
                 result[dstUvOff + row * dstW + col] = lastV
                 result[dstUvOff + row * dstW + col + 1] = lastU
             }

@@ -112,7 +112,7 @@ object TestOverlayInjector {
             activeOverlays.removeAll(expired.toSet())
             expired.forEach { faceNv21Cache.remove(it.overlayId) }
             // 回写到 ConfigHelper，持久化移除
-            persistConfigs(configHelper)
+            persistConfigs(configHelper, expired.map { it.overlayId })
             Log.i(TAG, "Expired overlays removed: ${expired.map { it.overlayId }}")
         }
 
@@ -136,7 +136,7 @@ object TestOverlayInjector {
     fun removeOverlay(overlayId: String, configHelper: ConfigHelper) {
         activeOverlays.removeAll { it.overlayId == overlayId }
         faceNv21Cache.remove(overlayId)
-        persistConfigs(configHelper)
+        persistConfigs(configHelper, listOf(overlayId))
         Log.i(TAG, "Overlay removed: $overlayId")
     }
 
@@ -237,9 +237,12 @@ object TestOverlayInjector {
     /**
      * 将当前缓存的 overlay 列表回写到 ConfigHelper。
      * 同时保留 image_path 字段（如果有），防止 image_path 丢失。
+     * Stored entries that are not loaded in memory (feature off, config not loaded yet, or image
+     * failed to load) are kept as stored, unless their id is in removedIds. removedIds null means
+     * every overlay is removed.
      */
-    private fun persistConfigs(configHelper: ConfigHelper) {
-        if (activeOverlays.isEmpty()) {
+    private fun persistConfigs(configHelper: ConfigHelper, removedIds: Collection<String>? = null) {
+        if (activeOverlays.isEmpty() && removedIds == null) {
             configHelper.set("test.overlay.configs", "[]",
                 "test_overlay", "Test overlay configs")
             lastConfigJson = "[]"
@@ -248,11 +251,12 @@ object TestOverlayInjector {
 
         // 从原始配置中提取 image_path 映射，防止丢失
         val imagePathMap = mutableMapOf<String, String>()
+        val jsonArray = JsonArray()
         try {
-            // lastConfigJson still holds the JSON stored before this write, because it is replaced
-            // only at the end. CachedOverlay keeps no image_path, so the paths are recovered from
-            // here.
-            val currentJson = lastConfigJson  // 变更前保存的原始配置
+            // The stored config is read before this write replaces it. CachedOverlay keeps no
+            // image_path, so the paths are recovered from here.
+            // 变更前保存的原始配置
+            val currentJson = configHelper.getString("test.overlay.configs", "[]")
             if (!currentJson.isBlank() && currentJson != "[]") {
                 val currentArr = gson.fromJson(currentJson, JsonArray::class.java)
                 if (currentArr != null) {
@@ -263,12 +267,15 @@ object TestOverlayInjector {
                         if (!path.isNullOrBlank()) {
                             imagePathMap[id] = path
                         }
+                        if (id !in removedIds.orEmpty() &&
+                            activeOverlays.none { it.overlayId == id }) {
+                            jsonArray.add(obj)
+                        }
                     }
                 }
             }
         } catch (_: Exception) { }
 
-        val jsonArray = JsonArray()
         for (overlay in activeOverlays) {
             val obj = JsonObject()
             obj.addProperty("overlay_id", overlay.overlayId)

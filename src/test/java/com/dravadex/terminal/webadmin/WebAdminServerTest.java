@@ -499,5 +499,9 @@ public class WebAdminServerTest {
         assertTrue(http("PUT", "/api/recognition/test-overlay", "{\"enabled\":true,\"configs\":[]}")
                 .data().get("enabled").getAsBoolean());
         assertFalse(http("DELETE", "/api/recognition/test-overlay", null).data().get("enabled").getAsBoolean());
+
+        http("PUT", "/api/recognition/test-overlay", "{\"configs\":[{\"overlay_id\":\"a\"},{\"overlay_id\":\"b\"}]}");
+        assertEquals("[{\"overlay_id\":\"b\"}]",
+                http("DELETE", "/api/recognition/test-overlay?overlay_id=a", null).data().get("configs").toString());
     }
 }

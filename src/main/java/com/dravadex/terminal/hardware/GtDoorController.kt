@@ -3,6 +3,7 @@ package com.dravadex.terminal.hardware
 import android.content.Context
 import android.util.Log
 import com.gt.Manager
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Door controller driving a relay GPIO through the GT Manager API.
@@ -24,6 +25,9 @@ class GtDoorController(
         private const val RELAY_ON = 1
     }
 
+    /** Counts openDoor calls, so that only the latest call's release thread releases the relay. */
+    private val openCount = AtomicInteger()
+
     override fun openDoor(delaySeconds: Int) {
         // 0 becomes 1 s and 300 becomes 255 s.
         val safeDelay = delaySeconds.coerceIn(1, 255)
@@ -42,11 +46,13 @@ class GtDoorController(
         Manager.setGpioByName(context, gpioName, RELAY_ON)
 
         // Release relay after delay (in background thread)
+        val openId = openCount.incrementAndGet()
         Thread {
-            // openDoor returns at once. Each call runs its own release thread, so an earlier
-            // call's release can end a later call's hold.
+            // openDoor returns at once. Each call runs its own release thread; an earlier call's
+            // release is skipped once a later call has started its own hold.
             try {
                 Thread.sleep(safeDelay * 1000L)
+                if (openId != openCount.get()) return@Thread
                 Manager.setGpioByName(context, gpioName, RELAY_OFF)
                 Log.i(TAG, "Relay released after ${safeDelay}s")
             } catch (e: InterruptedException) {

@@ -40,6 +40,13 @@ class DeviceControlTest {
         val deadline = System.currentTimeMillis() + 5000
         while (Manager.getGpioByName(app, "relay-1") != 0 && System.currentTimeMillis() < deadline) Thread.sleep(50)
         assertEquals(0, Manager.getGpioByName(app, "relay-1"))
+
+        // A second open during the first one's hold keeps the relay on for its own delay.
+        app.doorController.openDoor(1)
+        Thread.sleep(600)
+        app.doorController.openDoor(2)
+        Thread.sleep(700)
+        assertEquals(1, Manager.getGpioByName(app, "relay-1"))
     }
 
     @Test

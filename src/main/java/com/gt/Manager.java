@@ -2382,10 +2382,15 @@ public class Manager {
                 return getVersionFromFirmwareVersion(context, version);
             }
 
-            // A null or empty string means no version could be read. Null is returned here, so
-            // supportVersion reports false.
+            // The getVersionFull wrapper returns an empty string when the call fails, so an empty
+            // result falls back to the short version, as the catch above does. When that is empty
+            // too, no version could be read: null is returned, so supportVersion reports false.
             if (TextUtils.isEmpty(version)) {
-                return null;
+                version = getVersion(context);
+                if (TextUtils.isEmpty(version)) {
+                    return null;
+                }
+                return getVersionFromFirmwareVersion(context, version);
             }
 
             // split takes a regex, so the dot must be escaped. An unescaped "." matches every

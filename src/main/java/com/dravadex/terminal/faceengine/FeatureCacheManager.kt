@@ -31,14 +31,14 @@ class FeatureCacheManager(private val db: AppDatabase) {
      */
     fun loadAllFeatures(): Int {
         val t0 = android.os.SystemClock.elapsedRealtime()
-        // The cache is cleared before the query. On failure it stays empty, 0 is returned and
-        // loaded is left unchanged.
-        featureCache.clear()
+        // The cache is cleared only after the query returns. On failure it keeps its features, 0
+        // is returned and loaded is left unchanged.
         return try {
             // runBlocking blocks the calling thread until the Room query returns.
             val features = runBlocking {
                 db.faceLibraryDao().getAll()
             }
+            featureCache.clear()
             Log.i("StartupTrace", "[${android.os.SystemClock.elapsedRealtime() - t0}ms] FeatureCache: face_library query done, ${features.size} rows")
             var count = 0
             for (f in features) {

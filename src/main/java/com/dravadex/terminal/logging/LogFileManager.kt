@@ -58,8 +58,8 @@ class LogFileManager(private val logDir: File) {
             writer.write(text)
             writer.newLine()
             writer.flush()
-            // Counts characters plus one for the newline, not encoded bytes, so "abc" adds 4.
-            currentFileSize += text.length + 1
+            // Counts the UTF-8 bytes plus one for the newline, so "abc" adds 4.
+            currentFileSize += text.toByteArray(Charsets.UTF_8).size + 1
             // Rotation runs after the line is written, so a file can pass MAX_FILE_SIZE by one
             // line. The next write opens a new file through ensureWriter.
             if (currentFileSize >= MAX_FILE_SIZE) rotate()
@@ -213,6 +213,7 @@ class LogFileManager(private val logDir: File) {
         }
     }
 
+    @Synchronized
     fun shutdown() {
         try {
             currentWriter?.flush()

@@ -303,8 +303,9 @@ object TestOverlayInjector {
         configHelper.set("test.overlay.configs", json, "test_overlay", "Test overlay configs")
         // Matching lastConfigJson to what was just stored stops the next frame from seeing a
         // change and reloading. A reload would rebuild every face and restart every expiry timer,
-        // as long as the stored string reads back unchanged.
-        lastConfigJson = json
+        // as long as the stored string reads back unchanged. While the feature is off nothing is
+        // loaded, so lastConfigJson is left for the first enabled frame to load the stored config.
+        if (lastEnabled) lastConfigJson = json
     }
 
     /**

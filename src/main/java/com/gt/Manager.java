@@ -178,8 +178,7 @@ public class Manager {
             Log.e(TAG, "getVersionFull", ignore);
         }
 
-        // An empty result here makes Version.getVersionFromSystem return null, so supportVersion
-        // reports false.
+        // An empty result here makes Version.getVersionFromSystem fall back to the short version.
         return "";
     }
 

@@ -178,7 +178,8 @@ object TestOverlayInjector {
 
         try {
             val array = gson.fromJson(configsJson, JsonArray::class.java) ?: return
-            for (elem in array) {
+            // A malformed entry is skipped on its own, so the entries after it still load.
+            for (elem in array) try {
                 val obj = elem.asJsonObject ?: continue
                 // Entries without overlay_id are skipped. A repeated overlay_id keeps both list
                 // entries, but both draw the face loaded last.
@@ -218,6 +219,8 @@ object TestOverlayInjector {
                     CachedOverlay(overlayId, personId.ifBlank { "raw" }, finalX, finalY,
                         faceNv21.width, faceNv21.height, expireTime)
                 )
+            } catch (e: Exception) {
+                Log.w(TAG, "Skipping malformed overlay config: $elem", e)
             }
             Log.i(TAG, "Reloaded ${activeOverlays.size} overlays")
         } catch (e: Exception) {

@@ -87,9 +87,6 @@ public class MaintenanceHandler {
 
             // 保存到应用私有目录，其他应用无法在安装前替换
             File upgradeDir = new File(server.getContext().getFilesDir(), "upgrade");
-            if (upgradeDir == null) {
-                return err(500, "\u65e0\u6cd5\u83b7\u53d6\u4e0b\u8f7d\u76ee\u5f55");
-            }
             if (!upgradeDir.exists()) {
                 if (!upgradeDir.mkdirs()) {
                     return err(500, "\u65e0\u6cd5\u521b\u5efa\u4e0b\u8f7d\u76ee\u5f55");

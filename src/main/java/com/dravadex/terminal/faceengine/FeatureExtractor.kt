@@ -3,6 +3,7 @@ package com.dravadex.terminal.faceengine
 import android.os.Handler
 import android.os.HandlerThread
 import android.util.Log
+import com.arcsoft.face.ErrorInfo
 import com.arcsoft.face.FaceEngine
 import com.arcsoft.face.FaceFeature
 import com.arcsoft.face.FaceInfo
@@ -160,7 +161,7 @@ class FeatureExtractor(
             )
 
             // Low-confidence face result code
-            if (extractCode == 196617) {
+            if (extractCode == ErrorInfo.MERR_LOW_CONFIDENCE) {
                 Log.d(TAG, "Low confidence face, skipping")
                 return
             }

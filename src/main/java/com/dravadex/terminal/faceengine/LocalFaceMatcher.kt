@@ -43,14 +43,10 @@ class LocalFaceMatcher(
                 }
             }
 
-            val similarityInt = plusHundred(bestScore)
+            val similarityInt = toPercent(bestScore)
             Log.d(TAG, "1:N match: ${allCached.size} candidates, best=$bestPersonId, sim=${similarityInt}%")
 
-            return if (bestPersonId != null) {
-                MatchResult(bestPersonId, bestScore, similarityInt)
-            } else {
-                MatchResult(null, bestScore, similarityInt)
-            }
+            return MatchResult(bestPersonId, bestScore, similarityInt)
         } catch (e: Exception) {
             Log.e(TAG, "Matching exception", e)
             return MatchResult(null, 0f, 0)
@@ -64,7 +60,7 @@ class LocalFaceMatcher(
      * Truncates toward zero: 0.8567 gives 85. NaN or infinite input makes BigDecimal throw, which
      * yields 0.
      */
-    private fun plusHundred(value: Float): Int {
+    private fun toPercent(value: Float): Int {
         return try {
             BigDecimal(value.toDouble()).multiply(BigDecimal(100.0)).toInt()
         } catch (e: Exception) {

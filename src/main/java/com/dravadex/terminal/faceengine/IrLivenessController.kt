@@ -333,13 +333,12 @@ class IrLivenessController(
         val offsetX = configHelper.getInt("recognition.liveness.ir_offset_x", 0)
         val offsetY = configHelper.getInt("recognition.liveness.ir_offset_y", 0)
 
-        val irRect = Rect(
+        return Rect(
             (rgbRect.left * scaleX).toInt() + offsetX,
             (rgbRect.top * scaleY).toInt() + offsetY,
             (rgbRect.right * scaleX).toInt() + offsetX,
             (rgbRect.bottom * scaleY).toInt() + offsetY
         )
-        return irRect
     }
 
     /**
@@ -347,7 +346,7 @@ class IrLivenessController(
      * Returns true if overlap area > threshold of the smaller face.
      */
     private fun isFaceSame(rect1: Rect, rect2: Rect, threshold: Double): Boolean {
-        val overlapRect = getOverlapArea(rect1, rect2) ?: run {
+        val overlapRect = getOverlapRect(rect1, rect2) ?: run {
             Log.d(TAG, "isFaceSame: no overlap between $rect1 and $rect2")
             return false
         }
@@ -365,7 +364,7 @@ class IrLivenessController(
     /**
      * Get the overlapping rectangle of two rects, or null if no overlap.
      */
-    private fun getOverlapArea(rect1: Rect, rect2: Rect): Rect? {
+    private fun getOverlapRect(rect1: Rect, rect2: Rect): Rect? {
         val left = maxOf(rect1.left, rect2.left)
         val right = minOf(rect1.right, rect2.right)
         val top = maxOf(rect1.top, rect2.top)

@@ -112,7 +112,7 @@ class FrameGenerator(
         TestOverlayInjector.injectIfEnabled(nv21, db, configHelper)
 
         // 2. Pipe through recognition pipeline
-        recognitionController?.processSyntheticFrame(nv21)
+        recognitionController?.onNv21Frame(nv21)
 
         // 3. Render to TextureView
         renderToTextureView(nv21Data)

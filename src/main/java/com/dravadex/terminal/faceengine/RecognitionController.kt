@@ -286,14 +286,6 @@ class RecognitionController(
     }
 
     /**
-     * Process a synthetic NV21 frame.
-     */
-    fun processSyntheticFrame(nv21: Nv21Frame) {
-        if (!isInitialized) return
-        processNv21Frame(nv21)
-    }
-
-    /**
      * Core processing: detection pipeline, tracking, and extraction. Caches detect
      * frequency every 60 frames to avoid config reads on the hot path.
      */

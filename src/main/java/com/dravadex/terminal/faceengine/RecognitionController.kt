@@ -325,8 +325,7 @@ class RecognitionController(
                 if (detectedFaces.isEmpty()) {
                     emptyList()
                 } else {
-                    val filtered = detectionPipeline.filterByDistance(detectedFaces)
-                    filtered
+                    detectionPipeline.filterByDistance(detectedFaces)
                 }
 
         // The tracker is only called with a non-empty list. Frames with no face after distance

@@ -670,11 +670,11 @@ class RecognitionController(
                         val photoBytes = photoFile.readBytes()
                         // The token is the SHA-256 of the file bytes. The same photo file always
                         // yields the same token, which lets registerFace skip unchanged photos.
-                        val face_token = sha256(photoBytes)
+                        val faceToken = sha256(photoBytes)
                         // After deleteAll there is no existing row, so the token check in
                         // registerFace never skips here. Every person with a decodable photo is
                         // re-extracted.
-                        val success = registerFace(person.personId, bitmap, face_token)
+                        val success = registerFace(person.personId, bitmap, faceToken)
                         bitmap.recycle()
                         if (success) rebuiltCount++ else skippedCount++
                     } else {
@@ -736,8 +736,8 @@ class RecognitionController(
                         val bitmap = BitmapFactory.decodeFile(photoPath)
                         if (bitmap != null) {
                             val photoBytes = photoFile.readBytes()
-                            val face_token = sha256(photoBytes)
-                            val success = registerFace(person.personId, bitmap, face_token)
+                            val faceToken = sha256(photoBytes)
+                            val success = registerFace(person.personId, bitmap, faceToken)
                             bitmap.recycle()
                             if (success) rebuiltCount++ else skippedCount++
                         } else {

@@ -57,13 +57,13 @@ class RuleEvaluator(private val db: AppDatabase) {
             when (rule.action) {
                 "deny", "alarm_and_deny" -> {
                     // Keep the deny rule with the smallest priority value
-                    if (bestDeny == null || rule.priority < bestDeny!!.priority) {
+                    if (bestDeny == null || rule.priority < bestDeny.priority) {
                         bestDeny = rule
                     }
                 }
                 "bypass", "unlock" -> {
                     // Keep the unlock rule with the smallest priority value
-                    if (bestUnlock == null || rule.priority < bestUnlock!!.priority) {
+                    if (bestUnlock == null || rule.priority < bestUnlock.priority) {
                         bestUnlock = rule
                     }
                 }

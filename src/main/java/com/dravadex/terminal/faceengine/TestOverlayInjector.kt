@@ -153,9 +153,9 @@ object TestOverlayInjector {
     /**
      * 获取当前已加载的叠加层信息（不含 NV21 数据）。
      */
-    fun getCachedOverlayInfos(): List<com.dravadex.terminal.faceengine.OverlayInfo> {
+    fun getCachedOverlayInfos(): List<OverlayInfo> {
         return activeOverlays.map {
-            com.dravadex.terminal.faceengine.OverlayInfo(
+            OverlayInfo(
                 overlayId = it.overlayId,
                 personId = it.personId,
                 x = it.x,

@@ -210,7 +210,7 @@ public final class CustomAudioStore {
                 return false;
             }
             // Bytes 4 to 7 are not checked.
-            return header[0] == 82 && header[1] == 73 && header[2] == 70 && header[3] == 70 && header[8] == 87 && header[9] == 65 && header[10] == 86 && header[11] == 69;
+            return header[0] == 'R' && header[1] == 'I' && header[2] == 'F' && header[3] == 'F' && header[8] == 'W' && header[9] == 'A' && header[10] == 'V' && header[11] == 'E';
         } catch (IOException e) {
             return false;
         }

@@ -187,7 +187,7 @@ class RecognitionController(
                 // the tracker here.
                 facePresenceCallback?.let { tracker.facePresenceCallback = it }
                 tracker.start()
-                Log.i("RecognitionController", "FaceTracker started, recognitionCallback=${this.callback != null}")
+                Log.i(TAG, "FaceTracker started, recognitionCallback=${this.callback != null}")
                 Log.i("StartupTrace", "[${android.os.SystemClock.elapsedRealtime()-t0}ms] FaceTracker started")
 
                 featureCacheManager = FeatureCacheManager(db)

@@ -110,7 +110,7 @@ class FeatureExtractor(
                 faceInfoList
             )
             // Registration needs exactly one face: zero faces or several faces both return null.
-            if (detectCode != 0 || faceInfoList.size != 1) {
+            if (detectCode != ErrorInfo.MOK || faceInfoList.size != 1) {
                 Log.w(TAG, "Registration detect failed: ret=$detectCode, faces=${faceInfoList.size}")
                 return null
             }
@@ -125,7 +125,7 @@ class FeatureExtractor(
                 0,
                 feature
             )
-            if (extractCode != 0) {
+            if (extractCode != ErrorInfo.MOK) {
                 Log.w(TAG, "Registration extract failed: $extractCode")
                 return null
             }
@@ -166,7 +166,7 @@ class FeatureExtractor(
                 return
             }
 
-            if (extractCode == 0) {
+            if (extractCode == ErrorInfo.MOK) {
                 val matchStart = System.currentTimeMillis()
                 val result = matcher.match(feature)
                 val matchTime = System.currentTimeMillis() - matchStart

@@ -1,6 +1,7 @@
 package com.dravadex.terminal.faceengine
 
 import android.util.Log
+import com.arcsoft.face.ErrorInfo
 import com.arcsoft.face.FaceFeature
 import com.arcsoft.face.FaceSimilar
 import java.math.BigDecimal
@@ -37,7 +38,7 @@ class LocalFaceMatcher(
                 tmpFeature.featureData = entry.featureData
                 val ret = engine.compareFaceFeature(queryFeature, tmpFeature, tmpSim)
                 // Failed comparisons are ignored, not treated as a score of 0.
-                if (ret == 0 && tmpSim.score > bestScore) {
+                if (ret == ErrorInfo.MOK && tmpSim.score > bestScore) {
                     bestScore = tmpSim.score
                     bestPersonId = entry.personId
                 }

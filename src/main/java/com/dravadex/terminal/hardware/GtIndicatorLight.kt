@@ -1,6 +1,7 @@
 package com.dravadex.terminal.hardware
 
 import android.content.Context
+import com.gt.IGTManager
 import com.gt.Manager
 
 /**
@@ -44,20 +45,20 @@ class GtIndicatorLight(private val context: Context) : IndicatorLight {
     private fun applyHardware() {
         when (color) {
             LightColor.GREEN -> {
-                Manager.setLedBrightness(context, 2, 1)
-                Manager.setLedBrightness(context, 1, 0)
-                Manager.setLedBrightness(context, 0, 0)
+                Manager.setLedBrightness(context, IGTManager.LED_GREEN, 1)
+                Manager.setLedBrightness(context, IGTManager.LED_RED, 0)
+                Manager.setLedBrightness(context, IGTManager.LED_WHITE, 0)
             }
             LightColor.RED -> {
-                Manager.setLedBrightness(context, 2, 0)
-                Manager.setLedBrightness(context, 1, 1)
-                Manager.setLedBrightness(context, 0, 0)
+                Manager.setLedBrightness(context, IGTManager.LED_GREEN, 0)
+                Manager.setLedBrightness(context, IGTManager.LED_RED, 1)
+                Manager.setLedBrightness(context, IGTManager.LED_WHITE, 0)
             }
             LightColor.OFF -> {
-                Manager.setLedBrightness(context, 2, 0)
-                Manager.setLedBrightness(context, 1, 0)
+                Manager.setLedBrightness(context, IGTManager.LED_GREEN, 0)
+                Manager.setLedBrightness(context, IGTManager.LED_RED, 0)
                 // 指示灯熄灭时，恢复期望的补光灯状态
-                Manager.setLedBrightness(context, 0, if (fillLightDesired) 1 else 0)
+                Manager.setLedBrightness(context, IGTManager.LED_WHITE, if (fillLightDesired) 1 else 0)
             }
         }
     }

@@ -94,7 +94,7 @@ public abstract class AppDatabase extends RoomDatabase {
             // Uses the application context so the singleton holds no Activity. Only the 3→4 and
             // 4→5 migrations are registered. In Room, opening a database file with no migration
             // path fails.
-            INSTANCE = (AppDatabase) Room.databaseBuilder(c.getApplicationContext(), AppDatabase.class, "face_admin.db").addMigrations(MIGRATION_3_4, MIGRATION_4_5).build();
+            INSTANCE = Room.databaseBuilder(c.getApplicationContext(), AppDatabase.class, "face_admin.db").addMigrations(MIGRATION_3_4, MIGRATION_4_5).build();
         }
         return INSTANCE;
     }

@@ -76,8 +76,8 @@ class LogFileManager(private val logDir: File) {
      */
     @Synchronized
     fun writeWithTimestamp(level: String, tag: String, message: String) {
-        val ts = java.text.SimpleDateFormat("MM-dd HH:mm:ss.SSS", java.util.Locale.US)
-            .format(java.util.Date())
+        val ts = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US)
+            .format(Date())
         // write takes the same monitor again, which is allowed because JVM monitors are reentrant.
         write("$ts $level/$tag: $message")
     }

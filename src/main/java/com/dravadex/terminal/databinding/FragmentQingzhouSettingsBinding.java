@@ -123,79 +123,79 @@ public final class FragmentQingzhouSettingsBinding implements ViewBinding {
     // first absent view in lookup order, and that view is the one reported.
     missingId: {
       id = R.id.btn_back;
-      ImageButton btnBack = (ImageButton) rootView.findViewById(id);
+      ImageButton btnBack = rootView.findViewById(id);
       if (btnBack == null) {
         break missingId;
       }
 
       id = R.id.btn_fetch_locations;
-      Button btnFetchLocations = (Button) rootView.findViewById(id);
+      Button btnFetchLocations = rootView.findViewById(id);
       if (btnFetchLocations == null) {
         break missingId;
       }
 
       id = R.id.btn_save_config;
-      Button btnSaveConfig = (Button) rootView.findViewById(id);
+      Button btnSaveConfig = rootView.findViewById(id);
       if (btnSaveConfig == null) {
         break missingId;
       }
 
       id = R.id.btn_test_connection;
-      Button btnTestConnection = (Button) rootView.findViewById(id);
+      Button btnTestConnection = rootView.findViewById(id);
       if (btnTestConnection == null) {
         break missingId;
       }
 
       id = R.id.et_school_id;
-      EditText etSchoolId = (EditText) rootView.findViewById(id);
+      EditText etSchoolId = rootView.findViewById(id);
       if (etSchoolId == null) {
         break missingId;
       }
 
       id = R.id.et_server_url;
-      EditText etServerUrl = (EditText) rootView.findViewById(id);
+      EditText etServerUrl = rootView.findViewById(id);
       if (etServerUrl == null) {
         break missingId;
       }
 
       id = R.id.et_sync_interval;
-      EditText etSyncInterval = (EditText) rootView.findViewById(id);
+      EditText etSyncInterval = rootView.findViewById(id);
       if (etSyncInterval == null) {
         break missingId;
       }
 
       id = R.id.sp_location;
-      Spinner spLocation = (Spinner) rootView.findViewById(id);
+      Spinner spLocation = rootView.findViewById(id);
       if (spLocation == null) {
         break missingId;
       }
 
       id = R.id.sp_server_preset;
-      Spinner spServerPreset = (Spinner) rootView.findViewById(id);
+      Spinner spServerPreset = rootView.findViewById(id);
       if (spServerPreset == null) {
         break missingId;
       }
 
       id = R.id.tv_device_id;
-      TextView tvDeviceId = (TextView) rootView.findViewById(id);
+      TextView tvDeviceId = rootView.findViewById(id);
       if (tvDeviceId == null) {
         break missingId;
       }
 
       id = R.id.tv_last_sync;
-      TextView tvLastSync = (TextView) rootView.findViewById(id);
+      TextView tvLastSync = rootView.findViewById(id);
       if (tvLastSync == null) {
         break missingId;
       }
 
       id = R.id.tv_school_name;
-      TextView tvSchoolName = (TextView) rootView.findViewById(id);
+      TextView tvSchoolName = rootView.findViewById(id);
       if (tvSchoolName == null) {
         break missingId;
       }
 
       id = R.id.tv_status;
-      TextView tvStatus = (TextView) rootView.findViewById(id);
+      TextView tvStatus = rootView.findViewById(id);
       if (tvStatus == null) {
         break missingId;
       }

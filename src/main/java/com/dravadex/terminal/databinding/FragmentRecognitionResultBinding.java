@@ -162,13 +162,13 @@ public final class FragmentRecognitionResultBinding implements ViewBinding {
       }
 
       id = R.id.alarm_indicator;
-      LinearLayout alarmIndicator = (LinearLayout) rootView.findViewById(id);
+      LinearLayout alarmIndicator = rootView.findViewById(id);
       if (alarmIndicator == null) {
         break missingId;
       }
 
       id = R.id.countdown_container;
-      FrameLayout countdownContainer = (FrameLayout) rootView.findViewById(id);
+      FrameLayout countdownContainer = rootView.findViewById(id);
       if (countdownContainer == null) {
         break missingId;
       }
@@ -180,67 +180,67 @@ public final class FragmentRecognitionResultBinding implements ViewBinding {
       }
 
       id = R.id.iv_center_icon;
-      ImageView ivCenterIcon = (ImageView) rootView.findViewById(id);
+      ImageView ivCenterIcon = rootView.findViewById(id);
       if (ivCenterIcon == null) {
         break missingId;
       }
 
       id = R.id.iv_photo;
-      ImageView ivPhoto = (ImageView) rootView.findViewById(id);
+      ImageView ivPhoto = rootView.findViewById(id);
       if (ivPhoto == null) {
         break missingId;
       }
 
       id = R.id.layout_center;
-      LinearLayout layoutCenter = (LinearLayout) rootView.findViewById(id);
+      LinearLayout layoutCenter = rootView.findViewById(id);
       if (layoutCenter == null) {
         break missingId;
       }
 
       id = R.id.layout_success;
-      LinearLayout layoutSuccess = (LinearLayout) rootView.findViewById(id);
+      LinearLayout layoutSuccess = rootView.findViewById(id);
       if (layoutSuccess == null) {
         break missingId;
       }
 
       id = R.id.result_overlay;
-      LinearLayout resultOverlay = (LinearLayout) rootView.findViewById(id);
+      LinearLayout resultOverlay = rootView.findViewById(id);
       if (resultOverlay == null) {
         break missingId;
       }
 
       id = R.id.tv_department;
-      TextView tvDepartment = (TextView) rootView.findViewById(id);
+      TextView tvDepartment = rootView.findViewById(id);
       if (tvDepartment == null) {
         break missingId;
       }
 
       id = R.id.tv_employee_id;
-      TextView tvEmployeeId = (TextView) rootView.findViewById(id);
+      TextView tvEmployeeId = rootView.findViewById(id);
       if (tvEmployeeId == null) {
         break missingId;
       }
 
       id = R.id.tv_main_msg;
-      TextView tvMainMsg = (TextView) rootView.findViewById(id);
+      TextView tvMainMsg = rootView.findViewById(id);
       if (tvMainMsg == null) {
         break missingId;
       }
 
       id = R.id.tv_name;
-      TextView tvName = (TextView) rootView.findViewById(id);
+      TextView tvName = rootView.findViewById(id);
       if (tvName == null) {
         break missingId;
       }
 
       id = R.id.tv_status_big;
-      TextView tvStatusBig = (TextView) rootView.findViewById(id);
+      TextView tvStatusBig = rootView.findViewById(id);
       if (tvStatusBig == null) {
         break missingId;
       }
 
       id = R.id.tv_sub_msg;
-      TextView tvSubMsg = (TextView) rootView.findViewById(id);
+      TextView tvSubMsg = rootView.findViewById(id);
       if (tvSubMsg == null) {
         break missingId;
       }

@@ -125,19 +125,19 @@ public final class FragmentSelfTestBinding implements ViewBinding {
     // view.
     missingId: {
       id = R.id.btn_back;
-      ImageButton btnBack = (ImageButton) rootView.findViewById(id);
+      ImageButton btnBack = rootView.findViewById(id);
       if (btnBack == null) {
         break missingId;
       }
 
       id = R.id.btn_reset;
-      Button btnReset = (Button) rootView.findViewById(id);
+      Button btnReset = rootView.findViewById(id);
       if (btnReset == null) {
         break missingId;
       }
 
       id = R.id.btn_start_test;
-      Button btnStartTest = (Button) rootView.findViewById(id);
+      Button btnStartTest = rootView.findViewById(id);
       if (btnStartTest == null) {
         break missingId;
       }
@@ -154,25 +154,25 @@ public final class FragmentSelfTestBinding implements ViewBinding {
       ItemTestBinding binding_testArcsoft = ItemTestBinding.bind(testArcsoft);
 
       id = R.id.test_header;
-      LinearLayout testHeader = (LinearLayout) rootView.findViewById(id);
+      LinearLayout testHeader = rootView.findViewById(id);
       if (testHeader == null) {
         break missingId;
       }
 
       id = R.id.test_list;
-      LinearLayout testList = (LinearLayout) rootView.findViewById(id);
+      LinearLayout testList = rootView.findViewById(id);
       if (testList == null) {
         break missingId;
       }
 
       id = R.id.test_spinner;
-      FrameLayout testSpinner = (FrameLayout) rootView.findViewById(id);
+      FrameLayout testSpinner = rootView.findViewById(id);
       if (testSpinner == null) {
         break missingId;
       }
 
       id = R.id.test_summary;
-      LinearLayout testSummary = (LinearLayout) rootView.findViewById(id);
+      LinearLayout testSummary = rootView.findViewById(id);
       if (testSummary == null) {
         break missingId;
       }
@@ -187,25 +187,25 @@ public final class FragmentSelfTestBinding implements ViewBinding {
       ItemTestBinding binding_testTts = ItemTestBinding.bind(testTts);
 
       id = R.id.tv_current_item;
-      TextView tvCurrentItem = (TextView) rootView.findViewById(id);
+      TextView tvCurrentItem = rootView.findViewById(id);
       if (tvCurrentItem == null) {
         break missingId;
       }
 
       id = R.id.tv_progress_pct;
-      TextView tvProgressPct = (TextView) rootView.findViewById(id);
+      TextView tvProgressPct = rootView.findViewById(id);
       if (tvProgressPct == null) {
         break missingId;
       }
 
       id = R.id.tv_summary_detail;
-      TextView tvSummaryDetail = (TextView) rootView.findViewById(id);
+      TextView tvSummaryDetail = rootView.findViewById(id);
       if (tvSummaryDetail == null) {
         break missingId;
       }
 
       id = R.id.tv_summary_title;
-      TextView tvSummaryTitle = (TextView) rootView.findViewById(id);
+      TextView tvSummaryTitle = rootView.findViewById(id);
       if (tvSummaryTitle == null) {
         break missingId;
       }

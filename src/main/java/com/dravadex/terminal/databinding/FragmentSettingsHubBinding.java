@@ -103,7 +103,7 @@ public final class FragmentSettingsHubBinding implements ViewBinding {
     // view.
     missingId: {
       id = R.id.btn_back;
-      ImageButton btnBack = (ImageButton) rootView.findViewById(id);
+      ImageButton btnBack = rootView.findViewById(id);
       if (btnBack == null) {
         break missingId;
       }
@@ -153,13 +153,13 @@ public final class FragmentSettingsHubBinding implements ViewBinding {
       ItemSettingBinding binding_itemTime = ItemSettingBinding.bind(itemTime);
 
       id = R.id.section_qingzhou;
-      LinearLayout sectionQingzhou = (LinearLayout) rootView.findViewById(id);
+      LinearLayout sectionQingzhou = rootView.findViewById(id);
       if (sectionQingzhou == null) {
         break missingId;
       }
 
       id = R.id.tv_app_version;
-      TextView tvAppVersion = (TextView) rootView.findViewById(id);
+      TextView tvAppVersion = rootView.findViewById(id);
       if (tvAppVersion == null) {
         break missingId;
       }

@@ -127,18 +127,18 @@ class AdminAuthFragment : Fragment() {
         binding.tvError.visibility = View.VISIBLE
         binding.passwordInput.text?.clear()
         // Shake animation
-        val translateX = binding.passwordInput
-        translateX.animate().cancel()
-        translateX.animate()
+        val passwordInput = binding.passwordInput
+        passwordInput.animate().cancel()
+        passwordInput.animate()
             .translationX(-8f).setDuration(50)
             .withEndAction {
-                translateX.animate().translationX(8f).setDuration(50)
+                passwordInput.animate().translationX(8f).setDuration(50)
                     .withEndAction {
-                        translateX.animate().translationX(-8f).setDuration(50)
+                        passwordInput.animate().translationX(-8f).setDuration(50)
                             .withEndAction {
-                                translateX.animate().translationX(8f).setDuration(50)
+                                passwordInput.animate().translationX(8f).setDuration(50)
                                     .withEndAction {
-                                        translateX.animate().translationX(0f).setDuration(50).start()
+                                        passwordInput.animate().translationX(0f).setDuration(50).start()
                                     }.start()
                             }.start()
                     }.start()

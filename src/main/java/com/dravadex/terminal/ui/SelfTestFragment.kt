@@ -45,7 +45,6 @@ class SelfTestFragment : Fragment() {
     )
 
     private lateinit var testItems: List<TestItem>
-    private lateinit var testItemBindings: Map<String, ItemTestBinding>
     /**
      * Uses the main looper so delayed steps update views on the UI thread.
      */
@@ -72,21 +71,12 @@ class SelfTestFragment : Fragment() {
     }
 
     private fun initializeTestItems() {
-        // Binds the item layouts included in the fragment layout, one per test.
-        val testTtsBinding = ItemTestBinding.bind(binding.testTts.root)
-        val testArcsoftBinding = ItemTestBinding.bind(binding.testArcsoft.root)
-
         testItems = listOf(
-            TestItem("tts", getString(R.string.selftest_tts), testTtsBinding),
-            TestItem("arcsoft", getString(R.string.selftest_arcsoft), testArcsoftBinding)
+            TestItem("tts", getString(R.string.selftest_tts), binding.testTts),
+            TestItem("arcsoft", getString(R.string.selftest_arcsoft), binding.testArcsoft)
         )
 
         testItems.forEach { it.binding.tvItemName.text = it.name }
-
-        testItemBindings = mapOf(
-            "tts" to testTtsBinding,
-            "arcsoft" to testArcsoftBinding
-        )
     }
 
     private fun setupButtons() {

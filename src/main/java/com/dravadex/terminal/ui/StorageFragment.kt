@@ -103,14 +103,14 @@ class StorageFragment : Fragment() {
         } else 0f
         val configDesc = "${formatBytes(configSize)} / ${formatBytes(configMax)}"
 
-        // Each entry binds the root of an included bar layout. The on-screen order comes from the
+        // Each entry holds the binding of an included bar layout. The on-screen order comes from the
         // layout, not from this list.
         val items = listOf(
-            StorageData(ItemStorageBarBinding.bind(binding.storageFaceDb.root), getString(R.string.storage_face_db), faceDbDesc, faceDbPercentage, levelOf(faceDbPercentage)),
-            StorageData(ItemStorageBarBinding.bind(binding.storageSysLog.root), getString(R.string.storage_sys_log), sysLogDesc, sysLogPercentage, levelOf(sysLogPercentage)),
-            StorageData(ItemStorageBarBinding.bind(binding.storageEvents.root), getString(R.string.storage_events), eventsDesc, eventsPercentage, levelOf(eventsPercentage)),
-            StorageData(ItemStorageBarBinding.bind(binding.storageSnapshots.root), getString(R.string.storage_snapshots), snapshotsDesc, snapshotsPercentage, levelOf(snapshotsPercentage)),
-            StorageData(ItemStorageBarBinding.bind(binding.storageConfig.root), getString(R.string.storage_config), configDesc, configPercentage, levelOf(configPercentage))
+            StorageData(binding.storageFaceDb, getString(R.string.storage_face_db), faceDbDesc, faceDbPercentage, levelOf(faceDbPercentage)),
+            StorageData(binding.storageSysLog, getString(R.string.storage_sys_log), sysLogDesc, sysLogPercentage, levelOf(sysLogPercentage)),
+            StorageData(binding.storageEvents, getString(R.string.storage_events), eventsDesc, eventsPercentage, levelOf(eventsPercentage)),
+            StorageData(binding.storageSnapshots, getString(R.string.storage_snapshots), snapshotsDesc, snapshotsPercentage, levelOf(snapshotsPercentage)),
+            StorageData(binding.storageConfig, getString(R.string.storage_config), configDesc, configPercentage, levelOf(configPercentage))
         )
 
         items.forEach { setupStorageBar(it) }

@@ -63,7 +63,7 @@ class FaceTerminalApp : Application() {
     fun getFirmwareVersion(): String = DeviceInfoProvider.firmwareVersion
 
     /** App version name */
-    fun getAppVersionName(): String = "1.0.202608201203"
+    fun getAppVersionName(): String = BuildConfig.VERSION_NAME
 
     /** 以太网 MAC */
     fun getEthMac(): String = DeviceInfoProvider.ethMac
@@ -244,7 +244,7 @@ class FaceTerminalApp : Application() {
         try {
             // The port is fixed at 8080; a bind failure surfaces as IOException and leaves the
             // server unstarted.
-            webAdminServer = WebAdminServer(this, 8080)
+            webAdminServer = WebAdminServer(this, WebAdminServer.DEFAULT_PORT)
             // Connector routes are added before start() is called.
             webAdminServer?.let { server ->
                 ConnectorManager.registerHttpRoutes(server)

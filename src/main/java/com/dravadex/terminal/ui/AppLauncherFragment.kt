@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Toast
 import androidx.fragment.app.Fragment
+import com.dravadex.terminal.BuildConfig
 import com.dravadex.terminal.MainActivity
 import com.dravadex.terminal.databinding.FragmentAppLauncherBinding
 import com.dravadex.terminal.databinding.ItemAppLauncherBinding
@@ -41,7 +42,6 @@ class AppLauncherFragment : Fragment() {
 
     private fun loadApps() {
         val pm = requireContext().packageManager
-        val ownPackage = "com.dravadex.terminal"
 
         val mainIntent = Intent(Intent.ACTION_MAIN).apply {
             addCategory(Intent.CATEGORY_LAUNCHER)
@@ -52,7 +52,7 @@ class AppLauncherFragment : Fragment() {
 
         val apps = resolveInfos
             .mapNotNull { it.activityInfo.packageName }
-            .filter { it != ownPackage }
+            .filter { it != BuildConfig.APPLICATION_ID }
             .filter { seen.add(it) }
             .sortedBy {
                 try {

@@ -117,7 +117,7 @@ class AdminAuthFragment : Fragment() {
         binding.passwordInput.text?.clear()
         binding.tvError.visibility = View.GONE
         try {
-            (activity as? MainActivity)?.navigateTo("settings")
+            (activity as? MainActivity)?.navigateTo(MainActivity.SCREEN_SETTINGS)
         } catch (e: Exception) {
             Log.e("AdminAuth", "Navigation failed", e)
         }

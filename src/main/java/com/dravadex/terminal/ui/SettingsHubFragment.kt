@@ -46,7 +46,7 @@ class SettingsHubFragment : Fragment() {
         // 网络配置
         configureItem(
             binding.itemNetwork,
-            "network",
+            MainActivity.SCREEN_NETWORK,
             getString(R.string.settings_network),
             getString(R.string.settings_network_desc),
             R.drawable.ic_network,
@@ -64,7 +64,7 @@ class SettingsHubFragment : Fragment() {
         // 时间设置
         configureItem(
             binding.itemTime,
-            "time",
+            MainActivity.SCREEN_TIME,
             getString(R.string.settings_time),
             getString(R.string.settings_time_desc),
             R.drawable.ic_time,
@@ -79,7 +79,7 @@ class SettingsHubFragment : Fragment() {
         // 自检测试
         configureItem(
             binding.itemSelftest,
-            "selftest",
+            MainActivity.SCREEN_SELFTEST,
             getString(R.string.settings_selftest),
             getString(R.string.settings_selftest_desc),
             R.drawable.ic_selftest,
@@ -89,7 +89,7 @@ class SettingsHubFragment : Fragment() {
         // 应用启动
         configureItem(
             binding.itemAppLauncher,
-            "app_launcher",
+            MainActivity.SCREEN_APP_LAUNCHER,
             getString(R.string.settings_app_launcher),
             getString(R.string.settings_app_launcher_desc),
             R.drawable.ic_apps,
@@ -99,7 +99,7 @@ class SettingsHubFragment : Fragment() {
         // 平台连接配置
         configureItem(
             binding.itemPlatformConnection,
-            "platform_connection",
+            MainActivity.SCREEN_PLATFORM_CONNECTION,
             getString(R.string.settings_platform_connection),
             getString(R.string.settings_platform_connection_desc),
             R.drawable.ic_connection,
@@ -111,7 +111,7 @@ class SettingsHubFragment : Fragment() {
             binding.sectionQingzhou.visibility = View.VISIBLE
             configureItem(
                 binding.itemQingzhouSettings,
-                "qingzhou_settings",
+                MainActivity.SCREEN_QINGZHOU_SETTINGS,
                 getString(R.string.settings_qingzhou_title),
                 getString(R.string.settings_qingzhou_desc),
                 R.drawable.ic_platform,

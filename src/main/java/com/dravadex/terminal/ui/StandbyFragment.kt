@@ -134,7 +134,7 @@ class StandbyFragment : Fragment(), RecognitionCallback {
 
     private fun setupSettingsButton() {
         binding.btnSettings.setOnClickListener {
-            (activity as? MainActivity)?.navigateTo("admin_auth")
+            (activity as? MainActivity)?.navigateTo(MainActivity.SCREEN_ADMIN_AUTH)
         }
     }
 
@@ -350,7 +350,7 @@ class StandbyFragment : Fragment(), RecognitionCallback {
             recordEvent(person, "auth_success", "face", "deny", similarity, trackedFace)
             ttsManager.speakDoorResult(personName, "deny")
             handler.post {
-                (activity as? MainActivity)?.navigateTo("failure")
+                (activity as? MainActivity)?.navigateTo(MainActivity.SCREEN_FAILURE)
             }
             return
         }
@@ -536,7 +536,7 @@ class StandbyFragment : Fragment(), RecognitionCallback {
 
         // Navigate to failure page briefly
         handler.post {
-            (activity as? MainActivity)?.navigateTo("failure")
+            (activity as? MainActivity)?.navigateTo(MainActivity.SCREEN_FAILURE)
         }
     }
 

@@ -489,24 +489,8 @@ class StandbyFragment : Fragment(), RecognitionCallback {
         // cache.
         val personName = person?.name ?: personId
 
-        // 1. Build access event (not evaluated for blacklist)
-        val now = System.currentTimeMillis()
-        AccessEvent(
-            "recognized",
-            now,
-            "",
-            trackedFace.faceId.toString(),
-            personId,
-            personName,
-            similarity.toFloat(),
-            100f
-        )
-
-        configHelper?.getInt("access.door.delay", 3)
-        val doorResult: String
-
         // 2. Blacklist always denies access
-        doorResult = "deny"
+        val doorResult = "deny"
 
         // 3. Record event
         if (person != null) {

@@ -162,7 +162,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun attachScreenOffController() {
-        val app = application as com.dravadex.terminal.FaceTerminalApp
+        val app = application as FaceTerminalApp
         val controller = app.screenOffController
         if (controller == null) {
             // The controller may not exist yet during startup, so this retries every 300 ms until
@@ -288,7 +288,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun updateScreenOffStandbyState() {
-        val controller = (application as com.dravadex.terminal.FaceTerminalApp).screenOffController ?: return
+        val controller = (application as FaceTerminalApp).screenOffController ?: return
         // Standby is active only on the standby screen. Every other screen, including the result
         // screens, reports it as inactive.
         controller.setStandbyActive(currentScreen == SCREEN_STANDBY)

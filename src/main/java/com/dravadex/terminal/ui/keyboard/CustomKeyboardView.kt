@@ -332,7 +332,7 @@ class CustomKeyboardView @JvmOverloads constructor(
                     scrollView = parent
                     break
                 }
-                parent = (parent as View).parent
+                parent = parent.parent
             }
             if (scrollView != null) {
                 val rect = Rect()

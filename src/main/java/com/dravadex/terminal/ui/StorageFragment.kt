@@ -15,6 +15,7 @@ import com.dravadex.terminal.data.AppDatabase
 import com.dravadex.terminal.databinding.FragmentStorageBinding
 import com.dravadex.terminal.databinding.ItemStorageBarBinding
 import com.dravadex.terminal.hardware.DeviceInfoProvider
+import com.dravadex.terminal.logging.LogFileManager
 import java.io.File
 
 class StorageFragment : Fragment() {
@@ -70,7 +71,7 @@ class StorageFragment : Fragment() {
 
         // 2. System Logs: actual total size / max storage
         val sysLogSize = logManager?.getTotalSize() ?: 0L
-        val sysLogMax = 1_048_576_000L
+        val sysLogMax = LogFileManager.MAX_FILE_SIZE * LogFileManager.MAX_FILE_COUNT
         val sysLogPercentage = if (sysLogMax > 0) {
             (sysLogSize.toFloat() / sysLogMax) * 100f
         } else 0f

@@ -117,7 +117,7 @@ class AdminAuthFragment : Fragment() {
         binding.passwordInput.text?.clear()
         binding.tvError.visibility = View.GONE
         try {
-            (activity as? MainActivity)?.navigateTo("settings")
+            (activity as? MainActivity)?.navigateTo(MainActivity.SCREEN_SETTINGS)
         } catch (e: Exception) {
             Log.e("AdminAuth", "Navigation failed", e)
         }
@@ -127,18 +127,18 @@ class AdminAuthFragment : Fragment() {
         binding.tvError.visibility = View.VISIBLE
         binding.passwordInput.text?.clear()
         // Shake animation
-        val translateX = binding.passwordInput
-        translateX.animate().cancel()
-        translateX.animate()
+        val passwordInput = binding.passwordInput
+        passwordInput.animate().cancel()
+        passwordInput.animate()
             .translationX(-8f).setDuration(50)
             .withEndAction {
-                translateX.animate().translationX(8f).setDuration(50)
+                passwordInput.animate().translationX(8f).setDuration(50)
                     .withEndAction {
-                        translateX.animate().translationX(-8f).setDuration(50)
+                        passwordInput.animate().translationX(-8f).setDuration(50)
                             .withEndAction {
-                                translateX.animate().translationX(8f).setDuration(50)
+                                passwordInput.animate().translationX(8f).setDuration(50)
                                     .withEndAction {
-                                        translateX.animate().translationX(0f).setDuration(50).start()
+                                        passwordInput.animate().translationX(0f).setDuration(50).start()
                                     }.start()
                             }.start()
                     }.start()

@@ -134,7 +134,7 @@ class StandbyFragment : Fragment(), RecognitionCallback {
 
     private fun setupSettingsButton() {
         binding.btnSettings.setOnClickListener {
-            (activity as? MainActivity)?.navigateTo("admin_auth")
+            (activity as? MainActivity)?.navigateTo(MainActivity.SCREEN_ADMIN_AUTH)
         }
     }
 
@@ -350,7 +350,7 @@ class StandbyFragment : Fragment(), RecognitionCallback {
             recordEvent(person, "auth_success", "face", "deny", similarity, trackedFace)
             ttsManager.speakDoorResult(personName, "deny")
             handler.post {
-                (activity as? MainActivity)?.navigateTo("failure")
+                (activity as? MainActivity)?.navigateTo(MainActivity.SCREEN_FAILURE)
             }
             return
         }
@@ -489,24 +489,8 @@ class StandbyFragment : Fragment(), RecognitionCallback {
         // cache.
         val personName = person?.name ?: personId
 
-        // 1. Build access event (not evaluated for blacklist)
-        val now = System.currentTimeMillis()
-        AccessEvent(
-            "recognized",
-            now,
-            "",
-            trackedFace.faceId.toString(),
-            personId,
-            personName,
-            similarity.toFloat(),
-            100f
-        )
-
-        configHelper?.getInt("access.door.delay", 3)
-        val doorResult: String
-
         // 2. Blacklist always denies access
-        doorResult = "deny"
+        val doorResult = "deny"
 
         // 3. Record event
         if (person != null) {
@@ -536,7 +520,7 @@ class StandbyFragment : Fragment(), RecognitionCallback {
 
         // Navigate to failure page briefly
         handler.post {
-            (activity as? MainActivity)?.navigateTo("failure")
+            (activity as? MainActivity)?.navigateTo(MainActivity.SCREEN_FAILURE)
         }
     }
 

@@ -202,7 +202,6 @@ public class MaintenanceHandler {
      */
     public static Response handleStorage(IHTTPSession session, WebAdminServer server) {
         DeviceInfoProvider.StorageInfo storage = DeviceInfoProvider.INSTANCE.getStorageInfo();
-        storage.getTotalBytes();
 
         JsonObject data = new JsonObject();
 
@@ -223,18 +222,18 @@ public class MaintenanceHandler {
             logFiles.addProperty("count", 0);
             logFiles.addProperty("total_size", "0 MB");
         }
-        int logCapacity = (int) 10;
+        int logCapacity = 10;
         logFiles.addProperty("max_files", logCapacity);
         logFiles.addProperty("max_size_per_file", "100 MB");
         data.add("log_files", logFiles);
 
         // 存储分类明细
         int faceLibCount = server.getDb().personDao().getCount();
-        int faceLibCapacity = (int) 20000;
+        int faceLibCapacity = 20000;
         double facePercent = faceLibCapacity > 0 ? (double) faceLibCount / faceLibCapacity * 100 : 0;
 
         int eventsCount = server.getDb().eventDao().getCount();
-        int eventsCapacity = (int) 100000;
+        int eventsCapacity = 100000;
 
         // 日志文件统计（从 LogFileManager 获取总大小）
         int logsCount = server.getDb().systemLogDao().getCount();

@@ -515,9 +515,9 @@ public class RecognitionHandler {
         JsonObject limits = new JsonObject();
         // These limits are fixed numbers sent to the client. 1048576 is 1024 × 1024 bytes, which
         // is 1 MiB. This method does not enforce them.
-        limits.addProperty("max_count", 5);
-        limits.addProperty("max_size_bytes", 1048576L);
-        limits.addProperty("max_name_len", 32);
+        limits.addProperty("max_count", CustomAudioStore.MAX_COUNT);
+        limits.addProperty("max_size_bytes", CustomAudioStore.MAX_SIZE_BYTES);
+        limits.addProperty("max_name_len", CustomAudioStore.MAX_NAME_LEN);
         o.add("limits", limits);
 
         return o;

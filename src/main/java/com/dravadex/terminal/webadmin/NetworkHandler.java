@@ -73,7 +73,7 @@ public class NetworkHandler {
         o.addProperty("mac_address", app.getEthMac());
         // Live address details are read only on API 26 and above. Otherwise, or when no info is
         // returned, the fields are empty strings so the client always gets the same keys.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NetworkInfoProvider.EthernetInfo info = NetworkInfoProvider.INSTANCE.getEthernetInfo(app);
             if (info != null) {
                 o.addProperty("ip", info.getIp());

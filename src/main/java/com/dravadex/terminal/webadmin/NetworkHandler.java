@@ -109,11 +109,6 @@ public class NetworkHandler {
         r.add("data", data);
         return WebAdminServer.jsonResponse(NanoHTTPD.Response.Status.OK, gson.toJson(r));
     }
-    private static NanoHTTPD.Response ok(JsonElement data) {
-        JsonObject r = new JsonObject(); r.addProperty("code", 0); r.addProperty("message", "ok");
-        r.add("data", data);
-        return WebAdminServer.jsonResponse(NanoHTTPD.Response.Status.OK, gson.toJson(r));
-    }
     /**
      * msg is placed into the JSON text unescaped, so it must contain no quotes or backslashes.
      */

@@ -262,7 +262,7 @@ public class WebAdminServer extends NanoHTTPD {
                     try {
                         return handleConnectorApi(session, typeId, apiPath);
                     } catch (Exception e) {
-                        android.util.Log.e("WebAdminServer", "Connector API error: " + uri, e);
+                        android.util.Log.e(TAG, "Connector API error: " + uri, e);
                         return jsonResponse(Response.Status.INTERNAL_ERROR,
                                 "{\"code\":500,\"message\":\"Connector API error\"}");
                     }

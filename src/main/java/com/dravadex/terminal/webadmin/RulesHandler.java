@@ -92,9 +92,9 @@ public class RulesHandler {
             r.timeStart = b.get("time_start").getAsString();
         if (b.has("time_end") && !b.get("time_end").isJsonNull())
             r.timeEnd = b.get("time_end").getAsString();
-        long nowC = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         // Both timestamps share one clock read, so a new rule has createdAt equal to updatedAt.
-        r.createdAt = nowC; r.updatedAt = nowC;
+        r.createdAt = now; r.updatedAt = now;
         long id = server.getDb().accessRuleDao().insert(r);
         // The entity takes the id returned by insert so the response carries it.
         r.id = id;

@@ -684,7 +684,7 @@ public class RecognitionHandler {
                     if (b64.startsWith("data:") && comma > 0) b64 = b64.substring(comma + 1);
                     byte[] data = Base64.decode(b64, Base64.DEFAULT);
                     // 文件名：用 overlay_id 避免碰撞（覆盖同一ID即替换）
-                    String ovidRaw = item.has("overlay_id") ? item.get("overlay_id").getAsString() : ("ov");
+                    String ovidRaw = item.has("overlay_id") ? item.get("overlay_id").getAsString() : "ov";
                     // Every character outside letters, digits, dot, underscore and hyphen becomes
                     // "_", so "a/b c" turns into "a_b_c". Two ids that map to the same safe name
                     // share one file, and a later save overwrites it. Entries without overlay_id

@@ -4,7 +4,7 @@ var token = localStorage.getItem('token') || '';
 var last = null;
 
 // 分组 → [方法, 路径, 示例请求体]；路径中的 {id} 取自 ID 输入框
-var G = {
+var GROUPS = {
   '认证': [['GET', '/api/auth/status'], ['POST', '/api/auth/change-password', {old_password: '', new_password: ''}]],
   '仪表盘': [['GET', '/api/dashboard/status'], ['POST', '/api/dashboard/remote-open']],
   '网络': [['GET', '/api/network/status'], ['GET', '/api/network/ethernet'],
@@ -117,7 +117,7 @@ function send() {
 function showGroup(name) {
   var box = $('routes');
   box.innerHTML = '';
-  G[name].forEach(function (r) {
+  GROUPS[name].forEach(function (r) {
     var b = document.createElement('button');
     b.textContent = r[0] + ' ' + r[1];
     b.onclick = function () { fillForm(r); };
@@ -155,7 +155,7 @@ function upload(method, path, body, headers) {
   call(method, path, body, headers).then(result, fail);
 }
 
-Object.keys(G).forEach(function (name) {
+Object.keys(GROUPS).forEach(function (name) {
   var b = document.createElement('button');
   b.textContent = name;
   b.onclick = function () { showGroup(name); };

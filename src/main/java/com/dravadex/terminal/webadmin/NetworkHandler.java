@@ -73,7 +73,7 @@ public class NetworkHandler {
         o.addProperty("mac_address", app.getEthMac());
         // Live address details are read only on API 26 and above. Otherwise, or when no info is
         // returned, the fields are empty strings so the client always gets the same keys.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NetworkInfoProvider.EthernetInfo info = NetworkInfoProvider.INSTANCE.getEthernetInfo(app);
             if (info != null) {
                 o.addProperty("ip", info.getIp());
@@ -106,11 +106,6 @@ public class NetworkHandler {
     private static NanoHTTPD.Response ok(JsonObject data) {
         JsonObject r = new JsonObject();
         r.addProperty("code", 0); r.addProperty("message", "ok");
-        r.add("data", data);
-        return WebAdminServer.jsonResponse(NanoHTTPD.Response.Status.OK, gson.toJson(r));
-    }
-    private static NanoHTTPD.Response ok(JsonElement data) {
-        JsonObject r = new JsonObject(); r.addProperty("code", 0); r.addProperty("message", "ok");
         r.add("data", data);
         return WebAdminServer.jsonResponse(NanoHTTPD.Response.Status.OK, gson.toJson(r));
     }

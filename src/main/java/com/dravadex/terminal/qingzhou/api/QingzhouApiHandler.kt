@@ -3,6 +3,7 @@ package com.dravadex.terminal.qingzhou.api
 import android.util.Log
 import com.dravadex.terminal.connector.ConnectorManager
 import com.dravadex.terminal.qingzhou.QingzhouConnector
+import com.dravadex.terminal.qingzhou.dto.LeaveInfoCache
 import com.dravadex.terminal.qingzhou.sync.QingzhouHttpClient
 import com.dravadex.terminal.qingzhou.sync.QingzhouSyncEngine
 import com.dravadex.terminal.webadmin.WebAdminServer
@@ -349,11 +350,11 @@ class QingzhouApiHandler(
                 addProperty("end_time", le.endTime)
                 addProperty("leave_state", le.leaveState)
                 addProperty("leave_state_name", when (le.leaveState) {
-                    11 -> "已同意"
-                    12 -> "已拒绝"
-                    13 -> "已撤销"
-                    14 -> "待审批"
-                    15 -> "已完成"
+                    LeaveInfoCache.APPROVED -> "已同意"
+                    LeaveInfoCache.REJECTED -> "已拒绝"
+                    LeaveInfoCache.REVOKED -> "已撤销"
+                    LeaveInfoCache.PENDING -> "待审批"
+                    LeaveInfoCache.FINISHED -> "已完成"
                     else -> "未知(${le.leaveState})"
                 })
             }

@@ -191,14 +191,14 @@ class QingzhouCacheManager(context: Context) {
     fun isOnLeave(userId: Long, nowMillis: Long): Boolean {
         return leaves.values.any { leave ->
             leave.leaveerId == userId &&
-                    leave.leaveState == 11 &&
+                    leave.leaveState == LeaveInfoCache.APPROVED &&
                     isActive(leave, nowMillis)
         }
     }
 
     fun getActiveLeaves(nowMillis: Long): List<LeaveInfoCache> {
         return leaves.values.filter { leave ->
-            leave.leaveState == 11 && isActive(leave, nowMillis)
+            leave.leaveState == LeaveInfoCache.APPROVED && isActive(leave, nowMillis)
         }
     }
 

@@ -34,7 +34,7 @@ class QingzhouMqttDispatcher(
     data class MqttWork(
         val topic: String,
         val payload: String,
-        val isSyncAll: Boolean
+        val isThing: Boolean
     )
 
     fun start() {
@@ -54,7 +54,7 @@ class QingzhouMqttDispatcher(
         val work = MqttWork(topic, payload, topic.endsWith("/thing"))
         if (queue.offer(work)) return
         val dropped = queue.poll()
-        if (dropped != null && dropped.isSyncAll && !work.isSyncAll) {
+        if (dropped != null && dropped.isThing && !work.isThing) {
             queue.offer(dropped)
             Log.w(TAG, "queue full, drop incremental topic=$topic")
         } else {

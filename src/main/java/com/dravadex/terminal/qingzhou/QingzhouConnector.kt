@@ -293,7 +293,7 @@ class QingzhouConnector : Connector {
             val rawName = override.ifBlank { mac }
             val deviceName = QingzhouMqttClient.normalizeDeviceName(rawName)
             val broker = getCfgStr(KEY_MQTT_BROKER, "tcp://mqtt.qingzhou.link:1883").ifBlank { "tcp://mqtt.qingzhou.link:1883" }
-            val user = getCfgStr(KEY_MQTT_USERNAME, "face").ifBlank { "face" }
+            val user = getCfgStr(KEY_MQTT_USERNAME, QingzhouMqttClient.DEFAULT_USERNAME).ifBlank { QingzhouMqttClient.DEFAULT_USERNAME }
             val pass = getCfgStr(KEY_MQTT_PASSWORD, "MQTT_PASSWORD_PLACEHOLDER").ifBlank { "MQTT_PASSWORD_PLACEHOLDER" }
 
             // 先启 dispatcher 再启 client，防止 client 立即上线回调时 dispatcher 还空

@@ -84,7 +84,7 @@ class QingzhouSyncEngine(
     private fun performFullSync(callback: SyncCallback?, syncType: String) {
         val t0 = SystemClock.elapsedRealtime()
         Log.i("StartupTrace", "[${SystemClock.elapsedRealtime() - t0}ms] performFullSync() begin")
-        val schoolIdStr = configHelper.getString("connector.qingzhou.school_id", "")
+        val schoolIdStr = configHelper.getString(QingzhouConnector.KEY_SCHOOL_ID, "")
         val schoolId = schoolIdStr.toIntOrNull()
         if (schoolId == null) {
             Log.e(TAG, "School ID not configured")
@@ -628,7 +628,7 @@ class QingzhouSyncEngine(
             try {
                 callback?.onSyncStart()
                 connector.withDataLock {
-                    val schoolIdStr = configHelper.getString("connector.qingzhou.school_id", "")
+                    val schoolIdStr = configHelper.getString(QingzhouConnector.KEY_SCHOOL_ID, "")
                     val schoolId = schoolIdStr.toIntOrNull()
                     if (schoolId == null) {
                         callback?.onSyncComplete(false, "未配置学校 ID")

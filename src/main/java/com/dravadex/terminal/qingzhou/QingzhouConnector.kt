@@ -136,15 +136,15 @@ class QingzhouConnector : Connector {
     }
 
     fun rebootDevice() {
-        android.util.Log.i(TAG, "reboot requested")
+        Log.i(TAG, "reboot requested")
         val cmds = listOf(arrayOf("su", "-c", "reboot"), arrayOf("reboot"))
         for (cmd in cmds) {
             try {
                 val exit = Runtime.getRuntime().exec(cmd).waitFor()
-                android.util.Log.i(TAG, "reboot cmd=${cmd.joinToString(" ")} exit=$exit")
+                Log.i(TAG, "reboot cmd=${cmd.joinToString(" ")} exit=$exit")
                 if (exit == 0) return
             } catch (e: Exception) {
-                android.util.Log.w(TAG, "reboot cmd=${cmd.joinToString(" ")} failed: ${e.message}")
+                Log.w(TAG, "reboot cmd=${cmd.joinToString(" ")} failed: ${e.message}")
             }
         }
         try {
@@ -154,9 +154,9 @@ class QingzhouConnector : Connector {
                 return
             }
         } catch (e: Exception) {
-            android.util.Log.w(TAG, "PowerManager.reboot failed: ${e.message}")
+            Log.w(TAG, "PowerManager.reboot failed: ${e.message}")
         }
-        android.util.Log.e(TAG, "all reboot methods failed")
+        Log.e(TAG, "all reboot methods failed")
     }
 
     fun shouldPeriodicSync(): Boolean {
@@ -184,7 +184,7 @@ class QingzhouConnector : Connector {
 
         try {
             cacheManager = QingzhouCacheManager(context.applicationContext)
-            configHelper = com.dravadex.terminal.connector.ConnectorManager.getConfigHelper()
+            configHelper = ConnectorManager.getConfigHelper()
 
             // 0. 初始化轻量缓存
             cacheManager!!.init()
@@ -242,7 +242,7 @@ class QingzhouConnector : Connector {
     private fun startSyncEngine(schoolId: String, deviceId: String) {
         val cfg = configHelper ?: return
 
-        val mac = com.dravadex.terminal.connector.ConnectorManager.getDeviceMac()
+        val mac = ConnectorManager.getDeviceMac()
         val httpClient = QingzhouHttpClient(serverUrl, mac, deviceId)
         syncEngine = QingzhouSyncEngine(this, httpClient, cfg)
         apiHandler = QingzhouApiHandler(this, syncEngine)
@@ -356,7 +356,7 @@ class QingzhouConnector : Connector {
 
     fun testConnection(serverUrl: String): String {
         return try {
-            val mac = com.dravadex.terminal.connector.ConnectorManager.getDeviceMac()
+            val mac = ConnectorManager.getDeviceMac()
             val client = QingzhouHttpClient(serverUrl, mac, "")
             val resp = client.ping()
             if (resp.isSuccess) "连接成功" else "连接失败: ${resp.msg}"
@@ -367,7 +367,7 @@ class QingzhouConnector : Connector {
 
     fun registerDevice(serverUrl: String, schoolId: String): DeviceRegisterResult {
         return try {
-            val mac = com.dravadex.terminal.connector.ConnectorManager.getDeviceMac()
+            val mac = ConnectorManager.getDeviceMac()
             val client = QingzhouHttpClient(serverUrl, mac, "")
 
             // 通过 MAC 获取设备信息，获取平台分配的真实 device_id
@@ -754,8 +754,8 @@ class QingzhouConnector : Connector {
             isReady = false
             // 3. 清本地通行事件/抓拍等数据 + FaceEngine 内存人脸库
             val db = com.dravadex.terminal.data.AppDatabase.getInstance(ctx)
-            com.dravadex.terminal.connector.ConnectorManager.clearStandaloneData(db)
-            com.dravadex.terminal.connector.ConnectorManager.clearFaceEngineFaces()
+            ConnectorManager.clearStandaloneData(db)
+            ConnectorManager.clearFaceEngineFaces()
             // 4. 引擎停止后再清缓存
             try { cacheManager?.clearAll() } catch (e: Exception) {
                 Log.w(TAG, "reset: clearAll cache failed: ${e.message}")

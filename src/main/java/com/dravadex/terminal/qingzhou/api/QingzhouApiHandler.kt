@@ -435,14 +435,13 @@ class QingzhouApiHandler(
     }
 
     private fun handleConfig(): Response {
-        val cm = ConnectorManager
         // Unlike the other handlers, a missing cache does not return 503; the counts fall back to
         // 0, so the settings page still loads before the first sync.
         val cache = connector.getCacheManager()
 
         val data = JsonObject().apply {
-            addProperty("is_active", cm.isActive())
-            addProperty("active_type_id", cm.getActiveTypeId())
+            addProperty("is_active", ConnectorManager.isActive())
+            addProperty("active_type_id", ConnectorManager.getActiveTypeId())
             addProperty("is_ready", connector.isReady())
             addProperty("is_syncing", liveSyncEngine()?.isSyncing() ?: false)
             addProperty("server_url", connector.serverUrl)
@@ -452,8 +451,8 @@ class QingzhouApiHandler(
             addProperty("location_id", connector.locationId)
             addProperty("sync_interval_minutes", connector.syncIntervalMinutes)
             addProperty("last_sync_time", connector.lastSyncTime)
-            // is_enabled and is_active both read cm.isActive().
-            addProperty("is_enabled", cm.isActive())
+            // is_enabled and is_active both read ConnectorManager.isActive().
+            addProperty("is_enabled", ConnectorManager.isActive())
             addProperty("device_mac", ConnectorManager.getDeviceMac())
             addProperty("person_count", cache?.userCount() ?: 0)
             addProperty("face_count", cache?.faceCount() ?: 0)

@@ -593,8 +593,7 @@ class QingzhouApiHandler(
             if (dataEl.isJsonArray) {
                 val arr = dataEl.asJsonArray
                 for (i in 0 until arr.size()) {
-                    val el = arr[i]
-                    val obj = el.asJsonObject
+                    val obj = arr[i].asJsonObject
                     val locObj = JsonObject()
                     if (obj.has("id")) locObj.addProperty("id", obj.get("id").asString)
                     // When both keys are present, locationCodeId overwrites id because it is

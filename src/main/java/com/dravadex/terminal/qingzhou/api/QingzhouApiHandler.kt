@@ -3,6 +3,7 @@ package com.dravadex.terminal.qingzhou.api
 import android.util.Log
 import com.dravadex.terminal.connector.ConnectorManager
 import com.dravadex.terminal.qingzhou.QingzhouConnector
+import com.dravadex.terminal.qingzhou.dto.LeaveInfoCache
 import com.dravadex.terminal.qingzhou.sync.QingzhouHttpClient
 import com.dravadex.terminal.qingzhou.sync.QingzhouSyncEngine
 import com.dravadex.terminal.webadmin.WebAdminServer
@@ -349,11 +350,11 @@ class QingzhouApiHandler(
                 addProperty("end_time", le.endTime)
                 addProperty("leave_state", le.leaveState)
                 addProperty("leave_state_name", when (le.leaveState) {
-                    11 -> "已同意"
-                    12 -> "已拒绝"
-                    13 -> "已撤销"
-                    14 -> "待审批"
-                    15 -> "已完成"
+                    LeaveInfoCache.APPROVED -> "已同意"
+                    LeaveInfoCache.REJECTED -> "已拒绝"
+                    LeaveInfoCache.REVOKED -> "已撤销"
+                    LeaveInfoCache.PENDING -> "待审批"
+                    LeaveInfoCache.FINISHED -> "已完成"
                     else -> "未知(${le.leaveState})"
                 })
             }
@@ -434,14 +435,13 @@ class QingzhouApiHandler(
     }
 
     private fun handleConfig(): Response {
-        val cm = ConnectorManager
         // Unlike the other handlers, a missing cache does not return 503; the counts fall back to
         // 0, so the settings page still loads before the first sync.
         val cache = connector.getCacheManager()
 
         val data = JsonObject().apply {
-            addProperty("is_active", cm.isActive())
-            addProperty("active_type_id", cm.getActiveTypeId())
+            addProperty("is_active", ConnectorManager.isActive())
+            addProperty("active_type_id", ConnectorManager.getActiveTypeId())
             addProperty("is_ready", connector.isReady())
             addProperty("is_syncing", liveSyncEngine()?.isSyncing() ?: false)
             addProperty("server_url", connector.serverUrl)
@@ -451,8 +451,8 @@ class QingzhouApiHandler(
             addProperty("location_id", connector.locationId)
             addProperty("sync_interval_minutes", connector.syncIntervalMinutes)
             addProperty("last_sync_time", connector.lastSyncTime)
-            // is_enabled and is_active both read cm.isActive().
-            addProperty("is_enabled", cm.isActive())
+            // is_enabled and is_active both read ConnectorManager.isActive().
+            addProperty("is_enabled", ConnectorManager.isActive())
             addProperty("device_mac", ConnectorManager.getDeviceMac())
             addProperty("person_count", cache?.userCount() ?: 0)
             addProperty("face_count", cache?.faceCount() ?: 0)
@@ -593,8 +593,7 @@ class QingzhouApiHandler(
             if (dataEl.isJsonArray) {
                 val arr = dataEl.asJsonArray
                 for (i in 0 until arr.size()) {
-                    val el = arr[i]
-                    val obj = el.asJsonObject
+                    val obj = arr[i].asJsonObject
                     val locObj = JsonObject()
                     if (obj.has("id")) locObj.addProperty("id", obj.get("id").asString)
                     // When both keys are present, locationCodeId overwrites id because it is

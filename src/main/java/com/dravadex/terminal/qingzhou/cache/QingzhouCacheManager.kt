@@ -10,7 +10,6 @@ import com.dravadex.terminal.qingzhou.dto.SyncLogCache
 import com.dravadex.terminal.qingzhou.dto.UserInfoCache
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import java.lang.reflect.Type
 import java.text.SimpleDateFormat
 import java.util.Locale
 import java.util.TimeZone

@@ -9,7 +9,6 @@ import android.util.Log
 
 import com.dravadex.terminal.connector.ConnectorManager
 import com.dravadex.terminal.data.AppDatabase
-import com.dravadex.terminal.data.dao.QingzhouEntryOutboxDao
 import com.dravadex.terminal.data.entity.QingzhouEntryOutboxEntity
 import com.dravadex.terminal.qingzhou.QingzhouConnector
 import com.google.gson.JsonObject

@@ -180,7 +180,7 @@ class QingzhouHttpClient(
 
     /**
      * Report access records to the cloud via /device/report_record, sent as a JSON array
-     * of record objects. Returns true when the response has code=0.
+     * of record objects. Returns true when the response has code=200 (QingzhouResponse.isSuccess).
      */
     fun reportRecords(records: List<EntryRecordReq>): Boolean {
         // An empty list counts as success, and no request is sent.
